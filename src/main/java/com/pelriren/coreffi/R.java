@@ -1,0 +1,5 @@
+package com.pelriren.coreffi;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package com.pelriren.wallet
+
+/** Does nothing. */
+internal suspend fun AppModel.appModelUnit() {}

@@ -1,0 +1,32 @@
+package com.pelriren.wallet.engine
+
+/**
+ * The invoice lifetime as reported by core: adopted here ([adopt]) and read
+ * everywhere else ([seconds]).
+ *
+ * A value at or below zero is refused before it is stored. Until a value is
+ * adopted, [seconds] is 7 days.
+ */
+object InvoiceLifetime {
+
+    /** The lifetime in seconds: 7 days until core's figure has been adopted. */
+    @Volatile
+    var seconds: Long = 604_800L
+        private set
+
+    /** Adopt the lifetime reported by core; non-positive figures are refused. */
+    fun adopt(fromCore: Long) {
+        // A refused figure throws IllegalArgumentException and leaves the current lifetime
+        // unchanged.
+        require(fromCore > 0) {
+            "core reports a $fromCore-second invoice life — refused, not adopted"
+        }
+        seconds = fromCore
+    }
+
+    /** Tests only — restores the 7-day default between cases. */
+    internal fun resetForTest() {
+        // 604,800 = 7 × 24 × 3600 seconds.
+        seconds = 604_800L
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelriren.wallet.net
+
+/** Thrown when the update manifest request answers 404. */
+class ManifestNotPublished : RuntimeException()

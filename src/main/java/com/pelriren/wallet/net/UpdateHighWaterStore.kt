@@ -1,0 +1,9 @@
+package com.pelriren.wallet.net
+
+/**
+ * read may yield null, so callers must handle having no mark.
+ */
+internal interface UpdateHighWaterStore {
+    suspend fun read(): UpdateHighWater?
+    suspend fun write(mark: UpdateHighWater)
+}

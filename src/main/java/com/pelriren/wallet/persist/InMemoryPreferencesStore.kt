@@ -1,0 +1,24 @@
+package com.pelriren.wallet.persist
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.emptyPreferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** A [DataStore] kept in memory — no files, no encryption. */
+internal class InMemoryPreferencesStore : DataStore<Preferences> {
+    private val state = MutableStateFlow<Preferences>(emptyPreferences())
+    /**
+     * A state flow: a collector gets the current value at once, and an equal new value is not
+     * re-emitted.
+     */
+    override val data: Flow<Preferences> = state
+
+    override suspend fun updateData(transform: suspend (Preferences) -> Preferences): Preferences {
+        // The transform sees the latest value, and its result is both stored and returned.
+        val updated = transform(state.value)
+        state.value = updated
+        return updated
+    }
+}

@@ -1,0 +1,1 @@
+package com.pelriren.wallet.ui.auth

@@ -1,0 +1,7 @@
+package com.pelriren.wallet.ui.backup
+
+/**
+ * This delegates to showWords. Cancellation reaches the caller, and other failures become a
+ * message.
+ */
+suspend fun showWordsFor(model: BackupModel) = model.showWords()

@@ -1,0 +1,6 @@
+package com.pelriren.wallet.ui.backup
+
+/**
+ * This re-fetches only when Reveal has no words and nothing is casting.
+ */
+suspend fun screenVisibleFor(model: BackupModel) = model.screenVisible()

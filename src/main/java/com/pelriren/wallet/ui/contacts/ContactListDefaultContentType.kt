@@ -1,0 +1,11 @@
+package com.pelriren.wallet.ui.contacts
+
+// Default content type for list items: none.
+object ContactListDefaultContentType : Function1<Any?, Nothing?> {
+    /**
+     * Null for every item puts all items in one reuse-compatible type.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelriren.wallet.ui.receive
+
+/**
+ * Only NotDetermined triggers the receive-time ask; Granted and Denied never do.
+ */
+enum class NotificationPermission {
+    NotDetermined,
+    Granted,
+    Denied,
+}

@@ -1,0 +1,29 @@
+package com.pelriren.wallet.ui.send
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.pelriren.wallet.R
+
+/**
+ * Shared composable lambdas used by the send screen's buttons.
+ */
+object `ComposableSingletons$SendScreenKt` {
+  /**
+   * Each label is stored once in this object, so the same lambda instance is reused.
+   * stringResource still reads the text on every composition.
+   */
+  internal val `lambda$555999067`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_scan)) }
+  internal val `lambda$_809786236`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_paste)) }
+  internal val `lambda$_1447216416`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_clear)) }
+  /**
+   * Only the review label adds 6.dp vertical padding, which makes it taller than scan, paste or
+   * clear.
+   */
+  internal val `lambda$_267117439`: @Composable RowScope.() -> Unit = { Text(modifier = Modifier.padding(vertical = 6.dp), text = stringResource(id = R.string.send_review)) }
+}

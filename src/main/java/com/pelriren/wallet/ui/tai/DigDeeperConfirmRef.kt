@@ -1,0 +1,10 @@
+package com.pelriren.wallet.ui.tai
+
+/**
+ * No turn is passed; the model decides what gets confirmed.
+ */
+private class DigDeeperConfirmRef(
+    private val model: TaiChatModel,
+) : Function0<Unit> {
+    override fun invoke() = model.digDeeperConfirm()
+}

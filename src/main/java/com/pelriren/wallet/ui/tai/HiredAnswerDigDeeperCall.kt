@@ -1,0 +1,11 @@
+package com.pelriren.wallet.ui.tai
+
+/** A dig-deeper submit that starts digging under poll id `e1`. */
+internal class HiredAnswerDigDeeperCall :
+    suspend (FakeTaiCompanionClient.DigDeeperCall) -> TaiDigDeeperWire.SubmitVerdict.Digging {
+  /**
+   * This always returns poll id e1 with a 60 ms interval. The submitted call is not read.
+   */
+  override suspend fun invoke(call: FakeTaiCompanionClient.DigDeeperCall): TaiDigDeeperWire.SubmitVerdict.Digging =
+      TaiDigDeeperWire.SubmitVerdict.Digging(pollId = "e1", intervalMs = 60L)
+}

@@ -1,0 +1,15 @@
+package com.pelriren.wallet.ui.tai
+
+/** An `Answered` turn from the Anthropic lane for the hired-answer preview. */
+internal class HiredAnswerTurn : suspend (FakeTaiCompanionClient.TurnCall) -> TaiTurnOutcome.Answered {
+  /**
+   * This returns the same output as HireLostTurn. Only the poll verdict tells the two previews
+   * apart.
+   */
+  override suspend fun invoke(call: FakeTaiCompanionClient.TurnCall): TaiTurnOutcome.Answered =
+      TaiTurnOutcome.Answered(
+          answer = "A channel is a two-party ledger on Lightning.",
+          usedLaneId = "anthropic:claude-opus-5",
+          provider = "claude-opus-5",
+      )
+}

@@ -1,0 +1,13 @@
+package com.pelriren.wallet.ui.tai
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class TaiPairingDisposable(private val model: CompanionPairingModel) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or its keys change, so the model learns the screen
+     * is gone.
+     */
+    override fun dispose() {
+        model.leaveScreen()
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelriren.wallet.wake
+
+/** The scheduling policy for an already scheduled sweep. */
+enum class SweepPolicy { Keep }

@@ -1,0 +1,6 @@
+package uniffi.pelriren_ffi
+
+/**
+ * A sentinel standing in for a missing raw pointer.
+ */
+internal object NoPointer
