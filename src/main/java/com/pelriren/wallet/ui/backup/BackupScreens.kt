@@ -489,7 +489,7 @@ fun BackupDoneScreen(onFinished: () -> Unit) {
             style = MaterialTheme.typography.bodySmall,
         )
         TextButton(onClick = onFinished) {
-            Text(stringResource(R.string.backup_done_cta))
+            Text(stringResource(R.string.backup_done_continue))
         }
     }
 }

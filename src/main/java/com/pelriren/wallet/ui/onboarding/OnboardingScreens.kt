@@ -155,7 +155,7 @@ fun WelcomeScreen(
             modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 52.dp),
         ) { Text(stringResource(R.string.onboarding_create)) }
         Spacer(Modifier.height(14.dp))
-        TextButton(onClick = onRestore) { Text(stringResource(R.string.onboarding_restore_wallet)) }
+        TextButton(onClick = onRestore) { Text(stringResource(R.string.onboarding_restore)) }
         Spacer(Modifier.height(8.dp))
         Text(
             text = stringResource(R.string.onboarding_legal_lead),
@@ -163,7 +163,7 @@ fun WelcomeScreen(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
         )
-        TextButton(onClick = onLegal) { Text(stringResource(R.string.onboarding_legal_row)) }
+        TextButton(onClick = onLegal) { Text(stringResource(R.string.onboarding_legal_link)) }
         Spacer(Modifier.height(40.dp))
     }
 }
@@ -232,7 +232,7 @@ fun CreatedUnbackedScreen(
         Button(
             onClick = onContinue,
             modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 52.dp),
-        ) { Text(stringResource(R.string.created_unbacked_continue)) }
+        ) { Text(stringResource(R.string.backup_done_continue)) }
     }
 }
 
@@ -311,7 +311,7 @@ fun RestoreScreen(
                 TextButton(
                     onClick = { showPassphrase = true },
                     enabled = !restoring,
-                ) { Text(stringResource(R.string.restore_add_passphrase)) }
+                ) { Text(stringResource(R.string.restore_passphrase_offer)) }
             }
 
             if (error != null && !restoring) {

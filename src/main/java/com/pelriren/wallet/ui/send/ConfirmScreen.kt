@@ -47,7 +47,7 @@ import com.pelriren.money.satsFormatted
 import com.pelriren.money.sanitizedNote
 import com.pelriren.wallet.R
 import com.pelriren.wallet.engine.AmountlessSentence
-import com.pelriren.wallet.ui.copiedGreen
+import com.pelriren.wallet.ui.CopiedGreen
 import com.pelriren.wallet.ui.rememberCopyFlash
 import com.pelriren.wallet.ui.receive.copyableId
 import kotlinx.coroutines.delay
@@ -206,7 +206,7 @@ fun ConfirmScreen(
                     color = SentGreen,
                     fontWeight = FontWeight.Medium,
                 )
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.action_done)) }
+                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
             }
             is ConfirmPhase.Broadcast -> {
                 Text(
@@ -216,7 +216,7 @@ fun ConfirmScreen(
                 )
                 // The transaction id can be copied from here, tapping it flashes "Copied".
                 CopyableCode(phase.txid)
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.action_done)) }
+                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
             }
             is ConfirmPhase.Unverified -> {
                 Text(
@@ -225,7 +225,7 @@ fun ConfirmScreen(
                 )
                 Footnote("The transaction left this wallet but the network hasn't acknowledged it yet. Check activity shortly.")
                 CopyableCode(phase.txid)
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.action_done)) }
+                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
             }
             is ConfirmPhase.StillPending -> {
                 Text(
@@ -238,7 +238,7 @@ fun ConfirmScreen(
                     if (plan is SendPlan.Offer) "This payment hasn't settled yet — it may still complete. Check activity in a moment before trying anything else."
                     else "The network is slow right now — this payment will settle or fail safely; check activity in a moment.",
                 )
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.action_done)) }
+                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
             }
             is ConfirmPhase.Failed -> {
                 // What happened, and that the funds are still here.
@@ -308,7 +308,7 @@ private fun ReviewHead(state: ConfirmUiState, grouped: Boolean) {
                     )
                 }
                 // The payee-authored description is sanitized before display.
-                val safeDescription = sanitizedNote(d.description, maxChars = 300)
+                val safeDescription = sanitizedNote(d.description, max = 300)
                 // A description that sanitizes to empty is left out rather than shown as a blank
                 // line.
                 if (safeDescription.isNotEmpty()) Footnote(safeDescription)
@@ -384,7 +384,7 @@ private fun ReviewControls(
             value = state.amountText,
             onValueChange = onAmountChanged,
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text(stringResource(R.string.confirm_amount_hint)) },
+            placeholder = { Text(stringResource(R.string.confirm_amount_placeholder)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
             singleLine = true,
@@ -414,7 +414,7 @@ private fun ReviewControls(
                 value = state.customFeeText,
                 onValueChange = onCustomFeeChanged,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(stringResource(R.string.confirm_fee_custom_hint)) },
+                placeholder = { Text(stringResource(R.string.confirm_custom_fee_placeholder)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                 singleLine = true,
@@ -437,7 +437,7 @@ private fun ReviewControls(
 
     // A blocked invoice gets Back only, with no note field and no Confirm.
     if (invoiceBlocked) {
-        OutlinedButton(onClick = onBack) { Text(stringResource(R.string.action_back)) }
+        OutlinedButton(onClick = onBack) { Text(stringResource(R.string.confirm_back)) }
     } else {
         // The note, editable.
         OutlinedTextField(
@@ -451,7 +451,7 @@ private fun ReviewControls(
         state.confirmBlockedHint?.let { Footnote(it) }
         // Enabled only when canConfirm holds, and the hint above then explains why it is disabled.
         Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth(), enabled = state.canConfirm) {
-            Text(stringResource(R.string.confirm_action))
+            Text(stringResource(R.string.confirm_button))
         }
     }
 }
@@ -509,7 +509,7 @@ private fun CopyableFingerprint(display: String, full: String) {
                 fontFeatureSettings = "tnum",
                 textDirection = TextDirection.Ltr,
             ),
-        color = if (flash.copied) copiedGreen else Color.Unspecified,
+        color = if (flash.copied) CopiedGreen else Color.Unspecified,
         textAlign = TextAlign.Center,
     )
 }
@@ -535,7 +535,7 @@ private fun CopyableCode(value: String) {
                 // Identifiers keep their logical LTR order even among RTL text.
                 textDirection = TextDirection.Ltr,
             ),
-        color = if (flash.copied) copiedGreen else Color.Unspecified,
+        color = if (flash.copied) CopiedGreen else Color.Unspecified,
         textAlign = if (flash.copied) androidx.compose.ui.text.style.TextAlign.Center else null,
     )
 }

@@ -148,7 +148,7 @@ fun SendScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Both weighted buttons split the width equally, and Clear takes only its natural
             // width.
-            OutlinedButton(onClick = onScan, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.send_scan_qr)) }
+            OutlinedButton(onClick = onScan, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.send_scan)) }
             // Pasting replaces the whole box rather than appending. A missing or blank clipboard
             // calls onPasteUnavailable instead.
             OutlinedButton(
@@ -157,7 +157,7 @@ fun SendScreen(
                     if (pasted != null && pasted.isNotBlank()) onPasteChanged(pasted) else onPasteUnavailable()
                 },
                 modifier = Modifier.weight(1f),
-            ) { Text(stringResource(R.string.send_paste_clipboard)) }
+            ) { Text(stringResource(R.string.send_paste)) }
             if (hasContent) OutlinedButton(onClick = onClear) { Text(stringResource(R.string.send_clear)) }
         }
 
