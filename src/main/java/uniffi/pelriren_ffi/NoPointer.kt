@@ -3,4 +3,4 @@ package uniffi.pelriren_ffi
 /**
  * A sentinel standing in for a missing raw pointer.
  */
-internal object NoPointer
+object NoPointer

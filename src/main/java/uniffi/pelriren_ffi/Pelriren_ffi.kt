@@ -11,7 +11,7 @@ const val UNIFFI_CALL_UNEXPECTED_ERROR: Byte = 2
 // Helpers for calling Rust
 
 // Call a rust function that returns a Result<>.  Pass in the Error class companion that corresponds to the Err
-private inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
     // Each call gets a fresh status, so a code left by an earlier call can never be read here.
     var status = UniffiRustCallStatus()
     // The callback fills `status` while it runs, so it must be called before the check. On any
@@ -47,7 +47,7 @@ internal fun<E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRust
 }
 
 // Call a rust function that returns a plain value
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // Plain-value calls pass the null handler because they declare no error type.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 }

@@ -5,7 +5,7 @@ package uniffi.pelriren_ffi
  * Kotlin keyword.
  */
 interface WalletInterface {
-    fun `artemisionToken`(): String
+    fun `artemisionToken`(): String?
     fun `asyncOffer`(): String
     fun `balances`(): Balances
     fun `bolt12Offer`(`description`: String): String
@@ -30,7 +30,7 @@ interface WalletInterface {
     fun `removePayment`(`key`: String)
     fun `seedPhrase`(): String
     fun `sendBolt11`(`invoice`: String): String
-    fun `sendBolt12`(`offer`: String, `amountSats`: ULong, `payerNote`: String): String
+    fun `sendBolt12`(`offer`: String, `amountSats`: ULong, `payerNote`: String?): String
     fun `sendOnchain`(`address`: String, `amountSats`: ULong, `satPerVb`: ULong?): String
     fun `setAsyncReceiveAlias`(`scid`: ULong)
     fun `setAsyncServerPaths`(`blob`: ByteArray)

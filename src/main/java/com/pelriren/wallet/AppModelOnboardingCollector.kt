@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
 internal class AppModelOnboardingCollector(private val model: AppModel) : FlowCollector<OnboardingStep> {
     override suspend fun emit(value: OnboardingStep) {
         if (value == OnboardingStep.Creating) {
-            model.vowStore.setVowed(true)
+            model.vowStore.vowed = true
         } else if (value is OnboardingStep.Done && model._root.value == RootDestination.Onboarding) {
             // Settling runs in its own coroutine, so the steps below do not wait for it.
             model.scope.launch { model.settleOnboardingOpen() }
             // A restored wallet owes no vow; a fresh one goes to the backup screen first.
             if (value.restored) {
-                model.vowStore.setVowed(false)
+                model.vowStore.vowed = false
                 model.startSeedWelcome()
             } else {
                 model.backup.vowOwed()

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.fillMaxSize
@@ -41,6 +42,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,6 +71,9 @@ import com.pelriren.wallet.ui.seedwelcome.SeedWelcomeScreen
 import com.pelriren.wallet.ui.seedwelcome.SweepConfirmScreen
 import com.pelriren.wallet.ui.send.ConfirmScreen
 import com.pelriren.wallet.ui.send.SendScreen
+import com.pelriren.wallet.ui.settings.LegalDoc
+import com.pelriren.wallet.ui.settings.LegalDocScreen
+import com.pelriren.wallet.ui.settings.LegalHubScreen
 import com.pelriren.wallet.ui.settings.SettingsFlow
 import com.pelriren.wallet.ui.tai.TaiTab
 import com.pelriren.wallet.ui.theme.pelrirenColorScheme
@@ -168,14 +173,14 @@ fun PelrirenRoot(model: AppModel, btcUnit: Boolean) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 // No `else`: a new destination is a compile error here until it is painted.
                 when (root) {
-                    // Onboarding gets the model's onboarding part and an empty callback.
-                    RootDestination.Onboarding -> OnboardingFlow(model.onboarding, {})
+                    // Onboarding gets the model's onboarding part; its legal link opens the legal texts.
+                    RootDestination.Onboarding -> OnboardingRoot(model)
 
-                    // The ceremony's listener is bound to AppModel.backupMenu, so the ceremony's
-                    // menu choices are handled by the model.
+                    // The ceremony's finish is bound to AppModel.backupFinished, so leaving the
+                    // ceremony is handled by the model.
                     RootDestination.Backup -> BackupCeremonyScreen(
                         model.backup,
-                        listener = model::backupMenu,
+                        onFinished = PelrirenRootBackupFinished(model),
                     )
 
                     // SeedWelcomeRoot picks the look or the sweep from its own flow.
@@ -319,6 +324,38 @@ private fun AppLockScreen(model: AppModel) {
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodySmall,
         )
+    }
+}
+
+/** The wordmark row's label, the settings door's label and the unlock button's label. */
+@Composable
+private fun RowScope.compassLabel() = ComposableSingletonsAppRootKt.wordmarkLambda(this)
+
+@Composable
+private fun RowScope.settingsDoorLabel() = ComposableSingletonsAppRootKt.homeSettingsLambda(this)
+
+@Composable
+private fun RowScope.unlockLabel() = ComposableSingletonsAppRootKt.lockUnlockLambda(this)
+
+/**
+ * Onboarding, with the legal texts settings holds: the link opens the hub, a row opens one text,
+ * and system back steps out one level.
+ */
+@Composable
+private fun OnboardingRoot(model: AppModel) {
+    var legalHub by rememberSaveable { mutableStateOf(false) }
+    var legalDoc by rememberSaveable { mutableStateOf<LegalDoc?>(null) }
+    val doc = legalDoc
+    when {
+        doc != null -> {
+            BackHandler { legalDoc = null }
+            LegalDocScreen(doc)
+        }
+        legalHub -> {
+            BackHandler { legalHub = false }
+            LegalHubScreen { legalDoc = it }
+        }
+        else -> OnboardingFlow(model.onboarding, { legalHub = true })
     }
 }
 
@@ -503,10 +540,10 @@ private fun WalletTab(model: AppModel, btcUnit: Boolean) {
             model.settings,
             screen.erase,
             onSweepIn = model::openSweepIn,
-            onContacts = model::openContacts,
-            reveal = screen.reveal,
+            onConnections = model::openContacts,
+            revealModel = screen.reveal,
             wakeSurface = model.wakeLink,
-            backupFacts = model.backupFacts,
+            backup = model.backupFacts,
             updates = model.updates,
         )
         is ShellScreen.Contacts -> ContactsScreen(screen.model, btcUnit, model::openDetail)

@@ -31,7 +31,7 @@ data class BackupKeeper(
          * A LUD-05 hostname that also contains a dot, not at its start or end.
          */
         fun isPinnedKeeperHostname(host: String): Boolean =
-            host.isLud05Hostname() &&
+            isLud05Hostname(host) &&
                 '.' in host &&
                 !host.startsWith(".") &&
                 !host.endsWith(".")

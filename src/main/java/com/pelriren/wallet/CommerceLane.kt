@@ -3,7 +3,7 @@ package com.pelriren.wallet
 /**
  * A commerce lane. Every lane is inactive unless it says otherwise.
  */
-sealed interface CommerceLane {
+interface CommerceLane {
 
     /** The lane's name. */
     val name: String

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * never throw over it, and cancellation is honoured not swallowed. Best-effort by design,
  * so a failed record is swallowed.
  */
-suspend fun AppModel.rememberCounterpartyQuietly(key: String, destination: String?) {
+suspend fun AppModel.rememberCounterpartyQuietly(key: String, destination: String) {
     try {
         sidecar.rememberCounterparty(key, destination)
     } catch (e: CancellationException) {

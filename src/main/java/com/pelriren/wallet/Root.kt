@@ -185,9 +185,9 @@ class Root private constructor(context: Context) {
             // `initial` blocks on the wake store read at construction. `sweepArmed` is collected
             // eagerly on the app scope and reads false until the sweep's first emission.
             WakeLink(
-                laneName = CommerceLaneProvider.lane.name,
+                lane = CommerceLaneProvider.lane.name,
                 network = network,
-                lanePeer = lanePeer,
+                lspPeer = lanePeer,
                 engine = engine,
                 registrar = registrar,
                 store = wakeStore,
@@ -224,72 +224,72 @@ class Root private constructor(context: Context) {
     val model = AppModel(
         engine = engine,
         scope = scope,
-        walletDir = walletDir.absolutePath,
+        dataDir = walletDir.absolutePath,
         network = network,
         lane = lane,
         keeper = keeper,
         prefs = prefs,
         // The fee-rate service reads the user's Tor preference.
-        rate = MempoolRateService({ prefs.torEnabled() }),
+        rates = MempoolRateService({ prefs.torEnabled() }),
         // The update check shares the Tor preference.
-        updater = SignedManifestUpdateService(
+        updates = SignedManifestUpdateService(
             { prefs.torEnabled() },
             highWater = FileUpdateHighWater(File(filesDir, "update-high-water")),
         ),
-        sidecarStore = FileSidecarStore.forNetwork(filesDir, network, sealedCacheKey),
+        sidecar = FileSidecarStore.forNetwork(filesDir, network, sealedCacheKey),
         receiveCodes = SealedReceiveCodesStore(
             sealedReceiveCodesFile(filesDir, network), sealedCacheKey, network,
-            prefs = context.applicationContext.prefsStore,
+            legacy = context.applicationContext.prefsStore,
         ),
         taiOptIn = DataStoreTaiOptInStore(context.applicationContext.prefsStore),
-        routePick = durableTaiRoutePickStore(context.applicationContext),
-        welcomeAllowance = durableTaiWelcomeAllowanceStore(context.applicationContext),
-        consent = durableTaiConsentStore(context.applicationContext),
-        walletLanes = DataStoreWalletLaneStore(context.applicationContext.prefsStore),
-        hireLanes = DataStoreHireLaneStore(context.applicationContext.prefsStore, scope),
-        digDeeper = DataStoreDigDeeperStore(context.applicationContext.prefsStore),
-        disputeTap = DataStoreDisputeTapStore(context.applicationContext.prefsStore),
-        walletExisted = walletDataPresent(walletDir),
-        backupVow = DurableBackupVowStore(prefs, scope, snapshot.vowed),
+        taiRoutePick = durableTaiRoutePickStore(context.applicationContext),
+        taiWelcomeAllowance = durableTaiWelcomeAllowanceStore(context.applicationContext),
+        taiConsent = durableTaiConsentStore(context.applicationContext),
+        taiWalletLane = DataStoreWalletLaneStore(context.applicationContext.prefsStore),
+        taiHireLane = DataStoreHireLaneStore(context.applicationContext.prefsStore, scope),
+        taiDigDeeperStore = DataStoreDigDeeperStore(context.applicationContext.prefsStore),
+        taiDisputeTapStore = DataStoreDisputeTapStore(context.applicationContext.prefsStore),
+        walletStands = walletDataPresent(walletDir),
+        vowStore = DurableBackupVowStore(prefs, scope, snapshot.vowed),
         // The at-rest seed: Keystore-sealed, per network.
-        vault = KeystoreSeedVault(context.applicationContext, network),
-        companionClient = HttpTaiCompanionClient(
-            vault = taiVault,
-            session = FileSessionStore(wireDir.resolve("session-v1.sealed"), taiVault),
-            opSeq = FileOpSeqStore(wireDir.resolve("op-seq-v1.sealed"), taiVault),
+        seedVault = KeystoreSeedVault(context.applicationContext, network),
+        taiClient = HttpTaiCompanionClient(
+            staticKeys = taiVault,
+            sessionStore = FileSessionStore(wireDir.resolve("session-v1.sealed"), taiVault),
+            opSeqStore = FileOpSeqStore(wireDir.resolve("op-seq-v1.sealed"), taiVault),
             onRelayDiscovered = { taiLink.adoptDiscoveredRelay(it) },
         ),
         setupCardShown = snapshot.setupCardShown,
-        wireStores = WorkerStores.sealed(
+        workerStores = WorkerStores.sealed(
             filesDir.resolve("wire").apply { mkdirs() },
             keystoreSealKey(context.applicationContext),
             network,
         ),
-        transcripts = SealedTaiTranscriptStore(
+        taiTranscript = SealedTaiTranscriptStore(
             filesDir.resolve("sealed-tai").resolve(network),
             keystoreSealKey(context.applicationContext),
         ),
-        sealedTaiFactStore = SealedTaiFactStore(
+        taiFacts = SealedTaiFactStore(
             filesDir.resolve("sealed-tai").resolve(network).resolve(SealedTaiFactStore.fileName(network)),
             taiMemoryKey,
             { taiMemoryKey.erase() },
         ),
-        successHaptic = WindowSuccessHaptic { currentActivity?.get() },
-        appLockEnabled = snapshot.appLockEnabled,
-        requireAuthToSend = snapshot.requireAuthToSend,
-        isMainProcess = context is Activity,
+        taiSuccessHaptic = WindowSuccessHaptic { currentActivity?.get() },
+        appLockEnabledAtBoot = snapshot.appLockEnabled,
+        requireAuthToSendAtBoot = snapshot.requireAuthToSend,
+        opensAtLaunch = context is Activity,
         // Erases this network's sidecar files.
-        eraseSidecars = {
+        eraseSidecar = {
             FileSidecarStore.eraseForNetwork(filesDir, network, sealedCacheKey)
         },
         eraseSealedCacheKey = { sealedCacheKey.erase() },
-        taiLink = taiLink,
-        forgetTaiVault = { taiVault.forget() },
+        taiBond = taiLink,
+        forgetWireIdentity = { taiVault.forget() },
         deviceAuth = deviceAuth,
-        onMoneyLanded = { key, height -> localNotes.moneyLanded(key, height) },
-        onClaimStalled = { localNotes.wakeClaimStalled() },
+        postMoneyLanded = { key, amountMsat -> localNotes.moneyLanded(key, amountMsat) },
+        postWakeClaimStalled = { localNotes.wakeClaimStalled() },
         // Wipe sweeps every pending note.
-        onCancelAll = { localNotes.cancelAll() },
+        burnNotes = { localNotes.cancelAll() },
         wakeLink = wakeLink,
         sweep = sweep,
     )
@@ -302,7 +302,7 @@ class Root private constructor(context: Context) {
         // Double-checked locking: the volatile read skips the lock once built, and the second
         // check inside the lock stops two racing callers from building two roots. Only the first
         // caller's context is used. Later contexts are ignored, including for the model's
-        // `isMainProcess` test, which checks whether that first context was an Activity.
+        // `opensAtLaunch` test, which checks whether that first context was an Activity.
         fun get(context: Context): Root = instance ?: synchronized(this) {
             instance ?: Root(context).also { instance = it }
         }

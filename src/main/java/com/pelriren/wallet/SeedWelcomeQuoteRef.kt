@@ -6,6 +6,6 @@ import com.pelriren.wallet.ui.seedwelcome.SeedWelcomeModel
 /**
  * Binds onQuote to one SeedWelcomeModel; the quote is forwarded unchanged.
  */
-class SeedWelcomeQuoteRef(private val receiver: SeedWelcomeModel) {
+internal class SeedWelcomeQuoteRef(private val receiver: SeedWelcomeModel) {
     operator fun invoke(quote: SeedSweepQuote) = receiver.onQuote(quote)
 }

@@ -6,6 +6,6 @@ import com.pelriren.wallet.ui.seedwelcome.SweepRescan
 /**
  * Binds rescanForSweep to one SeedWelcomeModel so it can be passed as a callable.
  */
-class SeedWelcomeSweepRescanRef(private val receiver: SeedWelcomeModel) {
+internal class SeedWelcomeSweepRescanRef(private val receiver: SeedWelcomeModel) {
     suspend operator fun invoke(): SweepRescan = receiver.rescanForSweep()
 }

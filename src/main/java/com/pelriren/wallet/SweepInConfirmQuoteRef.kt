@@ -6,6 +6,6 @@ import com.pelriren.wallet.ui.seedwelcome.GuestImportModel
 /**
  * Binds onQuote to one GuestImportModel; the quote is forwarded unchanged.
  */
-class SweepInConfirmQuoteRef(private val receiver: GuestImportModel) {
+internal class SweepInConfirmQuoteRef(private val receiver: GuestImportModel) {
     operator fun invoke(quote: SeedSweepQuote) = receiver.onQuote(quote)
 }

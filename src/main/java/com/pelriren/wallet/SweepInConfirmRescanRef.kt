@@ -6,6 +6,6 @@ import com.pelriren.wallet.ui.seedwelcome.SweepRescan
 /**
  * Binds rescanForSweep to one GuestImportModel so it can be passed as a callable.
  */
-class SweepInConfirmRescanRef(private val receiver: GuestImportModel) {
+internal class SweepInConfirmRescanRef(private val receiver: GuestImportModel) {
     suspend operator fun invoke(): SweepRescan = receiver.rescanForSweep()
 }

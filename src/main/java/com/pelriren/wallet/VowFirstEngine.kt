@@ -69,8 +69,8 @@ internal class VowFirstEngine(
      */
     override suspend fun removePayment(key: String) = inner.removePayment(key)
     override suspend fun open(dataDir: String, network: String, words: String,
-                              passphrase: String,
-                              vssUrl: String, vssAuthUrl: String, lspPeer: String) =
+                              passphrase: String?,
+                              vssUrl: String?, vssAuthUrl: String?, lspPeer: String?) =
         inner.open(dataDir, network, words, passphrase, vssUrl, vssAuthUrl, lspPeer)
     override suspend fun restore(dataDir: String, network: String, words: String) =
         inner.restore(dataDir, network, words)
@@ -78,15 +78,15 @@ internal class VowFirstEngine(
     @Throws(EngineException.Wallet::class)
     override suspend fun doorSignature(door: String, extra: String, ts: Long): String =
         inner.doorSignature(door, extra, ts)
-    override suspend fun taiWorkerKeypair(): TaiWorkerKeys = inner.taiWorkerKeypair()
+    override suspend fun taiWorkerKeypair(): TaiWorkerKeys? = inner.taiWorkerKeypair()
     @Throws(EngineException.Wallet::class)
-    override suspend fun nodeId(): String = inner.nodeId()
-    override suspend fun balances(): Balances = inner.balances()
+    override suspend fun nodeId(): String? = inner.nodeId()
+    override suspend fun balances(): Balances? = inner.balances()
     override suspend fun sync() = inner.sync()
     override suspend fun onchainAddress(): String = inner.onchainAddress()
     override suspend fun sendOnchain(address: String, amountSats: Long, satPerVb: Long?): String =
         inner.sendOnchain(address, amountSats, satPerVb)
-    override suspend fun sendBolt12(offer: String, amountSats: Long, payerNote: String): String =
+    override suspend fun sendBolt12(offer: String, amountSats: Long, payerNote: String?): String =
         inner.sendBolt12(offer, amountSats, payerNote)
     override suspend fun decodeBolt11(invoice: String): DecodedInvoice = inner.decodeBolt11(invoice)
     override suspend fun isValidAddress(address: String): Boolean = inner.isValidAddress(address)
@@ -97,7 +97,7 @@ internal class VowFirstEngine(
     @Throws(EngineException.Wallet::class)
     override suspend fun seedReadInput(input: String): List<SeedReading> = inner.seedReadInput(input)
     override suspend fun seedDiscover(network: String, input: String, tag: String,
-                                      passphrase: String, chainHost: String): SeedDiscovery =
+                                      passphrase: String?, chainHost: String?): SeedDiscovery =
         inner.seedDiscover(network, input, tag, passphrase, chainHost)
     override suspend fun seedHistory(session: Long): List<SeedHistoryItem> =
         inner.seedHistory(session)
@@ -115,7 +115,7 @@ internal class VowFirstEngine(
     override suspend fun setAsyncReceiveAlias(scid: Long) =
         inner.setAsyncReceiveAlias(scid)
     override suspend fun laneTerms(): LaneTerms = inner.laneTerms()
-    override suspend fun tipHeight(): Int = inner.tipHeight()
+    override suspend fun tipHeight(): Int? = inner.tipHeight()
     override suspend fun bolt12Offer(description: String): String =
         inner.bolt12Offer(description)
     override suspend fun sendBolt11(invoice: String): String = inner.sendBolt11(invoice)
@@ -127,6 +127,6 @@ internal class VowFirstEngine(
     @Throws(EngineException.Wallet::class)
     override suspend fun closeChannel(userChannelId: String, peerNodeId: String, force: Boolean) =
         inner.closeChannel(userChannelId, peerNodeId, force)
-    override suspend fun nextEvent(timeoutMs: Long): EngineEvent = inner.nextEvent(timeoutMs)
+    override suspend fun nextEvent(timeoutMs: Long): EngineEvent? = inner.nextEvent(timeoutMs)
     override suspend fun stop() = inner.stop()
 }

@@ -7,7 +7,7 @@ import com.pelriren.wallet.ui.tai.wallet.WalletLedgerView
  * Wraps a core [WalletLedgerSnapshot] to overlay the payout job notes keyed by payment. Every other
  * field delegates unchanged to the snapshot.
  */
-class WalletLedgerViewWithNotes(
+internal class WalletLedgerViewWithNotes(
     snapshot: WalletLedgerSnapshot,
     private val notes: Map<String, String>,
 ) : WalletLedgerView by snapshot {

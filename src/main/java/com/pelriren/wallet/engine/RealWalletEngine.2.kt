@@ -69,10 +69,10 @@ class RealWalletEngine internal constructor(
         dataDir: String,
         network: String,
         words: String,
-        passphrase: String,
-        vssUrl: String,
-        vssAuthUrl: String,
-        lspPeer: String,
+        passphrase: String?,
+        vssUrl: String?,
+        vssAuthUrl: String?,
+        lspPeer: String?,
     ) = ffi {
         // The old wallet is released before the new one is built. If the factory throws, wallet
         // stays null and the old one is not restored.
@@ -152,7 +152,7 @@ class RealWalletEngine internal constructor(
 
     override suspend fun sendBolt11(invoice: String): String = ffi { live().sendBolt11(invoice) }
 
-    override suspend fun sendBolt12(offer: String, amountSats: Long, payerNote: String): String =
+    override suspend fun sendBolt12(offer: String, amountSats: Long, payerNote: String?): String =
         ffi { live().sendBolt12(offer, amountSats.toULong(), payerNote) }
 
     /**
@@ -233,8 +233,8 @@ class RealWalletEngine internal constructor(
         network: String,
         input: String,
         tag: String,
-        passphrase: String,
-        chainHost: String,
+        passphrase: String?,
+        chainHost: String?,
     ): SeedDiscovery = ffi {
         val d = uniffi.pelriren_ffi.seedDiscover(network, input, tag, passphrase, chainHost)
         SeedDiscovery(

@@ -24,10 +24,10 @@ interface WalletEngine {
     suspend fun isValidAddress(address: String): Boolean
 
     @Throws(EngineException.Wallet::class)
-    suspend fun nodeId(): String
+    suspend fun nodeId(): String?
     suspend fun sync()
-    suspend fun tipHeight(): Int
-    suspend fun balances(): Balances
+    suspend fun tipHeight(): Int?
+    suspend fun balances(): Balances?
     suspend fun channels(): List<ChannelInfo>
 
     /** This device's payment activity. */
@@ -42,7 +42,7 @@ interface WalletEngine {
 
     suspend fun decodeBolt11(invoice: String): DecodedInvoice
     suspend fun bolt12Offer(description: String): String
-    suspend fun sendBolt12(offer: String, amountSats: Long, payerNote: String): String
+    suspend fun sendBolt12(offer: String, amountSats: Long, payerNote: String?): String
     suspend fun setAsyncReceiveAlias(scid: Long)
     suspend fun onchainAddress(): String
     suspend fun sendOnchain(address: String, amountSats: Long, satPerVb: Long?): String
@@ -52,7 +52,7 @@ interface WalletEngine {
     suspend fun feeTiers(): FeeTiers
     @Throws(EngineException.Wallet::class)
     suspend fun closeChannel(userChannelId: String, peerNodeId: String, force: Boolean)
-    suspend fun nextEvent(timeoutMs: Long): EngineEvent
+    suspend fun nextEvent(timeoutMs: Long): EngineEvent?
 
     suspend fun classifyAddress(address: String): AddressVerdict
     suspend fun seedPhrase(): String
@@ -91,7 +91,7 @@ interface WalletEngine {
      * session is the same Long that seedHistory, seedSweepQuote and seedSweep take.
      */
     suspend fun seedSessionClose(session: Long)
-    suspend fun taiWorkerKeypair(): TaiWorkerKeys
+    suspend fun taiWorkerKeypair(): TaiWorkerKeys?
     @Throws(EngineException.Wallet::class)
     suspend fun doorSignature(door: String, extra: String, ts: Long): String
     suspend fun confirmBroadcast(txid: String): Boolean

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
 
 class SignedManifestUpdateService(
     private val torEnabled: suspend () -> Boolean,
-    private val torPort: () -> Int = { AppProxy.torPort() },
+    private val torPort: () -> Int? = { AppProxy.torPort() },
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val io: CoroutineDispatcher = Dispatchers.IO,
     private val dial: UpdateDial = HttpUpdateDial(),
@@ -63,7 +63,7 @@ class SignedManifestUpdateService(
                 // Unreachable by the Throwable catch below.
                 throw e
             } catch (t: Throwable) {
-                return UpdateVerdict.Unreachable(t.carriedCause())
+                return UpdateVerdict.Unreachable(carriedCause(t))
             }
             // A body that does not open with '{' after leading whitespace counts as not published,
             // not as a signature failure.

@@ -1,6 +1,6 @@
 package com.pelriren.wallet.net
 
-import com.pelriren.wallet.engine.getHumanMessage
+import com.pelriren.wallet.engine.humanMessage
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -73,16 +73,15 @@ object TorDoor {
         val settled = withContext(io) {
             try {
                 stateDir.mkdirs()
-                TorOutcome.Up(ffi.startTor(stateDir.absolutePath))
+                // the proxy is switched on before the outcome says Up
+                TorOutcome.Up(ffi.startTor(stateDir.absolutePath)).also { AppProxy.useTor(it.port) }
             } catch (c: CancellationException) {
                 // a cancelled bootstrap must not masquerade as a failed start
                 throw c
             } catch (t: Throwable) {
-                TorOutcome.Refused(getHumanMessage(t), t)
+                TorOutcome.Refused(t.humanMessage, t)
             }
         }
-        // the proxy is switched on before the outcome says Up
-        if (settled is TorOutcome.Up) AppProxy.useTor(settled.port)
         _outcome.value = settled
         settled
     }

@@ -3,7 +3,7 @@ package com.pelriren.wallet.net
 /**
  * signedAt is compared as text, so only a sortable string format orders correctly.
  */
-internal data class UpdateHighWater(val versionCode: Long, val signedAt: String) {
+data class UpdateHighWater(val versionCode: Long, val signedAt: String) {
 
     /** whether [m] is older than this mark: a lower version code, or the same one signed earlier */
     fun refuses(m: UpdateManifest): Boolean =

@@ -3,7 +3,7 @@ package com.pelriren.wallet.net
 /**
  * read may yield null, so callers must handle having no mark.
  */
-internal interface UpdateHighWaterStore {
+interface UpdateHighWaterStore {
     suspend fun read(): UpdateHighWater?
     suspend fun write(mark: UpdateHighWater)
 }

@@ -5,7 +5,7 @@ package com.pelriren.wallet.persist
  * currently held.
  */
 internal class InMemorySeedVault(private var seed: VaultedSeed? = null) : SeedVault {
-    override suspend fun store(words: String, passphrase: String) {
+    override suspend fun store(words: String, passphrase: String?) {
         seed = VaultedSeed(words, passphrase)
     }
 

@@ -25,11 +25,11 @@ internal class AndroidPersistentMode(
 
     private val machine: PersistentModeMachine = PersistentModeMachine(
         initialWanted = initialWanted,
-        isExempt = { dozeExemptionHeld(app) },
-        askForExemption = { askDozeExemption(app) },
+        exemptionHeld = { dozeExemptionHeld(app) },
+        askExemption = { askDozeExemption(app) },
         startService = { PersistentListenService.requestStart(app) },
         stopService = { PersistentListenService.requestStop(app) },
-        serviceRunningNow = { PersistentListenService.running.value },
+        serviceRunning = { PersistentListenService.running.value },
         remember = remember
     )
 
@@ -38,14 +38,14 @@ internal class AndroidPersistentMode(
     init {
         scope.launch {
             // Each emission of the running state makes the machine re-check it through
-            // serviceRunningNow. Collection lasts as long as the given scope.
+            // serviceRunning. Collection lasts as long as the given scope.
             PersistentListenService.running.collect { machine.observe() }
         }
     }
 
-    override fun arm(): String? = machine.arm()
+    override fun arm(): String = machine.arm()
 
-    override fun disarm(): String? = machine.disarm()
+    override fun disarm(): String = machine.disarm()
 
     override fun refresh() = machine.refresh()
 }

@@ -35,10 +35,10 @@ class ClaimJobService : JobService() {
         }
         val started = try {
             // When the window ends, the note comes down and the job finishes without a reschedule.
-            Root.get(applicationContext).model.startClaimWindow {
+            Root.get(applicationContext).model.startClaimWindow({
                 takeNoteDown(notes)
                 jobFinished(params, false)
-            }
+            })
         } catch (e: Exception) {
             Log.w(TAG, "claim job could not reach the wallet: ${e.message}")
             takeNoteDown(notes)

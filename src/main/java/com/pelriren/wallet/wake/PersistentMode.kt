@@ -1,6 +1,6 @@
 package com.pelriren.wallet.wake
 
-import com.pelriren.wallet.engine.getHumanMessage
+import com.pelriren.wallet.engine.humanMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ fun persistentChoiceWriter(
             throw e
         } catch (e: Exception) {
             // Only Exception is caught here; an Error still ends the launched coroutine.
-            log("the listening choice couldn't be saved — it may not survive a relaunch: ${getHumanMessage(e)}")
+            log("the listening choice couldn't be saved — it may not survive a relaunch: ${e.humanMessage}")
         }
     }
 }

@@ -21,8 +21,8 @@ suspend fun runSweep(drive: SweepDrive): SweepResult {
     val completed = CompletableDeferred<ClaimOutcome>()
     val started =
         drive.startSweepWindow(
-            onComplete = { completed.complete(it) },
-            windowMillis = spec.budgetMillis,
+            onOutcome = { completed.complete(it) },
+            budgetMillis = spec.budgetMillis,
         )
     if (!started) return SweepResult.DeferredToWake
     // Bounded against a wedged claim: twice the window budget.

@@ -234,12 +234,12 @@ class WakeLink(
             ?: cur.distributor
         return WakeFacts(
             lane = lane,
-            hasDistributorApp = installedSnapshot.isNotEmpty(),
-            chosenDistributor = distributorLabel,
+            distributorInstalled = installedSnapshot.isNotEmpty(),
+            distributorLabel = distributorLabel,
             // Only an ACKNOWLEDGED registration counts, not a token or an
             // endpoint merely existing.
-            registeredAtLane = cur.endpoint != null && laneAccepted.value,
-            bounceHinted = persistent?.state?.value?.armed ?: false,
+            endpointRegistered = cur.endpoint != null && laneAccepted.value,
+            persistentArmed = persistent?.state?.value?.armed ?: false,
             sweepArmed = sweepArmed.value,
         )
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  *
  * Keeps no state of its own.
  */
-class WakeRegistrar(
+class WakeRegistrar internal constructor(
     private val engine: WalletEngine,
     private val doors: LaneDoors,
     private val http: HttpDoor,
@@ -132,7 +132,7 @@ class WakeRegistrar(
         null
     }
 
-    private suspend fun knock(call: suspend () -> DoorReply): DoorReply? = try {
+    private suspend fun knock(call: suspend () -> DoorReply?): DoorReply? = try {
         call()
     } catch (e: CancellationException) {
         // As in sign: cancellation must pass through before the broad catch turns failures into

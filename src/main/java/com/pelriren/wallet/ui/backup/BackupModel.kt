@@ -41,12 +41,12 @@ class BackupModel(
             // The flow holds the words only while cast refusal is off. Casting can start while
             // fetchWords is suspended, so castRefusal is checked again inside the update.
             _state.update { s ->
-                s.copy(step = BackupStep.Reveal, words = if (s.castRefusal) emptyList() else words, message = null)
+                s.copy(step = BackupStep.Reveal, words = if (s.castRefusal) emptyList() else words, error = null)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            _state.update { it.copy(message = e.humanMessage) }
+            _state.update { it.copy(error = e.humanMessage) }
         }
     }
 
@@ -82,7 +82,7 @@ class BackupModel(
     /** Navigation out of the ceremony: reset to the warnings step with no words.
      * The vow is NOT cleared — only [confirmBackedUp] ends the debt. */
     fun leave() {
-        // This replaces the whole state with defaults, so message and castRefusal reset as well.
+        // This replaces the whole state with defaults, so error and castRefusal reset as well.
         _state.update { BackupState(step = BackupStep.Warnings) }
     }
 
@@ -93,11 +93,11 @@ class BackupModel(
         try {
             val words = fetchWords()
             // Casting may have started during the fetch, so a refusing state is left untouched.
-            _state.update { if (it.castRefusal) it else it.copy(words = words, message = null) }
+            _state.update { if (it.castRefusal) it else it.copy(words = words, error = null) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            _state.update { it.copy(message = e.humanMessage) }
+            _state.update { it.copy(error = e.humanMessage) }
         }
     }
 

@@ -61,7 +61,7 @@ private val SEED_NUMBER_MIN_WIDTH = 22.dp
 /**
  * Preview-only BIP-39 test-vector phrase. This is not wallet material.
  */
-private val PREVIEW_ONLY_TEST_VECTOR_WORDS = List(11) { "abandon" } + "about"
+internal val PREVIEW_ONLY_TEST_VECTOR_WORDS = List(11) { "abandon" } + "about"
 
 /**
  * The full backup ceremony: the warnings screen, the seed reveal and the completion screen,
@@ -126,7 +126,7 @@ internal fun WarningsContent(
             end = WARNINGS_GUTTER,
             bottom = 24.dp,
         ),
-        bottomActions = {
+        actions = {
             Button(
                 onClick = onShowWords,
             ) {
@@ -414,6 +414,12 @@ private fun SeedColumn(
     }
 }
 
+/** True while any display other than the default one is attached. */
+internal fun readCastingNow(displayManager: DisplayManager): Boolean =
+    displayManager.displays.any {
+        it.displayId != Display.DEFAULT_DISPLAY
+    }
+
 /**
  * Observes the attached displays; any display other than the default one counts as an
  * active cast. The value is refreshed whenever a display is added, removed or changed.
@@ -427,29 +433,24 @@ private fun rememberCastingNow(): Boolean {
             context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         }
 
-    fun readNow(): Boolean =
-        displayManager.displays.any {
-            it.displayId != Display.DEFAULT_DISPLAY
-        }
-
     // The state is keyed on the display manager, so a new manager starts with a fresh read instead
     // of a stale value.
-    val castingNow = remember(displayManager) { mutableStateOf(readNow()) }
+    val castingNow = remember(displayManager) { mutableStateOf(readCastingNow(displayManager)) }
     DisposableEffect(displayManager) {
         val listener =
             object : DisplayManager.DisplayListener {
                 // Every callback re-reads the whole display list instead of using displayId, so
                 // removing one of two extra displays still leaves the flag true.
                 override fun onDisplayAdded(displayId: Int) {
-                    castingNow.value = readNow()
+                    castingNow.value = readCastingNow(displayManager)
                 }
 
                 override fun onDisplayRemoved(displayId: Int) {
-                    castingNow.value = readNow()
+                    castingNow.value = readCastingNow(displayManager)
                 }
 
                 override fun onDisplayChanged(displayId: Int) {
-                    castingNow.value = readNow()
+                    castingNow.value = readCastingNow(displayManager)
                 }
             }
         // Callbacks are delivered on the main looper, so the state is only written from the main
@@ -457,7 +458,7 @@ private fun rememberCastingNow(): Boolean {
         displayManager.registerDisplayListener(listener, Handler(Looper.getMainLooper()))
         // Re-read after registering, because a display added or removed between the first read and
         // registration would otherwise be missed until the next display event.
-        castingNow.value = readNow()
+        castingNow.value = readCastingNow(displayManager)
         onDispose { displayManager.unregisterDisplayListener(listener) }
     }
     return castingNow.value

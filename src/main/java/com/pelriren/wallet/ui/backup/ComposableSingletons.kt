@@ -17,7 +17,7 @@ import com.pelriren.wallet.R
  * preview bodies, each preview wrapped in a [Surface].
  */
 object ComposableSingletons {
-    object BackupScreensKt {
+    object BackupScreens {
         /**
          * The RowScope receiver lets these fill a Row-based slot such as a button's content, and
          * the string is resolved at composition, so it follows the current locale.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Each value is a composable lambda that captures no state, so a single instance can be reused on
  * every recomposition and by every caller.
  */
-object `ComposableSingletons$ContactsScreenKt` {
+object ComposableSingletonsContactsScreen {
   internal val `lambda$-1888976766`: @Composable LazyItemScope.() -> Unit = {
     val titleLarge = MaterialTheme.typography
         .titleLarge

@@ -34,52 +34,55 @@ class ContactDetailItemContent(
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
+    ) = PaymentRow(items[index], state, onOpenPayment)
+}
+
+/** One payment of a contact: its activity row, tapping it opens the payment. */
+@Composable
+internal fun PaymentRow(p: Payment, state: ContactsUiState, onOpenPayment: (Payment) -> Unit) {
+    val display = activityRowDisplay(p, state.btcUnit, state.nowEpochSeconds)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(
+                onClick = remember(onOpenPayment, p) {
+                    // Keyed on callback and payment, so the click handler is rebuilt only when
+                    // one of them changes.
+                    ContactDetailPaymentClick(onOpenPayment, p)
+                }
+            )
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
     ) {
-        val p = items[index]
-        val display = activityRowDisplay(p, state.btcUnit, state.nowEpochSeconds)
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable(
-                    onClick = remember(onOpenPayment, p) {
-                        // Keyed on callback and payment, so the click handler is rebuilt only when
-                        // one of them changes.
-                        ContactDetailPaymentClick(onOpenPayment, p)
-                    }
-                )
-                .padding(vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Weight 1f gives the text column the leftover width, keeping the amount at the right
-            // edge.
-            Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    display.title,
-                    style = MaterialTheme.typography.bodyMedium
-                )
-                Text(
-                    display.subtitle,
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-            }
-            Spacer(Modifier.width(8.dp))
-            val amt = display.amount
-            // With no amount the spacer stays and the text column still fills the row.
-            if (amt != null) {
-                Text(
-                    amt,
-                    style = MaterialTheme.typography.bodyMedium,
-                    fontWeight = FontWeight.Medium,
-                    color = when (display.amountTone) {
-                        // The when has no else, so each new AmountTone needs its own colour branch
-                        // here.
-                        AmountTone.Arrived -> ArrivedGreen
-                        AmountTone.Muted -> MaterialTheme.colorScheme.onSurfaceVariant
-                        AmountTone.Neutral -> MaterialTheme.colorScheme.onSurface
-                    }
-                )
-            }
+        // Weight 1f gives the text column the leftover width, keeping the amount at the right
+        // edge.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                display.title,
+                style = MaterialTheme.typography.bodyMedium
+            )
+            Text(
+                display.subtitle,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        val amt = display.amount
+        // With no amount the spacer stays and the text column still fills the row.
+        if (amt != null) {
+            Text(
+                amt,
+                style = MaterialTheme.typography.bodyMedium,
+                fontWeight = FontWeight.Medium,
+                color = when (display.amountTone) {
+                    // The when has no else, so each new AmountTone needs its own colour branch
+                    // here.
+                    AmountTone.Arrived -> ArrivedGreen
+                    AmountTone.Muted -> MaterialTheme.colorScheme.onSurfaceVariant
+                    AmountTone.Neutral -> MaterialTheme.colorScheme.onSurface
+                }
+            )
         }
     }
 }

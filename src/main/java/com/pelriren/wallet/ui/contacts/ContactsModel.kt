@@ -2,7 +2,7 @@ package com.pelriren.wallet.ui.contacts
 
 import com.pelriren.wallet.engine.Payment
 import com.pelriren.wallet.engine.WalletEngine
-import com.pelriren.wallet.engine.getHumanMessage
+import com.pelriren.wallet.engine.humanMessage
 import java.time.ZoneId
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * - [refresh] reads the payment history and the current [SidecarSnapshot];
  * - [rename] remembers a display name through the sidecar, then refreshes.
  *
- * Failures are shown as a plain sentence ([getHumanMessage]).
+ * Failures are shown as a plain sentence ([humanMessage]).
  */
 class ContactsModel(
     private val engine: WalletEngine,
@@ -79,12 +79,12 @@ class ContactsModel(
                 withContext(main) { _refusalSentence.value = null }
                 snap
             } catch (refused: SidecarRefused) {
-                withContext(main) { _refusalSentence.value = refused.getHumanMessage() }
+                withContext(main) { _refusalSentence.value = refused.humanMessage }
                 null
             } catch (ce: CancellationException) {
                 throw ce
             } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
-                withContext(main) { _refusalSentence.value = e.getHumanMessage() }
+                withContext(main) { _refusalSentence.value = e.humanMessage }
                 null
             }
         // Both results are published in one hop to main, so observers never see new history paired
@@ -111,7 +111,7 @@ class ContactsModel(
                 // Rethrown so a cancelled rename skips both the error sentence and the refresh.
                 throw ce
             } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
-                withContext(main) { _renameError.value = e.getHumanMessage() }
+                withContext(main) { _renameError.value = e.humanMessage }
             }
             // Runs whether or not the rename succeeded, so the rows always reflect what the
             // sidecar now holds.

@@ -53,8 +53,8 @@ fun counterpartyTitle(id: String, name: String?): String =
     } else {
         val safe = displaySafe(id)
         // A short address stays whole: "@" and at most 40 characters after sanitizing. Everything
-        // else is middle-truncated, in receive style when it reads as Lightning.
-        if (safe.contains("@") && safe.length <= 40) safe else midTruncated(safe, receive = isLightningId(safe))
+        // else is middle-truncated, in lightning style when it reads as Lightning.
+        if (safe.contains("@") && safe.length <= 40) safe else midTruncated(safe, lightning = isLightningId(safe))
     }
 
 /** The pinned code as shown: whole and chunked. */
@@ -99,8 +99,8 @@ fun contactRows(
         ContactRow(
             counterpartyId = id,
             title = counterpartyTitle(id, nickname),
-            hasNickname = nickname != null,
-            statusNote = note,
+            named = nickname != null,
+            subtitle = note,
             payments = payments,
         )
     }.sortedByDescending { it.payments.first().unixTimestamp }

@@ -45,12 +45,17 @@ private fun payment(
     type: PaymentKind = PaymentKind.Bolt12,
 ): Payment =
     Payment(
-        id = id,
+        key = id,
         inbound = inbound,
         status = status,
         amountMsat = msat,
-        type = type,
-        timestamp = NOW - offsetSeconds,
+        kind = type,
+        unixTimestamp = NOW - offsetSeconds,
+        preimage = null,
+        txid = null,
+        confirmedHeight = null,
+        payerNote = null,
+        skimmedMsat = null,
     )
 
 /**
@@ -68,11 +73,11 @@ private fun previewState(
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
     val model = ContactsModel(
         engine = engine,
-        store = store,
+        sidecar = store,
         scope = scope,
-        mainDispatcher = Dispatchers.Unconfined,
-        ioDispatcher = Dispatchers.Unconfined,
-        clock = { NOW },
+        io = Dispatchers.Unconfined,
+        main = Dispatchers.Unconfined,
+        nowEpochSeconds = { NOW },
         locale = Locale.US,
         zone = ZoneOffset.UTC,
     )
@@ -128,9 +133,8 @@ fun ContactsPreviewEmpty() {
 @Composable
 fun ContactsPreviewRefused() {
     val state = previewState { _, store ->
-        store.setRefusalSentence(
-            "this phone's payment notes were written by a newer pelriren than this one — update the app to read them; nothing was changed or lost",
-        )
+        store.refusalSentence =
+            "this phone's payment notes were written by a newer pelriren than this one — update the app to read them; nothing was changed or lost"
     }
     MaterialTheme {
         Surface {

@@ -5,10 +5,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -247,3 +249,26 @@ private fun ContactDetail(
         item { ContactsDetailTail() }
     }
 }
+
+/** One connection in the list: its title over its subtitle; tapping it selects the row. */
+@Composable
+private fun ContactRowItem(row: ContactRow, onSelect: (ContactRow) -> Unit) {
+    Column(
+        Modifier.fillMaxWidth()
+            .clickable(onClick = remember(onSelect, row) { ContactListRowClick(onSelect, row) })
+            .padding(vertical = 8.dp),
+    ) {
+        Text(row.title, style = MaterialTheme.typography.bodyMedium)
+        Text(row.subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable private fun LazyItemScope.ContactsHeaderNote() = ComposableSingletonsContactsScreen.`lambda$-1888976766`(this)
+@Composable private fun LazyItemScope.ContactsEmptyNote() = ComposableSingletonsContactsScreen.`lambda$995655453`(this)
+@Composable private fun LazyItemScope.ContactsListTail() = ComposableSingletonsContactsScreen.`lambda$-660267527`(this)
+@Composable private fun RowScope.BackLabel() = ComposableSingletonsContactsScreen.`lambda$85485063`(this)
+@Composable private fun ContactNameLabel() = ComposableSingletonsContactsScreen.`lambda$-1464588596`()
+@Composable private fun RowScope.SaveLabel() = ComposableSingletonsContactsScreen.`lambda$-456183449`(this)
+@Composable private fun RowScope.CancelLabel() = ComposableSingletonsContactsScreen.`lambda$238597876`(this)
+@Composable private fun LazyItemScope.ContactPaymentsHeader() = ComposableSingletonsContactsScreen.`lambda$164828292`(this)
+@Composable private fun LazyItemScope.ContactsDetailTail() = ComposableSingletonsContactsScreen.`lambda$1674850117`(this)

@@ -60,7 +60,7 @@ internal fun paymentDetailDisplay(
 
     if (lanePrivacyFeeLabel != null) {
         // The fee row goes first. Its asterisk points at LANE_FEE_FOOTNOTE, shown when
-        // formingLaneFeeRow is true.
+        // laneFeeFootnote is true.
         rowsList.add(DetailRow("Lane fee*", "−$lanePrivacyFeeLabel"))
     }
 
@@ -185,19 +185,19 @@ internal fun paymentDetailDisplay(
 
     return PaymentDetailDisplay(
         inbound = p.inbound,
-        bigAmount = p.amountMsat?.let {
+        headline = p.amountMsat?.let {
             (if (p.inbound) "+" else "−") +
                 amountDisplay(it / 1000, btcUnit, locale)
         },
-        receivedState = statusText == "received",
+        headlineGood = statusText == "received",
         rows = rowsList,
         identifiers = identifierBlocks,
-        amountSatsForSend = p.amountMsat?.let { it / 1000 },
-        fiatToday = p.amountMsat?.let { fiatQuoteToday(rates, it / 1000, fiatCode) },
+        amountSats = p.amountMsat?.let { it / 1000 },
+        fiatLine = p.amountMsat?.let { fiatQuoteToday(rates, it / 1000, fiatCode) },
         hasNote = yourNoteText != null || localNote?.isNotEmpty() == true,
-        noteEditable = p.inbound && p.kind != PaymentKind.Onchain,
-        formingLaneFeeRow = lanePrivacyFeeLabel != null,
-        removableFailure = p.status == PaymentStatus.Failed,
+        senderPrivacyLine = p.inbound && p.kind != PaymentKind.Onchain,
+        laneFeeFootnote = lanePrivacyFeeLabel != null,
+        removeOffered = p.status == PaymentStatus.Failed,
     )
 }
 

@@ -45,35 +45,35 @@ private fun previewDisplay(
     // The fixed clock, Locale.US and UTC keep the rendered times and amounts the same on every
     // host.
     val model = PaymentDetailModel(
-        initial, engine = engine, store = store, scope = scope,
+        initial, engine = engine, sidecar = store, scope = scope,
         io = Dispatchers.Unconfined, main = Dispatchers.Unconfined,
-        nowSecs = { NOW }, locale = Locale.US, zone = ZoneOffset.UTC,
+        nowEpochSeconds = { NOW }, locale = Locale.US, zone = ZoneOffset.UTC,
     )
     model.refresh()
     // Cancelled only after refresh() so no launched work outlives the preview call.
     scope.cancel()
     model.display(
-        hidePaidPreimages = false,
+        btcUnit = false,
     )
 }
 
 @Preview(showBackground = true, heightDp = 932, widthDp = 430)
 @Composable
 fun DetailPreviewReceived() {
-    // 39_800_000 msat is 39_800 sat with a 200 sat fee; createdAt is 3_600 s before NOW.
+    // 39_800_000 msat is 39_800 sat with a 200 sat fee; unixTimestamp is 3_600 s before NOW.
     val display = previewDisplay(
         Payment(
-            id = "a1b2c3d4e5f60718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f90",
+            key = "a1b2c3d4e5f60718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f90",
             inbound = true,
             status = PaymentStatus.Succeeded,
             amountMsat = 39_800_000L,
             kind = PaymentKind.Bolt11,
-            createdAt = 1_699_996_400L,
-            paymentHashHex = "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08",
-            onchainTxid = null,
-            confirmationHeight = null,
-            description = null,
-            feeMsat = 200_000L,
+            unixTimestamp = 1_699_996_400L,
+            preimage = "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08",
+            txid = null,
+            confirmedHeight = null,
+            payerNote = null,
+            skimmedMsat = 200_000L,
         ),
     )
     MaterialTheme { Surface { PaymentDetailScreen(display) } }
@@ -84,17 +84,17 @@ fun DetailPreviewReceived() {
 fun DetailPreviewSent() {
     val display = previewDisplay(
         Payment(
-            id = "0badc0ffee5601718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9",
+            key = "0badc0ffee5601718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9",
             inbound = false,
             status = PaymentStatus.Succeeded,
             amountMsat = 21_000_000L,
             kind = PaymentKind.Bolt12,
-            createdAt = 1_699_992_800L,
-            paymentHashHex = "1111d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08",
-            onchainTxid = null,
-            confirmationHeight = null,
-            description = "for the pizza",
-            feeMsat = null,
+            unixTimestamp = 1_699_992_800L,
+            preimage = "1111d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08",
+            txid = null,
+            confirmedHeight = null,
+            payerNote = "for the pizza",
+            skimmedMsat = null,
         ),
         { _, store ->
             store.rememberCounterparty(
@@ -115,20 +115,20 @@ fun DetailPreviewSent() {
 @Preview(showBackground = true, heightDp = 932, widthDp = 430)
 @Composable
 fun DetailPreviewOnchain() {
-    // The scripted tip sits two blocks above confirmationHeight; createdAt is 1_800 s before NOW.
+    // The scripted tip sits two blocks above confirmedHeight; unixTimestamp is 1_800 s before NOW.
     val display = previewDisplay(
         Payment(
-            id = "internal-key",
+            key = "internal-key",
             inbound = false,
             status = PaymentStatus.Pending,
             amountMsat = 500_000_000L,
             kind = PaymentKind.Onchain,
-            createdAt = 1_699_998_200L,
-            paymentHashHex = null,
-            onchainTxid = "4a5e1e4baab89f3a32518a88c31bc87f618f76673e2cc77ab2127b7afdeda33b",
-            confirmationHeight = 850_000,
-            description = null,
-            feeMsat = null,
+            unixTimestamp = 1_699_998_200L,
+            preimage = null,
+            txid = "4a5e1e4baab89f3a32518a88c31bc87f618f76673e2cc77ab2127b7afdeda33b",
+            confirmedHeight = 850_000,
+            payerNote = null,
+            skimmedMsat = null,
         ),
         { engine, _ -> engine.scriptedTipHeight = 850_002 },
     )
@@ -140,17 +140,17 @@ fun DetailPreviewOnchain() {
 fun DetailPreviewFailed() {
     val display = previewDisplay(
         Payment(
-            id = "deadbeef015601718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9",
+            key = "deadbeef015601718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9",
             inbound = false,
             status = PaymentStatus.Failed,
             amountMsat = 4_000_000L,
             kind = PaymentKind.Bolt11,
-            createdAt = 1_699_999_400L,
-            paymentHashHex = null,
-            onchainTxid = null,
-            confirmationHeight = null,
-            description = null,
-            feeMsat = null,
+            unixTimestamp = 1_699_999_400L,
+            preimage = null,
+            txid = null,
+            confirmedHeight = null,
+            payerNote = null,
+            skimmedMsat = null,
         ),
     )
     MaterialTheme { Surface { PaymentDetailScreen(display) } }
@@ -159,20 +159,20 @@ fun DetailPreviewFailed() {
 @Preview(showBackground = true, heightDp = 932, widthDp = 430)
 @Composable
 fun DetailPreviewRequested() {
-    // createdAt is 86_400 s before NOW, one full day.
+    // unixTimestamp is 86_400 s before NOW, one full day.
     val display = previewDisplay(
         Payment(
-            id = "c0ffee00015601718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9",
+            key = "c0ffee00015601718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9",
             inbound = true,
             status = PaymentStatus.Pending,
             amountMsat = 40_000_000L,
             kind = PaymentKind.Bolt11,
-            createdAt = 1_699_913_600L,
-            paymentHashHex = null,
-            onchainTxid = null,
-            confirmationHeight = null,
-            description = null,
-            feeMsat = null,
+            unixTimestamp = 1_699_913_600L,
+            preimage = null,
+            txid = null,
+            confirmedHeight = null,
+            payerNote = null,
+            skimmedMsat = null,
         ),
     )
     MaterialTheme { Surface { PaymentDetailScreen(display) } }

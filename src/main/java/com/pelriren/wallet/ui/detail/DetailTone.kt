@@ -3,4 +3,4 @@ package com.pelriren.wallet.ui.detail
 /**
  * Colour intent for a row's value in the detail list.
  */
-internal enum class DetailTone { Neutral, Good, Error }
+enum class DetailTone { Neutral, Good, Error }

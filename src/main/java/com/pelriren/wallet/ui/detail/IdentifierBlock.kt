@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.detail
 /**
  * display is grouped for reading. copy holds the unaltered string.
  */
-internal data class IdentifierBlock(
+data class IdentifierBlock(
     val label: String,
     val display: String,
     val copy: String,

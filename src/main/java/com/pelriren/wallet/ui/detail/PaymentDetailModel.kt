@@ -244,7 +244,7 @@ class PaymentDetailModel(
         fiatCurrency: String = "",
     ): PaymentDetailDisplay =
         paymentDetailDisplay(
-            payment = _payment.value,
+            p = _payment.value,
             localNote = _localNote.value,
             counterpartyId = _counterpartyId.value,
             counterpartyName = _counterpartyName.value,

@@ -80,16 +80,16 @@ fun PaymentDetailScreen(
     // Rebuilt on every recomposition, so any collected value or a clock tick yields a new
     // snapshot.
     val display = paymentDetailDisplay(
-        payment = payment,
-        noteText = localNote,
+        p = payment,
+        localNote = localNote,
         counterpartyId = counterpartyId,
         counterpartyName = counterpartyName,
-        useBtcUnit = btcUnit,
+        btcUnit = btcUnit,
         tipHeight = tipHeight,
-        nowSeconds = ticks.longValue,
+        nowEpochSeconds = ticks.longValue,
         locale = model.locale,
         zone = model.zone,
-        fiatRates = fiatRates,
+        rates = fiatRates,
         fiatCode = model.fiatCode(fiatCurrency),
     )
     // This resolves to the overload taking a display. A missing note reaches the editor as an
@@ -246,7 +246,7 @@ private fun Receipt(
                 )
                 // The shown text and the copied text are passed separately, so the shown form can
                 // differ from what is copied.
-                CopyableCode(text = ident.display, toCopy = ident.copy)
+                CopyableCode(display = ident.display, copy = ident.copy)
             }
         }
 

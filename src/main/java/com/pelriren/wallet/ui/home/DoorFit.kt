@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.home
 /**
  * How the "Manage channels" door fits the money row.
  */
-private enum class DoorFit {
+internal enum class DoorFit {
     /** Room to spare: door side-by-side. */
     SideBySideRoomy,
     /** Side-by-side with little room to spare. */

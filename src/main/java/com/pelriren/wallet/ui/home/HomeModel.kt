@@ -351,8 +351,8 @@ class HomeModel(
             deadChannelIds = _deadChannelIds.value,
             showSetupDoneCard = _showSetupDoneCard.value,
             btcUnit = btcUnit,
-            nowSeconds = nowEpochSeconds(),
-            fiatRates = _fiatRates.value,
+            nowEpochSeconds = nowEpochSeconds(),
+            rates = _fiatRates.value,
             fiatCode = fiatCode(fiatCurrency),
         )
 

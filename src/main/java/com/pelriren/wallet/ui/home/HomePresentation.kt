@@ -70,8 +70,8 @@ fun balanceDisplay(
             is EngineState.Failed -> "error: ${state.why}"
         }
         return BalanceDisplay.Unknown(
-            text = sentence,
-            inDanger = state is EngineState.Failed, // not Syncing: not yet knowable
+            sentence = sentence,
+            sentenceIsError = state is EngineState.Failed, // not Syncing: not yet knowable
         )
     }
     // Both parts are in sats, so the total needs no unit conversion before amountDisplay formats
@@ -89,11 +89,11 @@ fun balanceDisplay(
         is EngineState.Failed -> "error: ${state.why}"
     }
     return BalanceDisplay.Known(
-        amount = amountDisplay(total, btcUnit, locale),
-        sentence = sentence,
-        inDanger = state is EngineState.Failed,
-        faded = balances.channelCount > 0 && state !is EngineState.Failed,
-        whisper = balanceWhisper(rates, total, fiatCode),
+        headline = amountDisplay(total, btcUnit, locale),
+        stateLine = sentence,
+        stateLineIsError = state is EngineState.Failed,
+        channelsDoor = balances.channelCount > 0 && state !is EngineState.Failed,
+        fiatWhisper = balanceWhisper(rates, total, fiatCode),
     )
 }
 
@@ -138,9 +138,9 @@ fun rowFingerprint(p: Payment): String {
     // Both branches yield a non-null id because p.key is the fallback.
     val isOnChain = p.kind == PaymentKind.Onchain
     val id = if (isOnChain) (p.txid ?: p.key) else p.key
-    // The txid is passed with hex false; payment keys of every other kind are passed with hex
-    // true.
-    return id.midTruncated(hex = !isOnChain)
+    // The txid is passed with lightning false; payment keys of every other kind are passed with
+    // lightning true.
+    return midTruncated(id, lightning = !isOnChain)
 }
 
 /** The word naming a payment's kind on its row. */
@@ -196,10 +196,10 @@ fun activityRowDisplay(
         else -> AmountTone.Neutral
     }
     return ActivityRowDisplay(
-        status = status, status2 = status2, amount = amount, amountTone = tone,
+        title = status, subtitle = status2, amount = amount, amountTone = tone,
         // Status word mutes too, so a dead row reads as a whole, not as a dim
         // amount floating in a normal sentence.
-        muted = muted || p.status == PaymentStatus.Expired || p.status == PaymentStatus.Failed,
+        dimmed = muted || p.status == PaymentStatus.Expired || p.status == PaymentStatus.Failed,
         inbound = p.inbound,
         fiat = p.amountMsat?.let { fiatQuote(rates, it / 1000, fiatCode) },
     )

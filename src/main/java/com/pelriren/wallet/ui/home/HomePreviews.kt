@@ -37,16 +37,16 @@ private fun previewState(
     val model = HomeModel(
         engine = engine,
         scope = scope,
-        mainDispatcher = Dispatchers.Unconfined,
-        ioDispatcher = Dispatchers.Unconfined,
-        clock = clock,
+        io = Dispatchers.Unconfined,
+        main = Dispatchers.Unconfined,
+        nowEpochSeconds = clock,
         locale = Locale.US,
     )
     script(engine, model)
     // The scope is cancelled before the snapshot is taken, so nothing the script launched can
     // still change the state it reports.
     scope.cancel()
-    model.uiState(showDevPanel = false)
+    model.uiState(btcUnit = false)
 }
 
 /**
@@ -130,16 +130,16 @@ fun HomePreviewDeadChannel() {
     var now = 1_700_000_000L
     val state = previewState(clock = { now }) { engine, model ->
         engine.scriptedBalances = Balances(0, 0, 250_000, 1, 0)
-        // The channel is usable and has its 6 required confirmations, yet isChannelReady is false.
+        // The channel is usable and has its 6 required confirmations, yet ready is false.
         // Outbound is 250_000_000 msat (250,000 sat), half of the 500,000 sat capacity.
         engine.scriptedChannels += ChannelInfo(
-            channelId = "chan0001",
+            userChannelId = "chan0001",
             peerNodeId = "02deadpeer",
             capacitySats = 500_000,
             outboundMsat = 250_000_000,
             inboundMsat = 250_000_000,
-            isUsable = true,
-            isChannelReady = false,
+            usable = true,
+            ready = false,
             confirmationsRequired = 6,
             confirmations = 6,
         )

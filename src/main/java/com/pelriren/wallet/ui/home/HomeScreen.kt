@@ -60,7 +60,7 @@ fun HomeScreen(
     val deadCount by model.deadChannelIds.collectAsStateWithLifecycle()
     val showSetupDone by model.showSetupDoneCard.collectAsStateWithLifecycle()
     val rates by model.fiatRates.collectAsStateWithLifecycle()
-    // nowSecs is read during composition, so relative times in the rows refresh only when this
+    // nowEpochSeconds is read during composition, so relative times in the rows refresh only when this
     // wrapper recomposes. remember(model) keeps one dismiss callback per model instead of a fresh
     // bound reference on every pass.
     HomeScreen(
@@ -72,7 +72,7 @@ fun HomeScreen(
             deadChannelIds = deadCount,
             showSetupDoneCard = showSetupDone,
             btcUnit = btcUnit,
-            nowSecs = model.nowSeconds(),
+            nowEpochSeconds = model.nowSeconds(),
             rates = rates,
             fiatCode = model.fiatCode(fiatCurrency),
         ),
@@ -109,10 +109,10 @@ fun HomeScreen(
             contentAlignment = Alignment.Center,
         ) { CoinMedallion(Denomination.Stater) }
         val display = balanceDisplay(
-            engineState = state.engineState,
+            state = state.engineState,
             balances = state.balances,
             btcUnit = state.btcUnit,
-            fiatRates = state.rates,
+            rates = state.rates,
             fiatCode = state.fiatCode,
         )
         BalanceHeadline(display, onOpenChannels)
@@ -129,7 +129,7 @@ fun HomeScreen(
             // throw.
             items(state.history, key = { it.key }) { payment ->
                 ActivityRow(
-                    display = activityRowDisplay(payment, state.btcUnit, state.nowSecs, state.rates, state.fiatCode),
+                    display = activityRowDisplay(payment, state.btcUnit, state.nowEpochSeconds, rates = state.rates, fiatCode = state.fiatCode),
                     onTap = { onRowTap(payment) },
                 )
             }
@@ -244,9 +244,6 @@ private fun MoneyDoors(enabled: Boolean, onReceive: () -> Unit, onSend: () -> Un
         }
     }
 }
-
-/** How the single receive/send pair sits — side-by-side, or stacked when cramped. */
-private enum class DoorFit { SideBySideRoomy, SideBySideTight, Stacked }
 
 @Composable
 private fun BalanceHeadline(display: BalanceDisplay, onOpenChannels: () -> Unit) {

@@ -78,7 +78,7 @@ object EnglishSentences : Sentences {
     override val preparingInvoice: String get() = "preparing your invoice…"
     override val backToCodeLabel: String get() = "Back to your receiving code"
     override val onchainInsteadLabel: String get() = "Receive on-chain instead…"
-    override fun jitFeeDisclosure(quote: ReceiveQuote, locale: Locale): String = com.pelriren.wallet.ui.receive.jitFeeDisclosure(quote, locale)
+    override fun jitFeeDisclosure(quote: ReceiveQuote, locale: Locale): String? = com.pelriren.wallet.ui.receive.jitFeeDisclosure(quote, locale)
     /**
      * The units differ: the fee arrives in millisats and the cap in sats, and the helper receives
      * both without conversion.
@@ -94,7 +94,7 @@ object EnglishSentences : Sentences {
     /**
      * Both amounts are in millisats, the same unit as the celebration headline.
      */
-    override fun celebrationSkimLine(paidMsat: Long, skimMsat: Long, locale: Locale): String = com.pelriren.wallet.ui.receive.celebrationSkimLine(paidMsat, skimMsat, locale)
+    override fun celebrationSkimLine(paidMsat: Long, skimMsat: Long, locale: Locale): String? = com.pelriren.wallet.ui.receive.celebrationSkimLine(paidMsat, skimMsat, locale)
     override val onchainCaption: String get() = "On-chain address — best for larger amounts arriving from exchanges or other wallets. A fresh address is made each time (better privacy)."
     override val onchainAddressFailed: String get() = "couldn't create an address — is the wallet ready?"
     override val makingAddress: String get() = "making a fresh address…"

@@ -69,15 +69,15 @@ fun OnboardingFlow(
     val startupSlow by model.startupSlow.collectAsStateWithLifecycle()
 
     // System back returns to Welcome on the steps where backEnabledFor allows it.
-    BackHandler(enabled = step.backEnabledFor()) { model.backToWelcome() }
+    BackHandler(enabled = backEnabledFor(step)) { model.backToWelcome() }
 
     Surface(modifier = modifier.fillMaxSize()) {
         // Binding `step` to `current` lets the `CreatedUnbacked` branch smart-cast and read
         // `notice`, which the delegated `step` property cannot do.
         when (val current = step) {
             OnboardingStep.Welcome -> WelcomeScreen(
-                onCreate = model::createInApp,
-                onRestore = model::openRestore,
+                onCreate = model::create,
+                onRestore = model::chooseRestore,
                 onLegal = onLegal,
                 error = createError,
             )
@@ -98,11 +98,11 @@ fun OnboardingFlow(
             }
             is OnboardingStep.CreatedUnbacked -> CreatedUnbackedScreen(
                 notice = current.notice,
-                onContinue = model::continueFromUnbackedNotice,
+                onContinue = model::continueFromUnbacked,
             )
             // Done draws an empty surface-filled box, so nothing from the earlier steps stays
             // visible after the flow finishes.
-            OnboardingStep.Done -> Box(Modifier.fillMaxSize())
+            is OnboardingStep.Done -> Box(Modifier.fillMaxSize())
         }
     }
 }
@@ -257,13 +257,13 @@ fun RestoreScreen(
 
     // Word count drives both the label colour and whether the restore button is enabled. Whether a
     // count is valid depends only on VALID_SEED_WORD_COUNTS.
-    val words = seed.seedWordCount()
+    val words = seedWordCount(seed)
     val validCount = words in VALID_SEED_WORD_COUNTS
 
     // The restore button lives in the actions slot, apart from the scrolling body content.
     StandingActions(
         modifier = modifier,
-        bodyPadding = PaddingValues(16.dp, 24.dp, 16.dp, 0.dp),
+        contentPadding = PaddingValues(16.dp, 24.dp, 16.dp, 0.dp),
         actionsPadding = PaddingValues(32.dp, 20.dp, 32.dp, 24.dp),
         content = {
             Text(

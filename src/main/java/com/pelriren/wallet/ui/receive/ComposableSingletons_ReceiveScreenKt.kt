@@ -9,7 +9,7 @@ import com.pelriren.wallet.R
 /**
  * Shared button labels and placeholder content used by the receive screen.
  */
-object `ComposableSingletons$ReceiveScreenKt` {
+object ComposableSingletonsReceiveScreen {
 
     /**
      * The RowScope receiver means these labels only run inside row content, such as a button's

@@ -159,7 +159,7 @@ class ReceiveModel(private val engine: WalletEngine,
         // A cache-restored address is minted afresh.
         if (_chainAddress.value == null || chainAddressIsCached) {
             try {
-                val address = gated { it.mintedChainAddress() }
+                val address = gated { it.onchainAddress() }
                 if (generation == walletGeneration) {
                     _chainAddress.value = address
                     chainAddressIsCached = false
@@ -175,7 +175,7 @@ class ReceiveModel(private val engine: WalletEngine,
         val needTerms = hasChannel || !hasJitLsp || jitProbe == JitProbeDecision.PendingEndpoint || _laneTerms.value != null
         if (!needTerms) {
             try {
-                val terms = gated { it.laneTermsLookup() }
+                val terms = gated { it.laneTerms() }
                 if (generation == walletGeneration) {
                     _laneTerms.value = terms
                 }
@@ -195,7 +195,7 @@ class ReceiveModel(private val engine: WalletEngine,
         // payment hash.
         if (needProbe && jitProbe == JitProbeDecision.Probe && _jitInvoice.value == null) {
             try {
-                val probe = gated { it.mintedJitInvoice() }
+                val probe = gated { it.receiveJitVariable() }
                 if (generation == walletGeneration) {
                     _jitInvoice.value = probe
                     _laneUnreachable.value = false
@@ -224,7 +224,7 @@ class ReceiveModel(private val engine: WalletEngine,
         // of waiting, plus each gated call.
         repeat(OFFER_MINT_ATTEMPTS) { attempt ->
             try {
-                val minted = gated { it.mintedOffer() }
+                val minted = gated { it.bolt12Offer("") }
                 if (generation == walletGeneration) {
                     _offer.value = minted
                 }
@@ -279,14 +279,21 @@ class ReceiveModel(private val engine: WalletEngine,
         val generation = walletGeneration
         withContext(main) { _minting.value = true }
         try {
-            val quote: ReceiveQuote = gated { it.quoteRequest(amount) }
-            // Read after the quote arrives; the default Long.MAX_VALUE applies no cap.
+            val quote: ReceiveQuote = gated { it.receiveBolt11(amount, "") }
+            // Read after the quote arrives; the default Long.MAX_VALUE, like a zero cap, applies no cap.
             val maxFeeSats = maxJitFeeSats()
             val jitFeeMsat = quote.jitFeeMsat
             withContext(main) {
                 if (generation == walletGeneration) {
-                    // The stored seconds record when this quote was taken.
-                    _quote.value = QuoteState(quote, jitFeeMsat, maxFeeSats, nowEpochSeconds())
+                    // Fee ceiling enforced, not just displayed: refuse the invoice; the QR is never drawn.
+                    if (jitFeeMsat != null && maxFeeSats > 0 && feeSatsRoundedUp(jitFeeMsat) > maxFeeSats) {
+                        _errorText.value = feeCapRefusal(jitFeeMsat, maxFeeSats, locale)
+                    } else {
+                        // The stored seconds record when this quote was taken.
+                        _quote.value = QuoteState(quote, nowEpochSeconds())
+                        // Clears an earlier fee-cap refusal once a quote is accepted.
+                        _errorText.value = null
+                    }
                 }
             }
         } catch (error: CancellationException) {

@@ -142,9 +142,8 @@ fun addressBlock(address: String, grouped: Boolean): CopyableId =
 fun jitFeeDisclosure(quote: ReceiveQuote, locale: Locale = Locale.getDefault()): String? {
     val msat = quote.jitFeeMsat ?: return null
     if (msat <= 0) return null
-    // Integer division drops the remainder here: 2500 msat reads as 2 sats, and anything under
-    // 1000 msat reads as 0.
-    return "Setup: this payment opens your channel — the provider keeps ${satsFormatted(msat / 1000, locale)} sats."
+    // Rounded up like every fee here: 2500 msat reads as 3 sats, and anything under 1000 msat as 1.
+    return "Setup: this payment opens your channel — the provider keeps ${satsFormatted(feeSatsRoundedUp(msat), locale)} sats."
 }
 
 /**

@@ -36,10 +36,10 @@ private fun previewState(
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
     val model = ReceiveModel(
         engine = wrap(fake),
-        backgroundScope = scope,
-        ioDispatcher = Dispatchers.Unconfined,
-        mainDispatcher = Dispatchers.Unconfined,
-        nowMillis = { 1_700_000_000L },
+        scope = scope,
+        io = Dispatchers.Unconfined,
+        main = Dispatchers.Unconfined,
+        nowEpochSeconds = { 1_700_000_000L },
         locale = Locale.US,
         hasJitLsp = hasJitLsp,
         jitProbe = jitProbe,
@@ -50,7 +50,7 @@ private fun previewState(
     // Cancelled only after the script has run, so no background job outlives the preview. The
     // state is read after this.
     scope.cancel()
-    model.uiState(onchainGrouped = grouped, notificationsDenied = notificationsDenied)
+    model.uiState(grouped = grouped, notificationsDenied = notificationsDenied)
 }
 
 @Preview(name = "1 Unified warm", showBackground = true)
@@ -87,8 +87,8 @@ fun ReceivePreviewFeeDisclosed() {
     val state = previewState(script = { model ->
         scriptedJitFeeMsat = 2_000_000L
         model.mintCodes()
-        model.requesting = true
-        model.amount = "50000"
+        model.setRequesting(true)
+        model.setAmount("50000")
         model.requestQuote()
     })
     MaterialTheme { Surface { ReceiveScreen(state) } }
@@ -99,7 +99,7 @@ fun ReceivePreviewFeeDisclosed() {
 fun ReceivePreviewAmountEntry() {
     val state = previewState(script = { model ->
         model.mintCodes()
-        model.requesting = true
+        model.setRequesting(true)
     })
     MaterialTheme { Surface { ReceiveScreen(state) } }
 }
@@ -110,7 +110,7 @@ fun ReceivePreviewDeadEnd() {
     val state = previewState(hasJitLsp = false, jitProbe = JitProbeDecision.Skip, script = { model ->
         scriptedNodeId = "02fakenodeid00000000000000000000000000000000000000000000000000000"
         model.start()
-        model.requesting = true
+        model.setRequesting(true)
     })
     MaterialTheme { Surface { ReceiveScreen(state) } }
 }
@@ -130,7 +130,7 @@ fun ReceivePreviewCelebration() {
     val state = previewState(script = { model ->
         model.onChannelCount(1)
         model.mintCodes()
-        model.onArrival(paymentHash = "fakepay0001", amountMsat = 39_800_000L, lspFeeMsat = 200_000L)
+        model.onArrival(paymentKey = "fakepay0001", amountMsat = 39_800_000L, skimmedMsat = 200_000L)
     })
     MaterialTheme { Surface { ReceiveScreen(state) } }
 }

@@ -16,7 +16,7 @@ object ComposableSingletons {
      * Each value is created once when the object is first used, and every caller shares that same
      * lambda.
      */
-    object SeedWelcomeScreensKt {
+    object SeedWelcomeScreens {
 
         /**
          * The long skip and continue sentences use bodySmall, so they set in smaller type than the

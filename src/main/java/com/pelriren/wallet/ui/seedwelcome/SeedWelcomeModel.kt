@@ -5,7 +5,7 @@ import com.pelriren.wallet.engine.SeedHistoryItem
 import com.pelriren.wallet.engine.SeedPath
 import com.pelriren.wallet.engine.SeedSweepQuote
 import com.pelriren.wallet.engine.WalletEngine
-import com.pelriren.wallet.engine.getHumanMessage
+import com.pelriren.wallet.engine.humanMessage
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * for funds, holds the resulting discovery session and publishes what it
  * found.
  */
-internal class SeedWelcomeModel(
+class SeedWelcomeModel(
     private val engine: WalletEngine,
     private val scope: CoroutineScope,
     private val io: CoroutineDispatcher = Dispatchers.IO,
@@ -134,7 +134,7 @@ internal class SeedWelcomeModel(
         val result = walked.exceptionOrNull()
         if (result != null) {
             withContext(main) {
-                _phase.value = SeedWelcomePhase.Failed(getHumanMessage(result))
+                _phase.value = SeedWelcomePhase.Failed(result.humanMessage)
             }
             return
         }
@@ -277,8 +277,8 @@ internal class SeedWelcomeModel(
         session = _session.value,
         paths = _paths.value,
         history = _history.value,
-        sweepableSats = shownSweepableSats,
-        lockedSats = shownLockedSats,
+        shownSweepableSats = shownSweepableSats,
+        shownLockedSats = shownLockedSats,
         anythingFound = anythingFound,
         freshQuote = _freshQuote.value,
     )

@@ -31,10 +31,10 @@ private fun path(
     immature: Long = 0,
     own: Boolean = false,
 ) = SeedPath(
-    purpose = purpose, coinType = 0, kind = kind, usedIndices = used,
-    confirmedSat = balance, txCount = txs,
-    gapAddress = "bcrt1qseedfake${purpose}wxyzabcdefgh", immatureSat = immature,
-    isWalletOwn = own,
+    purpose = purpose, account = 0, scriptKind = kind, addressesUsed = used,
+    balanceSats = balance, txCount = txs,
+    sampleAddress = "bcrt1qseedfake${purpose}wxyzabcdefgh", immatureSats = immature,
+    own = own,
 )
 
 /**
@@ -117,7 +117,7 @@ fun SeedWelcomePreviewFailed() {
     val state = welcomeState { engine, model ->
         engine.open("/tmp/x", "regtest", TWELVE_WORDS)
         // Set the failure before scan() so the scan reports this message.
-        engine.setSeedDiscoverFailure("the chain source didn't answer — check the connection")
+        engine.seedDiscoverFailure = "the chain source didn't answer — check the connection"
         model.scan()
     }
     MaterialTheme {
@@ -172,7 +172,7 @@ fun GuestImportPreviewReading() {
     val state = runBlocking {
         val engine = FakeWalletEngine()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
-        val model = GuestImportModel(engine, scope, Dispatchers.Unconfined, Dispatchers.Unconfined, "regtest", precheckedOpenedAt = 0L)
+        val model = GuestImportModel(engine, scope, Dispatchers.Unconfined, Dispatchers.Unconfined, "regtest")
         // 64 hex characters are 32 bytes.
         model.setInput("ab".repeat(32)) // 64 hex characters
         scope.cancel()

@@ -4,7 +4,7 @@ import com.pelriren.wallet.engine.EngineGates
 import com.pelriren.wallet.engine.EngineState
 import com.pelriren.wallet.engine.SeedSweepQuote
 import com.pelriren.wallet.engine.WalletEngine
-import com.pelriren.wallet.engine.getHumanMessage
+import com.pelriren.wallet.engine.humanMessage
 import com.pelriren.wallet.ui.auth.SpendAuth
 import com.pelriren.wallet.ui.auth.spendRefusalSentence
 import java.util.concurrent.CancellationException
@@ -98,7 +98,7 @@ class SweepConfirmModel(
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
-            recoverOrFail(getHumanMessage(e))
+            recoverOrFail(e.humanMessage)
         }
     }
 
@@ -119,14 +119,14 @@ class SweepConfirmModel(
                 session = session,
                 toAddress = _destination.value,
                 satPerVb = _satPerVb.value,
-                expectedTotalSats = current.totalSats,
-                expectedFeeSats = current.feeSats,
+                quotedTotalSats = current.totalSats,
+                quotedFeeSats = current.feeSats,
             )
             setPhase(SweepConfirmPhase.Swept(result.txid))
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
-            recoverOrFail(getHumanMessage(e))
+            recoverOrFail(e.humanMessage)
         }
     }
 

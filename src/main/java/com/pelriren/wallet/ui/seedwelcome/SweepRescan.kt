@@ -5,7 +5,7 @@ package com.pelriren.wallet.ui.seedwelcome
  * carries the number of found families if known, [Failed] means the re-scan
  * did not run.
  */
-internal sealed interface SweepRescan {
+sealed interface SweepRescan {
     data class Fresh(
         val session: Long,
     ) : SweepRescan

@@ -13,7 +13,7 @@ import com.pelriren.wallet.R
 /**
  * Shared composable lambdas used by the confirm screen's buttons and text fields.
  */
-object `ComposableSingletons$ConfirmScreenKt` {
+object ComposableSingletonsConfirmScreen {
   /**
    * This and the next two lambdas show the same confirm_done label as separate instances, so
    * editing one leaves the others unchanged.

@@ -13,7 +13,7 @@ import com.pelriren.wallet.R
 /**
  * Shared composable lambdas used by the send screen's buttons.
  */
-object `ComposableSingletons$SendScreenKt` {
+object ComposableSingletonsSendScreen {
   /**
    * Each label is stored once in this object, so the same lambda instance is reused.
    * stringResource still reads the text on every composition.

@@ -62,18 +62,18 @@ class ConfirmModel(
     val phase: StateFlow<ConfirmPhase> = _phase.asStateFlow()
 
     // --- what the screen shows (observe: they arrive after start()) ---
-    private val _decoded = MutableStateFlow<DecodedInvoice?>(null)
+    internal val _decoded = MutableStateFlow<DecodedInvoice?>(null)
     val decoded: StateFlow<DecodedInvoice?> = _decoded.asStateFlow()
 
-    private val _decodeError = MutableStateFlow<String?>(null)
+    internal val _decodeError = MutableStateFlow<String?>(null)
     val decodeError: StateFlow<String?> = _decodeError.asStateFlow()
 
-    private val _feeTiers = MutableStateFlow<FeeTiers?>(null)
+    internal val _feeTiers = MutableStateFlow<FeeTiers?>(null)
     val feeTiers: StateFlow<FeeTiers?> = _feeTiers.asStateFlow()
 
     /** Spendable sats for this plan: lightning outbound for invoices and
-     *  offers, the wallet balance for onchain; null until known. */
-    private val _availableSats = MutableStateFlow<Long?>(null)
+     *  offers, the spendable on-chain balance for onchain; null until known. */
+    internal val _availableSats = MutableStateFlow<Long?>(null)
     val availableSats: StateFlow<Long?> = _availableSats.asStateFlow()
 
     // --- user inputs. The amount starts from an onchain plan's prefillSats
@@ -263,7 +263,7 @@ class ConfirmModel(
                     // skips the over-balance check.
                     try {
                         val b = engine.balances()
-                        withContext(main) { _availableSats.value = b.onchainSats }
+                        withContext(main) { publishAvailableSats(this@ConfirmModel, b) }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (_: Exception) {
@@ -360,9 +360,9 @@ class ConfirmModel(
     /** Pays the invoice, files who it paid and the local note, then watches
      *  for the outcome under the returned payment key. */
     private suspend fun sendInvoice(wallet: WalletEngine, p: SendPlan.Invoice) {
-        // committed is set only after the engine returns a key. A throw from payBolt11 itself maps
+        // committed is set only after the engine returns a key. A throw from sendInvoiceKey itself maps
         // to Failed with the engine's words.
-        val key = withContext(io) { wallet.payBolt11(p.invoice) }
+        val key = withContext(io) { sendInvoiceKey(wallet, p) }
         committed = true
         fileCounterparty(key, p.invoice)
         fileLocalNote(key)
@@ -379,7 +379,7 @@ class ConfirmModel(
         }
         // The note travels with the offer payment, so the payee sees it.
         val payerNote = sanitizedNote(_noteText.value)
-        val key = withContext(io) { wallet.payOffer(p.offer, sats, payerNote) }
+        val key = withContext(io) { sendOfferKey(wallet, p, sats, payerNote) }
         committed = true
         fileCounterparty(key, p.offer)
         awaitOutcome(key)
@@ -406,14 +406,14 @@ class ConfirmModel(
         // Engine work runs off the main dispatcher.
         val txid = withContext(io) { wallet.sendOnchain(p.address, sats, rate) }
         committed = true
-        // Stored before waiting for the acknowledgement, so a throw from waitBroadcastAck lands on
+        // Stored before waiting for the acknowledgement, so a throw from sendOnchainHeard lands on
         // Unverified(txid) in confirmNow.
         committedTxid = txid
         fileCounterparty(txid, p.address)
         fileLocalNote(txid)
         // An acknowledged broadcast is shown as sent; otherwise the txid is
         // shown as unverified.
-        val heard = withContext(io) { wallet.waitBroadcastAck(txid) }
+        val heard = withContext(io) { sendOnchainHeard(wallet, txid) }
         // A broadcast with no acknowledgement is still committed. It is shown as Unverified and
         // the sheet stays open.
         if (!heard) {

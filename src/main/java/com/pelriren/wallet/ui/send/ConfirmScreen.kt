@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -130,6 +131,7 @@ fun ConfirmModel.uiState(): ConfirmUiState = ConfirmUiState(
 )
 
 /** Stateless variant: pure UI over a state snapshot. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ConfirmScreen(
     state: ConfirmUiState,
@@ -206,7 +208,7 @@ fun ConfirmScreen(
                     color = SentGreen,
                     fontWeight = FontWeight.Medium,
                 )
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$742864203`)
             }
             is ConfirmPhase.Broadcast -> {
                 Text(
@@ -216,7 +218,7 @@ fun ConfirmScreen(
                 )
                 // The transaction id can be copied from here, tapping it flashes "Copied".
                 CopyableCode(phase.txid)
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$625227434`)
             }
             is ConfirmPhase.Unverified -> {
                 Text(
@@ -225,7 +227,7 @@ fun ConfirmScreen(
                 )
                 Footnote("The transaction left this wallet but the network hasn't acknowledged it yet. Check activity shortly.")
                 CopyableCode(phase.txid)
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$507590665`)
             }
             is ConfirmPhase.StillPending -> {
                 Text(
@@ -238,7 +240,7 @@ fun ConfirmScreen(
                     if (plan is SendPlan.Offer) "This payment hasn't settled yet — it may still complete. Check activity in a moment before trying anything else."
                     else "The network is slow right now — this payment will settle or fail safely; check activity in a moment.",
                 )
-                OutlinedButton(onClick = onDone) { Text(stringResource(R.string.confirm_done)) }
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$389953896`)
             }
             is ConfirmPhase.Failed -> {
                 // What happened, and that the funds are still here.
@@ -262,7 +264,7 @@ fun ConfirmScreen(
                 }
                 Footnote("Your funds are safe — nothing left your wallet.")
                 // Failed is the only outcome that offers a retry, the others lead to Done.
-                OutlinedButton(onClick = onTryAgain) { Text(stringResource(R.string.confirm_try_again)) }
+                OutlinedButton(onClick = onTryAgain, content = ComposableSingletonsConfirmScreen.`lambda$272317127`)
             }
         }
 
@@ -384,7 +386,7 @@ private fun ReviewControls(
             value = state.amountText,
             onValueChange = onAmountChanged,
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text(stringResource(R.string.confirm_amount_placeholder)) },
+            placeholder = ComposableSingletonsConfirmScreen.`lambda$_2009322175`,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
             singleLine = true,
@@ -414,7 +416,7 @@ private fun ReviewControls(
                 value = state.customFeeText,
                 onValueChange = onCustomFeeChanged,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(stringResource(R.string.confirm_custom_fee_placeholder)) },
+                placeholder = ComposableSingletonsConfirmScreen.`lambda$1511403439`,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                 singleLine = true,
@@ -437,7 +439,7 @@ private fun ReviewControls(
 
     // A blocked invoice gets Back only, with no note field and no Confirm.
     if (invoiceBlocked) {
-        OutlinedButton(onClick = onBack) { Text(stringResource(R.string.confirm_back)) }
+        OutlinedButton(onClick = onBack, content = ComposableSingletonsConfirmScreen.`lambda$312456368`)
     } else {
         // The note, editable.
         OutlinedTextField(
@@ -450,9 +452,7 @@ private fun ReviewControls(
         // The disabled Confirm states its reason.
         state.confirmBlockedHint?.let { Footnote(it) }
         // Enabled only when canConfirm holds, and the hint above then explains why it is disabled.
-        Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth(), enabled = state.canConfirm) {
-            Text(stringResource(R.string.confirm_button))
-        }
+        Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth(), enabled = state.canConfirm, content = ComposableSingletonsConfirmScreen.`lambda$26010889`)
     }
 }
 

@@ -48,11 +48,11 @@ fun routePaste(raw: String, isOwnOffer: (String) -> Boolean = { false }): PasteR
     }
     // lnurl-withdraw link — claiming it RECEIVES (pulls in), never pays. Sync, no I/O.
     withdrawUrl(body)?.let { return PasteRoute.Withdraw(it) }
-    // Offers are checked before the generic `ln` test, since `lno1…` would otherwise become an
-    // Invoice.
+    // Offers and names are checked before the generic `ln` test, since `lno1…` or a name like
+    // `lnbits@…` would otherwise become an Invoice.
     if (lower.startsWith("lno1")) return routeOffer(isOwnOffer, body)
-    if (lower.startsWith("ln")) return PasteRoute.Invoice(body)
     parseLightningAddress(body)?.let { return it }
+    if (lower.startsWith("ln")) return PasteRoute.Invoice(body)
     // Anything left is passed on unvalidated; network and readability are judged later, through
     // `onchainRefusal`.
     return PasteRoute.OnchainCandidate(body, null, fromBip21 = false)

@@ -38,8 +38,8 @@ private fun confirmState(
         engine = engine,
         scope = scope,
         engineState = { engineState },
-        ioDispatcher = Dispatchers.Unconfined,
-        mainDispatcher = Dispatchers.Unconfined,
+        io = Dispatchers.Unconfined,
+        main = Dispatchers.Unconfined,
     )
     // Seeding runs before the script so its edits land on a loaded model rather than being
     // overwritten by the initial load.
@@ -54,13 +54,13 @@ private fun confirmState(
 @Preview(showBackground = true, name = "Empty")
 @Composable
 private fun SendEmptyPreview() {
-    MaterialTheme {}
+    MaterialTheme(content = ComposableSingletonsSendPreviews.`lambda$244365616`)
 }
 
 @Preview(showBackground = true, name = "Refused")
 @Composable
 private fun SendRefusedPreview() {
-    MaterialTheme {}
+    MaterialTheme(content = ComposableSingletonsSendPreviews.`lambda$_78616781`)
 }
 
 @Preview(showBackground = true, name = "Confirm - invoice")
@@ -89,7 +89,7 @@ private fun ConfirmOfferPreview() {
 @Preview(showBackground = true, name = "Confirm - on-chain")
 @Composable
 private fun ConfirmOnchainPreview() {
-    val state = confirmState(SendPlan.Onchain("bcrt1qpreviewaddresspreviewaddress", amountSat = 50_000))
+    val state = confirmState(SendPlan.Onchain("bcrt1qpreviewaddresspreviewaddress", prefillSats = 50_000))
     MaterialTheme { Surface { ConfirmScreen(state, false) } }
 }
 

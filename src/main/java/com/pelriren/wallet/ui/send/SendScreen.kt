@@ -148,22 +148,21 @@ fun SendScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Both weighted buttons split the width equally, and Clear takes only its natural
             // width.
-            OutlinedButton(onClick = onScan, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.send_scan)) }
+            OutlinedButton(onClick = onScan, modifier = Modifier.weight(1f), content = ComposableSingletonsSendScreen.`lambda$555999067`)
             // Pasting replaces the whole box rather than appending. A missing or blank clipboard
             // calls onPasteUnavailable instead.
             OutlinedButton(
                 onClick = {
-                    val pasted = clipboard.text?.text
+                    val pasted = clipboard.getText()?.text
                     if (pasted != null && pasted.isNotBlank()) onPasteChanged(pasted) else onPasteUnavailable()
                 },
                 modifier = Modifier.weight(1f),
-            ) { Text(stringResource(R.string.send_paste)) }
-            if (hasContent) OutlinedButton(onClick = onClear) { Text(stringResource(R.string.send_clear)) }
+                content = ComposableSingletonsSendScreen.`lambda$_809786236`,
+            )
+            if (hasContent) OutlinedButton(onClick = onClear, content = ComposableSingletonsSendScreen.`lambda$_1447216416`)
         }
 
-        Button(onClick = onReview, modifier = Modifier.fillMaxWidth(), enabled = hasContent) {
-            Text(stringResource(R.string.send_review))
-        }
+        Button(onClick = onReview, modifier = Modifier.fillMaxWidth(), enabled = hasContent, content = ComposableSingletonsSendScreen.`lambda$_267117439`)
 
         // The route error appears below Review only while it is non-null.
         if (routeError != null) {

@@ -1,7 +1,7 @@
 package com.pelriren.wallet.ui.settings
 
 import com.pelriren.wallet.engine.WalletEngine
-import com.pelriren.wallet.engine.getHumanMessage
+import com.pelriren.wallet.engine.humanMessage
 import com.pelriren.wallet.ui.auth.DeviceAuth
 
 import java.util.concurrent.CancellationException
@@ -46,9 +46,9 @@ class EraseModel(
      */
     val authJoined: Boolean = deviceAuth != null
 
-    fun setVowChecked(value: Boolean) = _state.update { it.copy(vowChecked = value, message = null) }
+    fun setVowChecked(value: Boolean) = _state.update { it.copy(vowChecked = value, error = null) }
 
-    fun setTyped(value: String) = _state.update { it.copy(typed = value, message = null) }
+    fun setTyped(value: String) = _state.update { it.copy(typed = value, error = null) }
 
     /**
      * Cancellation-proof: runs the whole sequence where cancelling the calling scope cannot
@@ -67,7 +67,7 @@ class EraseModel(
 
             // Refusing leaves the phase at Armed, so the user can fix the inputs and press again.
             if (!now.armed) {
-                _state.update { it.copy(message = ERASE_REFUSAL) }
+                _state.update { it.copy(error = ERASE_REFUSAL) }
                 return
             }
             // On a phone that can raise its own lock, the final commit requires it too.
@@ -76,7 +76,7 @@ class EraseModel(
                     is DeviceAuth.Verdict.Refused -> {
                         // Refused by the phone's lock: nothing has been stopped yet, and the
                         // reason is shown on the confirm step.
-                        _state.update { it.copy(message = verdict.why) }
+                        _state.update { it.copy(error = verdict.why) }
                         return
                     }
                     is DeviceAuth.Verdict.Verified, is DeviceAuth.Verdict.NoLock -> Unit
@@ -84,7 +84,7 @@ class EraseModel(
             }
 
             // The phase changes before any step runs, so later calls stop at the Armed check.
-            _state.update { it.copy(phase = ErasePhase.Erasing, message = null) }
+            _state.update { it.copy(phase = ErasePhase.Erasing, error = null) }
             try {
                 // A failing flush does not block the erase; cancellation still propagates.
                 try {
@@ -104,7 +104,7 @@ class EraseModel(
                 // A failure from stop or teardown returns to Armed with a readable message;
                 // cancellation is passed on instead.
                 if (t is CancellationException) throw t
-                _state.update { it.copy(phase = ErasePhase.Armed, message = t.getHumanMessage()) }
+                _state.update { it.copy(phase = ErasePhase.Armed, error = t.humanMessage) }
             }
         } finally {
             // Cleared on every exit, including the early returns above.

@@ -24,7 +24,7 @@ class NetworkPrivacyModel(
     private val prefs: Prefs,
     scope: CoroutineScope,
     /** Defaults to the shared [TorDoor.outcome]. */
-    val outcome: StateFlow<TorOutcome?> = TorDoor.outcome,
+    val outcome: StateFlow<TorOutcome> = TorDoor.outcome,
 ) {
     /** Set by [setTorEnabled]; the seed read must not clobber a choice the
      *  user made before the read landed. */

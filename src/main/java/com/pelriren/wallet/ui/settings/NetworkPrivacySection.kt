@@ -82,13 +82,13 @@ fun NetworkPrivacySection(model: NetworkPrivacyModel) {
     // Setting and outcome come from separate flows; each render pairs the latest value of both.
     val outcome by model.outcome.collectAsStateWithLifecycle()
     SectionHeader(SECTION_NETWORK_PRIVACY)
-    ToggleRow(TOR_TOGGLE, checked = st.torEnabled, onChecked = model::setTorEnabled)
+    ToggleRow(TOR_TOGGLE, checked = st.torEnabled, onChange = model::setTorEnabled)
     Footnote(TOR_FOOTNOTE)
     networkPrivacyLine(st.torEnabled, outcome)?.let { line ->
         Text(
             line.text,
             style = MaterialTheme.typography.bodySmall,
-            color = if (line.amber) noticeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (line.amber) NoticeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 24.dp, vertical = 4.dp),
@@ -114,5 +114,5 @@ fun NetworkPrivacySection(model: NetworkPrivacyModel) {
         modifier = Modifier.padding(horizontal = 24.dp, vertical = 2.dp),
     )
     // The error sits last, under the diagnostic line.
-    st.error?.let { Footnote(it, amber = true) }
+    st.error?.let { Footnote(it, error = true) }
 }

@@ -19,7 +19,7 @@ fun PersistentModeRows(surface: WakeSurface?) {
     ToggleRow(
         "Stay connected in the background",
         checked = state.armed,
-        onChecked = { if (it) mode.arm() else mode.disarm() },
+        onChange = { if (it) mode.arm() else mode.disarm() },
     )
     Footnote(
         "pelriren keeps its own Lightning node running while the app is " +
@@ -33,5 +33,5 @@ fun PersistentModeRows(surface: WakeSurface?) {
             "and claiming when you open it.",
     )
     // A verdict is never amber, whatever it says.
-    state.verdict?.let { Footnote(it, amber = false) }
+    state.verdict?.let { Footnote(it, error = false) }
 }

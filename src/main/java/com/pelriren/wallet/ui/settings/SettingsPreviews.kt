@@ -44,7 +44,7 @@ fun SettingsPreviewDefaults() {
     // remember builds the model once, so recomposition keeps its state instead of making a fresh
     // store.
     val model = remember { previewSettingsModel() }
-    MaterialTheme { Surface { SettingsScreen(model, biometricAvailable = true, onErase = {}, onViewSeed = {}, lockNow = {}, viewFeeReceipts = {}, locale = Locale.US) } }
+    MaterialTheme { Surface { SettingsScreen(model, hasStrongBox = true, onReplaceWallet = {}, onLegal = {}, onSweepIn = {}, onConnections = {}, locale = Locale.US) } }
 }
 
 /** Settings canvas — toggles flipped, TRY as fiat currency. */
@@ -54,12 +54,11 @@ fun SettingsPreviewFlipped() {
     // apply runs these setters before the first composition, so the canvas opens already in this
     // state.
     val model = remember { previewSettingsModel {
-        btcUnit = true; fiatCurrency = "TRY"; groupedAddresses = true
-        requireAuthToSend = true; appLockEnabled = true
+        setBtcUnit(true); setFiatCurrency("TRY"); setGroupedAddresses(true)
+        setRequireAuthToSend(true); setAppLockEnabled(true)
     } }
-    // Locale stays US while the fiat currency is TRY, and biometrics are unavailable while app
-    // lock is on.
-    MaterialTheme { Surface { SettingsScreen(model, biometricAvailable = false, onErase = {}, onViewSeed = {}, lockNow = {}, viewFeeReceipts = {}, locale = Locale.US) } }
+    // Locale stays US while the fiat currency is TRY, and the phone has no StrongBox.
+    MaterialTheme { Surface { SettingsScreen(model, hasStrongBox = false, onReplaceWallet = {}, onLegal = {}, onSweepIn = {}, onConnections = {}, locale = Locale.US) } }
 }
 
 /** Nuke canvas 1 — unarmed. */
@@ -74,7 +73,7 @@ fun ErasePreviewUnarmed() {
 @Preview(name = "Erase — armed", heightDp = 720, widthDp = 360, showBackground = true)
 @Composable
 fun ErasePreviewArmed() {
-    val model = remember { previewEraseModel { vowChecked = true; typed = "erase" } }
+    val model = remember { previewEraseModel { setVowChecked(true); setTyped("erase") } }
     MaterialTheme { Surface { EraseWalletScreen(model) } }
 }
 
@@ -83,7 +82,7 @@ fun ErasePreviewArmed() {
 @Composable
 fun ErasePreviewRefused() {
     // Erase is called with the vow taken but typed left empty.
-    val model = remember { previewEraseModel { vowChecked = true; erase() } }
+    val model = remember { previewEraseModel { setVowChecked(true); erase() } }
     MaterialTheme { Surface { EraseWalletScreen(model) } }
 }
 
@@ -93,7 +92,7 @@ fun ErasePreviewRefused() {
 fun ErasePreviewDone() {
     // Typed is padded and upper case. The done state shows only if EraseModel trims and ignores
     // case when it compares.
-    val model = remember { previewEraseModel { vowChecked = true; typed = " ERASE "; erase() } }
+    val model = remember { previewEraseModel { setVowChecked(true); setTyped(" ERASE "); erase() } }
     MaterialTheme { Surface { EraseWalletScreen(model) } }
 }
 
@@ -101,12 +100,12 @@ fun ErasePreviewDone() {
 @Preview(name = "Legal hub", heightDp = 640, widthDp = 360, showBackground = true)
 @Composable
 fun LegalHubPreview() {
-    MaterialTheme { Surface { LegalHubScreen(onKnownRisks = {}, onCustody = {}, onOssNotice = {}, onBack = {}) } }
+    MaterialTheme { Surface { LegalHubScreen(onOpen = {}) } }
 }
 
 /** Legal — known risks. */
 @Preview(name = "Legal — known risks", heightDp = 800, widthDp = 360, showBackground = true)
 @Composable
 fun LegalRisksPreview() {
-    MaterialTheme { Surface { LegalRiskScreen(onBack = {}) } }
+    MaterialTheme { Surface { LegalDocScreen(LegalDoc.Risks) } }
 }

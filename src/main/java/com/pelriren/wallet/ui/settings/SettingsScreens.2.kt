@@ -26,6 +26,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -131,10 +132,13 @@ fun SettingsFlow(
 ) {
   // Only the current page is saveable. The refusal text and the in-flight flag below are plain
   // `remember`, so a recreated screen starts with neither.
-  var page by rememberSaveable { mutableStateOf(SettingsPage.Main) }
-  var revealRefusal by remember { mutableStateOf<String?>(null) }
+  val pageState = rememberSaveable { mutableStateOf(SettingsPage.Main) }
+  var page by pageState
+  val revealRefusalState = remember { mutableStateOf<String?>(null) }
+  val revealRefusal by revealRefusalState
   // One request at a time: set while a reveal request is being answered.
-  var revealAuthInFlight by remember { mutableStateOf(false) }
+  val revealAuthInFlightState = remember { mutableStateOf(false) }
+  var revealAuthInFlight by revealAuthInFlightState
   // Tied to this composition, so leaving the flow cancels a reveal request still being answered.
   val scope = rememberCoroutineScope()
   val appContext = androidx.compose.ui.platform.LocalContext.current
@@ -165,8 +169,8 @@ fun SettingsFlow(
     SettingsPage.LegalHub -> LegalHubScreen { doc -> page = doc.page() }
     SettingsPage.Reveal ->
       BackupCeremonyScreen(
-        reveal = revealModel,
-        onDone = { page = SettingsPage.Main },
+        model = revealModel,
+        onFinished = { page = SettingsPage.Main },
       )
     SettingsPage.Main ->
       SettingsScreen(
@@ -182,20 +186,9 @@ fun SettingsFlow(
             // Set before launching, so a second tap that arrives before the answer is ignored
             // rather than starting another request.
             revealAuthInFlight = true
+            // The phone's lock decides; revealSeed clears the in-flight flag however it ends.
             scope.launch {
-              when (val gate = model.requestSeedReveal()) {
-                is SeedRevealGate.Open -> {
-                  // A successful reveal drops any earlier refusal, so coming back to the list
-                  // shows the usual instruction again.
-                  revealRefusal = null
-                  page = SettingsPage.Reveal
-                }
-                // Refused: the reason stays on the row where the reveal was asked for.
-                is SeedRevealGate.Refused -> revealRefusal = gate.why
-              }
-              // Cleared after either outcome, so the row accepts a new request only once this one
-              // has been answered.
-              revealAuthInFlight = false
+              revealSeed(model, revealModel, revealRefusalState, pageState, revealAuthInFlightState)
             }
           }
         },
@@ -396,7 +389,7 @@ fun EraseWalletScreen(model: EraseModel) {
     // remains to act on.
     if (phase is ErasePhase.Done) {
       Text(
-        text = sentence(phase),
+        text = phase.sentence(),
         style = MaterialTheme.typography.bodyMedium,
         textAlign = TextAlign.Center,
         modifier = Modifier.padding(horizontal = 24.dp),
@@ -465,6 +458,36 @@ fun EraseWalletScreen(model: EraseModel) {
       }
     }
   }
+}
+
+/**
+ * Asks [SettingsModel.verifySeedReveal] whether the seed may be shown. An open gate clears
+ * the refusal, owes the backup vow and moves to [SettingsPage.Reveal]; a refused gate shows
+ * its reason and reveals nothing. The asking flag is cleared however the check ends.
+ */
+private suspend fun revealSeed(
+    model: SettingsModel,
+    revealModel: BackupModel,
+    revealRefusal: MutableState<String?>,
+    page: MutableState<SettingsPage>,
+    revealAsking: MutableState<Boolean>,
+) {
+    try {
+        when (val gate = model.verifySeedReveal()) {
+            is SeedRevealGate.Open -> {
+                // Cleared first so a reason from an earlier refused attempt is not left showing
+                // once the seed is revealed.
+                revealRefusal.value = null
+                revealModel.vowOwed()
+                page.value = SettingsPage.Reveal
+            }
+            is SeedRevealGate.Refused -> revealRefusal.value = gate.why
+        }
+    } finally {
+        // Runs on a throw or a cancellation as well. The exception still reaches the caller; only
+        // the flag is reset.
+        revealAsking.value = false
+    }
 }
 
 @Composable

@@ -10,14 +10,12 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.pelriren.wallet.ui.backup.BackupModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -83,35 +81,5 @@ private fun EraseWalletScreen(
             shape = RoundedCornerShape(4.dp),
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Erase this wallet.") }
-    }
-}
-
-/**
- * Asks [SettingsModel.verifySeedReveal] whether the seed may be shown. An open gate clears
- * the refusal, owes the backup vow and moves to [SettingsPage.Reveal]; a refused gate shows
- * its reason and reveals nothing. The asking flag is cleared however the check ends.
- */
-private suspend fun revealSeed(
-    model: SettingsModel,
-    revealModel: BackupModel,
-    revealRefusal: MutableState<String?>,
-    page: MutableState<SettingsPage>,
-    revealAsking: MutableState<Boolean>,
-) {
-    try {
-        when (val gate = model.verifySeedReveal()) {
-            is SeedRevealGate.Open -> {
-                // Cleared first so a reason from an earlier refused attempt is not left showing
-                // once the seed is revealed.
-                revealRefusal.value = null
-                revealModel.vowOwed()
-                page.value = SettingsPage.Reveal
-            }
-            is SeedRevealGate.Refused -> revealRefusal.value = gate.why
-        }
-    } finally {
-        // Runs on a throw or a cancellation as well. The exception still reaches the caller; only
-        // the flag is reset.
-        revealAsking.value = false
     }
 }

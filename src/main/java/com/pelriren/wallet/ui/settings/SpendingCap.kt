@@ -67,11 +67,11 @@ object SpendingCap {
         is Outcome.NoCap -> NO_CAP_SENTENCE
         is Outcome.Cap ->
             if (outcome.sats < SUSPICIOUSLY_LOW_SATS) {
-                "Cap set: ${outcome.sats.satsFormatted(locale)} sats. That is below what " +
+                "Cap set: ${satsFormatted(outcome.sats, locale)} sats. That is below what " +
                     "opening a lightning lane normally costs, so lightning requests will " +
                     "be refused until you raise it."
             } else {
-                "Cap set: ${outcome.sats.satsFormatted(locale)} sats. A setup fee above " +
+                "Cap set: ${satsFormatted(outcome.sats, locale)} sats. A setup fee above " +
                     "this is refused before it becomes a request."
             }
     }

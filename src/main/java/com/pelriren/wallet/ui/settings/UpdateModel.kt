@@ -33,7 +33,7 @@ class UpdateModel(
         // starts returns here.
         if (_state.value.checking) return
         // Clearing the error stops an earlier browser failure from lingering beside a new check.
-        _state.update { it.copy(checking = true, error = null) }
+        _state.update { it.copy(checking = true, openFailure = null) }
         scope.launch {
             val verdict =
                 try {
@@ -43,7 +43,7 @@ class UpdateModel(
                     // of being recorded as an Unreachable verdict.
                     throw e
                 } catch (t: Throwable) {
-                    UpdateVerdict.Unreachable(t.carriedCause())
+                    UpdateVerdict.Unreachable(carriedCause(t))
                 }
             _state.update { it.copy(checking = false, verdict = verdict) }
         }
@@ -51,6 +51,6 @@ class UpdateModel(
 
     /** The system had no browser to open the door, and that is worth saying out loud. */
     fun openFailed() {
-        _state.update { it.copy(error = "No browser on this phone could open the download link.") }
+        _state.update { it.copy(openFailure = "No browser on this phone could open the download link.") }
     }
 }

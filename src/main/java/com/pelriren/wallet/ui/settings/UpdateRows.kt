@@ -144,7 +144,7 @@ fun UpdateRows(service: UpdateService?) {
         Text(
             text = it,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 4.dp),
-            color = if (line.amber) noticeAmber else colors.onSurfaceVariant,
+            color = if (line.amber) NoticeAmber else colors.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -182,5 +182,5 @@ fun UpdateRows(service: UpdateService?) {
         color = if (state.checking) colors.onSurfaceVariant.copy(alpha = 0.5f) else colors.onSurface,
         style = MaterialTheme.typography.bodyLarge,
     )
-    state.openFailure?.let { Footnote(it, amber = true) }
+    state.openFailure?.let { Footnote(it, error = true) }
 }

@@ -7,8 +7,8 @@ internal class AnsweredAnthropicTurn : suspend (FakeTaiCompanionClient.TurnCall)
    */
   override suspend fun invoke(call: FakeTaiCompanionClient.TurnCall): TaiTurnOutcome.Answered =
       TaiTurnOutcome.Answered(
-          answer = "A sat is the smallest unit of bitcoin — one hundred millionth of a coin.",
-          usedLaneId = "anthropic:claude-opus-5",
-          provider = "claude-opus-5",
+          text = "A sat is the smallest unit of bitcoin — one hundred millionth of a coin.",
+          route = "anthropic:claude-opus-5",
+          model = "claude-opus-5",
       )
 }

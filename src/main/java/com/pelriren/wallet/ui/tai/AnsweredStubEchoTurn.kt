@@ -7,8 +7,8 @@ internal class AnsweredStubEchoTurn : suspend (FakeTaiCompanionClient.TurnCall) 
    */
   override suspend fun invoke(call: FakeTaiCompanionClient.TurnCall): TaiTurnOutcome.Answered =
       TaiTurnOutcome.Answered(
-          answer = "stub-echo here. I received 3 message(s).",
-          usedLaneId = "local:stub-echo:v1",
-          provider = "stub-echo",
+          text = "stub-echo here. I received 3 message(s).",
+          route = "local:stub-echo:v1",
+          model = "stub-echo",
       )
 }

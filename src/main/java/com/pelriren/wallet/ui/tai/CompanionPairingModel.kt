@@ -229,13 +229,13 @@ class CompanionPairingModel(
             is TaiPairPayloadVerdict.Ok -> {
                 // Complete the payload with the minted bootstrap iff its endpoint equals this payload's.
                 val payload = if (mint != null && mint.endpoint == verdict.payload.endpoint) {
-                    verdict.payload.copy(bootstrap = mint)
+                    verdict.payload.copy(mint = mint)
                 } else {
                     verdict.payload
                 }
                 // An endpoint no pairing URL can be built for is refused here,
                 // before the flow latches and before any byte leaves the phone.
-                val dialProbe = TaiEndpointLaw.pairingUrl(payload, "/v2/pair/handshake")
+                val dialProbe = TaiEndpointLaw.pairingUrl(payload, "/v2/handshake")
                 if (dialProbe == null) {
                     // verdict.payload.endpoint equals payload.endpoint, because the mint replaces
                     // only the bootstrap, and only on an equal endpoint.
@@ -327,8 +327,10 @@ class CompanionPairingModel(
             if (bondGeneration != generation) return
             // These are the same words as PAIRING_STUMBLED_TEXT, with the failure's cause carried
             // along.
-            _errorText.value = "pairing stopped before it finished — nothing was paired and your one-time code is still good. Try again; if this keeps happening, close and reopen pelriren."
-                .withCarriedCause(failure)
+            _errorText.value = withCarriedCause(
+                "pairing stopped before it finished — nothing was paired and your one-time code is still good. Try again; if this keeps happening, close and reopen pelriren.",
+                failure,
+            )
         } finally {
             // Only the live generation may release the busy state.
             if (bondGeneration == generation) {
@@ -405,7 +407,7 @@ class CompanionPairingModel(
         // stay ahead of the Exception catch, or cancellation would turn into an UNREACHABLE
         // refusal.
         val outcome = try {
-            wire.verdict(taken, approved = true)
+            wire.verdict(taken, confirm = true)
         } catch (cancelled: CancellationException) {
             // Only the live generation may clear [confirming].
             if (bondGeneration == generation) _confirming.value = false
@@ -498,7 +500,7 @@ class CompanionPairingModel(
                 // or a replaced pending can happen while the delay or the verdict is suspended.
                 if (bondGeneration != generation || _pending.value !== taken) return@launch
                 val outcome = try {
-                    wire.verdict(taken, approved = true)
+                    wire.verdict(taken, confirm = true)
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (_: Exception) {
@@ -531,7 +533,7 @@ class CompanionPairingModel(
      */
     fun cancelConfirmation(): Boolean {
         // This is allowed while parked on the companion, because confirming is false then. The
-        // cancel verdict goes out with approved = false.
+        // cancel verdict goes out with confirm = false.
         if (_confirming.value) return false
         val taken = _pending.value ?: return false
         // Drop the pending at once; the cancel verdict is sent best-effort behind it.
@@ -540,7 +542,7 @@ class CompanionPairingModel(
             "pairing cancelled — nothing was paired. If the codes didn't match, something else answered: check the Mac. Offer again when ready."
         scope.launch {
             try {
-                wire.verdict(taken, approved = false)
+                wire.verdict(taken, confirm = false)
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
@@ -572,9 +574,9 @@ class CompanionPairingModel(
     private fun startConfirmClock(taken: TaiPendingPairing) {
         confirmClock?.cancel()
         confirmClock = scope.launch {
-            // The window counts from the handshake's landing and keeps running while parked on the
-            // companion. With 30_000 ms and a 2_000 ms poll, that leaves at most about 15 re-asks.
-            delay(SESSION_BURN_BUDGET_MILLIS)
+            // The companion's confirm window counts from the handshake's landing and keeps running
+            // while parked on the companion.
+            delay(taken.windowSecs * 1_000)
             // A clock for a replaced pending does nothing. confirmWindowExpired also skips while a
             // verdict is in flight, so that verdict decides instead.
             if (_pending.value === taken) confirmWindowExpired()
@@ -794,11 +796,6 @@ class CompanionPairingModel(
         const val FORGOT_UNREADABLE_TEXT =
             "the unreadable pairing record is gone from this phone. If your Mac " +
                 "was paired, run `pelriren-companion unpair` there before pairing again."
-        /**
-         * The code-match window is 30_000 ms = 30 s, counted from the handshake's landing.
-         */
-        const val SESSION_BURN_BUDGET_MILLIS = 30_000L
-
         /** Default cadence of the companion poll. */
         const val DEFAULT_COMPANION_POLL_MILLIS = 2_000L
     }

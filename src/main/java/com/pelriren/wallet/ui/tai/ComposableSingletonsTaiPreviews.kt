@@ -13,12 +13,12 @@ internal val gatePreviewContent: @Composable (() -> Unit) = { TaiGateScreen {} }
  * The trailing {} fills TaiConsentScreen's last parameter; all callbacks are no-ops, so previews
  * never navigate.
  */
-internal val mcpDoorConsentSurfacePreview: @Composable (() -> Unit) = { Surface { TaiConsentScreen(road = TaiConsentRoad.McpDoor, onAccept = {}, onStayRemote = {}) {} } }
+internal val mcpDoorConsentSurfacePreview: @Composable (() -> Unit) = { Surface { TaiConsentScreen(road = TaiConsentRoad.McpDoor, onAccept = {}, onDecline = {}) {} } }
 
-internal val hostedConsentSurfacePreview: @Composable (() -> Unit) = { Surface { TaiConsentScreen(road = TaiConsentRoad.Hosted, onAccept = {}, onStayRemote = {}) {} } }
+internal val hostedConsentSurfacePreview: @Composable (() -> Unit) = { Surface { TaiConsentScreen(road = TaiConsentRoad.Hosted, onAccept = {}, onDecline = {}) {} } }
 
-internal val hostedConsentPreviewContent: @Composable (() -> Unit) = { TaiConsentScreen(road = TaiConsentRoad.Hosted, onAccept = {}, onStayRemote = {}, onPrivacy = {}) }
+internal val hostedConsentPreviewContent: @Composable (() -> Unit) = { TaiConsentScreen(road = TaiConsentRoad.Hosted, onAccept = {}, onDecline = {}, onOpenPrivacy = {}) }
 
-internal val mcpDoorConsentPreviewContent: @Composable (() -> Unit) = { TaiConsentScreen(road = TaiConsentRoad.McpDoor, onAccept = {}, onStayRemote = {}, onPrivacy = {}) }
+internal val mcpDoorConsentPreviewContent: @Composable (() -> Unit) = { TaiConsentScreen(road = TaiConsentRoad.McpDoor, onAccept = {}, onDecline = {}, onOpenPrivacy = {}) }
 
 internal val gateSurfacePreview: @Composable (() -> Unit) = { Surface { TaiGateScreen {} } }

@@ -28,7 +28,7 @@ class DataStoreDigDeeperStore(
         if (e is IOException) emit(emptyPreferences()) else throw e
     }
 
-    override val pending: Flow<DigDeeperPending> =
+    override val pending: Flow<DigDeeperPending?> =
         safe.map { DigDeeperPending.decode(it[KEY_PENDING]) }
 
     /**
@@ -44,10 +44,10 @@ class DataStoreDigDeeperStore(
     override val torn: Flow<DigDeeperTorn> = safe.map { prefs ->
         val pendingJson = prefs[KEY_PENDING]
         // An absent pending key is not corruption; only a stored value that fails to decode sets
-        // pendingCorrupt.
+        // pending.
         DigDeeperTorn(
-            pendingCorrupt = pendingJson != null && DigDeeperPending.decode(pendingJson) == null,
-            askedCorrupt = DigDeeperAsked.decodeOrNull(prefs[KEY_ASKED]) == null,
+            pending = pendingJson != null && DigDeeperPending.decode(pendingJson) == null,
+            asked = DigDeeperAsked.decodeOrNull(prefs[KEY_ASKED]) == null,
         )
     }
 

@@ -3,6 +3,6 @@ package com.pelriren.wallet.ui.tai
 /**
  * Deletes by id alone; the rest of the fact is not used.
  */
-private suspend fun deleteFact(model: TaiMemoryModel, fact: TaiFact) {
+internal suspend fun deleteFact(model: TaiMemoryModel, fact: TaiFact) {
     model.deleteFact(fact.id)
 }

@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.tai
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteTurnClick(
+internal class DeleteTurnClick(
     private val chatScope: CoroutineScope,
     private val memory: TaiMemoryModel,
     private val turn: TaiTurn,

@@ -8,8 +8,8 @@ internal class DigDeeperCardAnthropicTurn : suspend (FakeTaiCompanionClient.Turn
    */
   override suspend fun invoke(call: FakeTaiCompanionClient.TurnCall): TaiTurnOutcome.Answered =
       TaiTurnOutcome.Answered(
-          answer = "A channel is a two-party ledger on Lightning.",
-          usedLaneId = "anthropic:claude-opus-5",
-          provider = "claude-opus-5",
+          text = "A channel is a two-party ledger on Lightning.",
+          route = "anthropic:claude-opus-5",
+          model = "claude-opus-5",
       )
 }

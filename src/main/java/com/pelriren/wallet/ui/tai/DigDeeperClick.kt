@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.tai
 /**
  * Binds one turn, so each click digs deeper into that turn, not the latest one.
  */
-private class DigDeeperClick(
+internal class DigDeeperClick(
     private val model: TaiChatModel,
     private val turn: TaiTurn,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.tai
 /**
  * No turn is passed; the model decides what is declined.
  */
-private class DigDeeperNotNowRef(
+internal class DigDeeperNotNowRef(
     private val model: TaiChatModel,
 ) : Function0<Unit> {
     override fun invoke() = model.digDeeperNotNow()

@@ -33,7 +33,7 @@ internal class DigDeeperTornCollector(private val model: TaiChatModel) : FlowCol
                     "no more money can move on it from this phone, and your companion's ledger has the trail."
             // Launched separately, so emit returns before the disk clear finishes; the in-memory
             // pending is already null by then.
-            model.scope.launch { model.digDeeperStore.clearPending() }
+            model.scope.launch { model.digDeeperStore?.clearPending() }
         } else {
             // Nothing pending.
             model.healOrphanedEscalation()

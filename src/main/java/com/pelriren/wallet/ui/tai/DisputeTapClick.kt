@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.tai
 /**
  * The turn is fixed at construction; every invoke disputes that same turn.
  */
-private class DisputeTapClick(
+internal class DisputeTapClick(
     private val model: TaiChatModel,
     private val turn: TaiTurn,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.tai
 /**
  * No turn is passed; the model decides what gets confirmed.
  */
-private class DisputeTapConfirmRef(
+internal class DisputeTapConfirmRef(
     private val model: TaiChatModel,
 ) : Function0<Unit> {
     override fun invoke() = model.disputeTapConfirm()

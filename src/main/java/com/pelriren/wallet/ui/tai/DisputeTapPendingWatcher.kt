@@ -11,9 +11,9 @@ import kotlinx.coroutines.delay
 internal class DisputeTapPendingWatcher(
     private val pending: DisputeTapPending,
     private val model: TaiChatModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /** The body — waits until the expiry passes, then clears state if still pending. */
-    override suspend fun CoroutineScope.invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         val secondsLeft = DisputeTapWindow.waitSecondsUntil(pending.expiresAtUnix, model.nowEpochSeconds())
         // Example: a result of 90 sleeps 90 000 ms; zero or less means the expiry has passed, so
         // there is no wait.
@@ -24,6 +24,6 @@ internal class DisputeTapPendingWatcher(
         model._disputeStatus.value =
             "no result came back for the answer you sent for a check. " +
                 "Nothing more was spent on it, and you can send another answer now."
-        model.disputeStore.clearPending()
+        model.disputeStore?.clearPending()
     }
 }

@@ -27,7 +27,7 @@ data class DisputeTapRecord(
     fun encoded(): String {
         // Unsealable ids are dropped here because decodeOrNull rejects the whole record if any
         // tapped id fails sealableId.
-        val descending = boundedTail(tapped.filter(::sealableId).toSet(), MAX_TAPPED).toList()
+        val descending = tapped.filter(::sealableId).toSet().boundedTail(MAX_TAPPED).toList()
         var ids = descending
         var text = render(ids)
         // Each pass drops the first id, so the loop re-renders at most MAX_TAPPED times; the
@@ -98,7 +98,7 @@ data class DisputeTapRecord(
             val pending = string(root, "pending_turn_id")?.takeIf(::sealableId)
             val expires = long(root, "pending_expires_at")?.coerceIn(MIN_EXPIRES_UNIX, MAX_EXPIRES_UNIX)
             return DisputeTapRecord(
-                tapped = boundedTail(tappedResult, MAX_TAPPED),
+                tapped = tappedResult.boundedTail(MAX_TAPPED),
                 pending = if (pending != null && expires != null) DisputeTapPending(pending, expires) else null,
             )
         }

@@ -10,8 +10,8 @@ internal class ExhaustedTurn : suspend (FakeTaiCompanionClient.TurnCall) -> TaiT
       TaiTurnOutcome.Exhausted(
           attempts =
               listOf(
-                  TaiAttempt(laneId = "anthropic:claude-opus-5", status = "quota", detail = ""),
-                  TaiAttempt(laneId = "local:stub-echo:v1", status = "unavailable", detail = ""),
+                  TaiAttempt(route = "anthropic:claude-opus-5", failClass = "quota", reason = ""),
+                  TaiAttempt(route = "local:stub-echo:v1", failClass = "unavailable", reason = ""),
               )
       )
 }

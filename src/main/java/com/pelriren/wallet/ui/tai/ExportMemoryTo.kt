@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Writes the memory profile as JSON to the chosen document; write failures are ignored. */
-private suspend fun exportMemoryTo(model: TaiMemoryModel, context: Context, uri: Uri) {
+internal suspend fun exportMemoryTo(model: TaiMemoryModel, context: Context, uri: Uri) {
     withContext(Dispatchers.IO) {
         // Serialising also runs on IO, but an exportJson failure is outside runCatching and
         // propagates.

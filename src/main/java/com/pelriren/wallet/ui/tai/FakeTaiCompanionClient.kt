@@ -44,7 +44,7 @@ class FakeTaiCompanionClient(
         return reset && opSeq.burnRefused.not()
     }
 
-    val pairPayoutNodeIds = mutableListOf<String>()
+    val pairPayoutNodeIds = mutableListOf<String?>()
     /**
      * One sealed ask over [road]. The exchange is recorded in [sealedAsks] and
      * the serving road is remembered for [lastRoad].
@@ -82,15 +82,16 @@ class FakeTaiCompanionClient(
     /** The link the companion bonds for a confirmed pairing. */
     fun bondFor(pending: TaiPendingPairing): TaiCompanionLink = bondFor(pending.exchange)
 
-    // Models, routeCount and verifiedAt are fixed values; verifiedAt ignores nowEpochSeconds. Both
-    // static keys are stored hex-encoded.
+    // Routes, declaredRouteCount and pairedAt are fixed values; pairedAt ignores nowEpochSeconds.
+    // Both static keys are stored hex-encoded.
     fun bondFor(exchange: TaiPairExchange): TaiCompanionLink = TaiCompanionLink(
-        baseUrl = exchange.payload.endpoint,
+        endpoint = exchange.payload.endpoint,
         companionId = exchange.payload.companionId,
         deviceId = exchange.deviceId,
-        models = listOf("anthropic:claude-opus-5", "local:stub-echo:v1"),
-        routeCount = 1,
-        verifiedAt = 1_700_000_000L,
+        routes = listOf("anthropic:claude-opus-5", "local:stub-echo:v1"),
+        labelContract = 2,
+        pairedAt = 1_700_000_000L,
+        declaredRouteCount = 1,
         companionStaticPub = SessionWire.hex(exchange.companionStaticPub),
         phoneStaticPub = SessionWire.hex(exchange.phoneStaticPub),
     )
@@ -107,7 +108,7 @@ class FakeTaiCompanionClient(
     )
 
     val turnCalls = mutableListOf<TurnCall>()
-    var turnScript: suspend (TurnCall) -> TaiTurnOutcome = { TaiTurnOutcome.Ok("ok") }
+    var turnScript: suspend (TurnCall) -> TaiTurnOutcome = defaultTurnScript
 
     override suspend fun turn(
         message: String, system: String?, history: List<TaiWireTurn>,
@@ -131,7 +132,7 @@ class FakeTaiCompanionClient(
 
     // ── Status ───────────────────────────────────────────────────────────────
     val statusCalls = mutableListOf<TaiCompanionLink>()
-    var statusScript: suspend (TaiCompanionLink) -> TaiStatusOutcome = { TaiStatusOutcome.on(it) }
+    var statusScript: suspend (TaiCompanionLink) -> TaiStatusOutcome = defaultStatusScript
 
     override suspend fun status(link: TaiCompanionLink): TaiStatusOutcome {
         statusCalls += link
@@ -145,7 +146,7 @@ class FakeTaiCompanionClient(
     val pairCalls = mutableListOf<TaiPairPayload>()
     val verdictCalls = mutableListOf<Pair<TaiPendingPairing, Boolean>>()
 
-    var handshakeScript: suspend (TaiPairPayload) -> TaiPairOutcome = { TaiPairOutcome.AwaitingVerdict(tayework.taiTestPending(it)) }
+    var handshakeScript: suspend (TaiPairPayload) -> TaiPairOutcome = defaultHandshakeScript
     var verdictScript: suspend (TaiPendingPairing, Boolean) -> TaiVerdictOutcome = { pending, confirm ->
         if (!confirm) TaiVerdictOutcome.Cancelled
         else if (macConfirmed) TaiVerdictOutcome.Paired(bondFor(pending)) else TaiVerdictOutcome.WaitingCompanion
@@ -156,7 +157,7 @@ class FakeTaiCompanionClient(
 
     // Handshake never uses the road. payoutNodeId is logged alongside pairCalls, one entry per
     // call, and deviceName is not kept.
-    override suspend fun handshake(payload: TaiPairPayload, deviceName: String, payoutNodeId: String): TaiPairOutcome {
+    override suspend fun handshake(payload: TaiPairPayload, deviceName: String, payoutNodeId: String?): TaiPairOutcome {
         pairCalls += payload
         pairPayoutNodeIds += payoutNodeId
         return handshakeScript(payload)
@@ -170,7 +171,7 @@ class FakeTaiCompanionClient(
 
     // ── Revoke ──────────────────────────────────────────────────────────────
     val revokeCalls = mutableListOf<TaiCompanionLink>()
-    var revokeScript: suspend (TaiCompanionLink) -> TaiConfirmOutcome = { TaiConfirmOutcome.Confirmed }
+    var revokeScript: suspend (TaiCompanionLink) -> TaiConfirmOutcome = defaultRevokeScript
 
     override suspend fun revoke(link: TaiCompanionLink): TaiConfirmOutcome {
         revokeCalls += link
@@ -253,8 +254,8 @@ class FakeTaiCompanionClient(
     }
 
     val askCalls = mutableListOf<Pair<String, String>>()
-    // The default refuses every sealed ask, so tests must script a Reply.
-    var askScript: suspend (String, String) -> SealedOutcome = { _, _ -> SealedOutcome.Refused }
+    // The default answers every sealed ask as unreachable, so tests must script a Reply.
+    var askScript: suspend (String, String) -> SealedOutcome = defaultAskScript
 
     // Road asks land in both askCalls and sealedAsks; scripted asks only in askCalls.
     override suspend fun askSealed(path: String, body: String, link: TaiCompanionLink, timeoutSecs: Long): SealedOutcome {
@@ -269,7 +270,7 @@ class FakeTaiCompanionClient(
      * one, [opScript] answers.
      */
     val opCalls = mutableListOf<String>()
-    var opScript: suspend (String) -> SealedOutcome = { SealedOutcome.Refused }
+    var opScript: suspend (String) -> SealedOutcome = defaultOpScript
     override suspend fun askSealedOp(op: String, link: TaiCompanionLink, timeoutSecs: Long): SealedOutcome {
         opCalls += op
         val roadNow = road
@@ -277,7 +278,7 @@ class FakeTaiCompanionClient(
         // Op asks skip askRoad, so they log a placeholder path with the op as body and repeat its
         // lastRoad rule here.
         sealedAsks += "<sealed-op>" to op
-        val outcome = sealed.ask("<sealed-op>", op, link, roadNow, timeoutSecs, isOp = true)
+        val outcome = sealed.ask("<sealed-op>", op, link, roadNow, timeoutSecs, raw = true)
         if (outcome is SealedOutcome.Reply) _lastRoad.value = outcome.road
         return outcome
     }
@@ -298,10 +299,8 @@ class FakeTaiCompanionClient(
     // TaiDigDeeperWire.submitBody, never by the script.
     val digDeeperBodies = mutableListOf<String>()
     val digDeeperResultCalls = mutableListOf<String>()
-    var digDeeperScript: suspend (DigDeeperCall) -> TaiDigDeeperWire.SubmitVerdict =
-        { TaiDigDeeperWire.SubmitVerdict.Unknown }
-    var digDeeperResultScript: suspend (String) -> TaiDigDeeperWire.PollVerdict =
-        { TaiDigDeeperWire.PollVerdict.Unknown }
+    var digDeeperScript: suspend (DigDeeperCall) -> TaiDigDeeperWire.SubmitVerdict = defaultDigDeeperScript
+    var digDeeperResultScript: suspend (String) -> TaiDigDeeperWire.PollVerdict? = defaultDigDeeperResultScript
 
     override suspend fun digDeeper(
         question: String, answerSoFar: String, budgetSat: Long, link: TaiCompanionLink,
@@ -321,7 +320,7 @@ class FakeTaiCompanionClient(
 
     override suspend fun digDeeperResult(
         escalation: String, link: TaiCompanionLink,
-    ): TaiDigDeeperWire.PollVerdict {
+    ): TaiDigDeeperWire.PollVerdict? {
         digDeeperResultCalls += escalation
         val roadNow = road
         if (roadNow == null) return digDeeperResultScript(escalation)

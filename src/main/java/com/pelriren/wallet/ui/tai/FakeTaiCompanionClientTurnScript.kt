@@ -4,7 +4,7 @@ package com.pelriren.wallet.ui.tai
 internal val defaultTurnScript: suspend (FakeTaiCompanionClient.TurnCall) -> TaiTurnOutcome.Answered = { call ->
     TaiTurnOutcome.Answered(
         text = "stub-echo here. Your last words: \"${call.message}\".",
-        modelId = "local:stub-echo:v1",
-        skillId = "stub-echo",
+        route = "local:stub-echo:v1",
+        model = "stub-echo",
     )
 }

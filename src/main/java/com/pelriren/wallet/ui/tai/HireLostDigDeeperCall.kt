@@ -4,9 +4,9 @@ package com.pelriren.wallet.ui.tai
 internal class HireLostDigDeeperCall :
     suspend (FakeTaiCompanionClient.DigDeeperCall) -> TaiDigDeeperWire.SubmitVerdict.Digging {
   /**
-   * This is identical to HiredAnswerDigDeeperCall: poll id e1 with a 60 ms interval, whatever the
+   * This is identical to HiredAnswerDigDeeperCall: escalation e1 with a 60-second ETA, whatever the
    * call holds.
    */
   override suspend fun invoke(call: FakeTaiCompanionClient.DigDeeperCall): TaiDigDeeperWire.SubmitVerdict.Digging =
-      TaiDigDeeperWire.SubmitVerdict.Digging(pollId = "e1", intervalMs = 60L)
+      TaiDigDeeperWire.SubmitVerdict.Digging(escalation = "e1", etaSecs = 60L)
 }

@@ -4,8 +4,8 @@ package com.pelriren.wallet.ui.tai
 internal class HiredAnswerDigDeeperCall :
     suspend (FakeTaiCompanionClient.DigDeeperCall) -> TaiDigDeeperWire.SubmitVerdict.Digging {
   /**
-   * This always returns poll id e1 with a 60 ms interval. The submitted call is not read.
+   * This always returns escalation e1 with a 60-second ETA. The submitted call is not read.
    */
   override suspend fun invoke(call: FakeTaiCompanionClient.DigDeeperCall): TaiDigDeeperWire.SubmitVerdict.Digging =
-      TaiDigDeeperWire.SubmitVerdict.Digging(pollId = "e1", intervalMs = 60L)
+      TaiDigDeeperWire.SubmitVerdict.Digging(escalation = "e1", etaSecs = 60L)
 }

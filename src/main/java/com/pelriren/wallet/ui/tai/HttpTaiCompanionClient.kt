@@ -62,7 +62,7 @@ class HttpTaiCompanionClient(
         staticKeys, sessionStore, opCounter, nowEpochSeconds,
     )
     private val pairing = NoisePairingWire(
-        carrier = socket, staticKeys = staticKeys, deviceIdFactory = deviceIdFactory,
+        transport = socket, staticKeys = staticKeys, deviceIdFactory = deviceIdFactory,
         nowEpochSeconds = nowEpochSeconds, sealed = sealed,
     )
 
@@ -79,12 +79,12 @@ class HttpTaiCompanionClient(
         system: String?,
         history: List<TaiWireTurn>,
         link: TaiCompanionLink,
-        preferRoute: String,
-        walletCapability: WalletCapability,
+        preferRoute: String?,
+        walletCapability: WalletCapability?,
         marketModel: String?,
     ): TaiTurnOutcome {
         val laneJson = TaiCompanionWire.turnRequestJson(
-            message, system, history, preferRoute, marketModel, capability = walletCapability,
+            message, system, history, preferRoute, marketModel, walletCapability = walletCapability,
         )
         val deadline = turnDeadlineSecs(link)
         return SealedAnswers.turn(
@@ -154,11 +154,11 @@ class HttpTaiCompanionClient(
             // Relay roads are tried in the order the list gives them.
             for (relayUrl in relayRoads(link)) {
                 val road = RelaySealedRoad(
-                    relayUrl = relayUrl,
+                    base = relayUrl,
                     companionId = link.companionId,
-                    bearerToken = token,
-                    carrier = socket,
-                    noExtraPostAttempts = relayUrl == "https://lane.relay.example",
+                    postToken = token,
+                    transport = socket,
+                    firstParty = relayUrl == TaiRelayLaw.FIRST_PARTY_RELAY_URL,
                     sleep = relaySleep,
                 )
                 // Relay roads use the plain ask even for a streamed turn. Deltas were already
@@ -230,10 +230,10 @@ class HttpTaiCompanionClient(
         system: String?,
         history: List<TaiWireTurn>,
         link: TaiCompanionLink,
-        preferRoute: String,
+        preferRoute: String?,
         onDelta: (String) -> Unit,
         onReset: () -> Unit,
-        walletCapability: WalletCapability,
+        walletCapability: WalletCapability?,
         marketModel: String?,
     ): TaiTurnOutcome {
         if (!TaiStreamLaw.streamingDeclared(link)) {
@@ -242,12 +242,12 @@ class HttpTaiCompanionClient(
             return turn(message, system, history, link, preferRoute, walletCapability, marketModel)
         }
         val laneJson = TaiCompanionWire.turnRequestJson(
-            message, system, history, preferRoute, marketModel, capability = walletCapability,
+            message, system, history, preferRoute, marketModel, walletCapability = walletCapability,
         )
         // Two bodies are built. The stream body goes to the LAN road, and the plain one is kept
         // for relay roads.
         val streamJson = TaiCompanionWire.turnRequestJson(
-            message, system, history, preferRoute, marketModel, stream = STREAM_ASK, capability = walletCapability,
+            message, system, history, preferRoute, marketModel, stream = STREAM_ASK, walletCapability = walletCapability,
         )
         val deadline = turnDeadlineSecs(link)
         // Only Delta and Reset reach the caller's callbacks.
@@ -356,7 +356,7 @@ class HttpTaiCompanionClient(
     override suspend fun digDeeperResult(
         escalation: String,
         link: TaiCompanionLink,
-    ): TaiDigDeeperWire.PollVerdict {
+    ): TaiDigDeeperWire.PollVerdict? {
         // A null request body means there is nothing to poll, and no road is contacted.
         val collectJson = TaiDigDeeperWire.resultBody(escalation)
             ?: return TaiDigDeeperWire.PollVerdict.Unknown    // nothing to collect

@@ -37,7 +37,7 @@ internal class InMemoryDigDeeperStore(
     /** The live dedupe set, as the pure step functions would see it. */
     val currentAsked: Set<String> get() = askedFlow.value
 
-    override suspend fun savePending(p: DigDeeperPending?) { writes++; pendingFlow.value = p }
+    override suspend fun savePending(p: DigDeeperPending) { writes++; pendingFlow.value = p }
     override suspend fun clearPending() { writes++; pendingFlow.value = null }
     /**
      * This is not counted, so market liveness changes never show in writes.

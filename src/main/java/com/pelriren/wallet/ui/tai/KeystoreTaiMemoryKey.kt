@@ -38,7 +38,7 @@ class KeystoreTaiMemoryKey(
             // having no key.
             throw SealRefusal.Keystore(
                 role = role,
-                detail = "$SEAL_KEY_REFUSED: $error",
+                sentence = "$SEAL_KEY_REFUSED: $error",
                 cause = error,
             )
         }
@@ -56,7 +56,7 @@ class KeystoreTaiMemoryKey(
             is CustodyOutcome.Ok -> return outcome.value.first
             is CustodyOutcome.Refused -> throw SealRefusal.Keystore(
                 role = role,
-                detail = "$SEAL_KEY_REFUSED: ${outcome.cause}",
+                sentence = "$SEAL_KEY_REFUSED: ${outcome.cause}",
                 cause = outcome.cause,
             )
         }

@@ -11,13 +11,13 @@ internal class MarkdownTurn : suspend (FakeTaiCompanionClient.TurnCall) -> TaiTu
    */
   override suspend fun invoke(call: FakeTaiCompanionClient.TurnCall): TaiTurnOutcome.Answered =
       TaiTurnOutcome.Answered(
-          answer =
+          text =
               "## How electricity works\n\n" +
                   "Electricity is the **movement of electric charge**.\n\n" +
                   "- **Atoms** have a nucleus\n" +
                   "- *Electrons* carry the charge\n\n" +
                   "```text\nV = I x R\n```",
-          usedLaneId = "local:stub-echo:v1",
-          provider = "stub-echo",
+          route = "local:stub-echo:v1",
+          model = "stub-echo",
       )
 }

@@ -11,7 +11,7 @@ class NoConfirmPairingWire(private val client: TaiCompanionClient) : TaiPairingW
     override suspend fun handshake(
         payload: TaiPairPayload,
         deviceName: String,
-        payoutNodeId: String,
+        payoutNodeId: String?,
     ): TaiPairOutcome = TaiPairOutcome.Refused(NO_CONFIRM_REFUSAL)
 
     /**

@@ -55,7 +55,7 @@ class NoisePairingWire(
 
     // Every failure comes back as a Refused value carrying a sentence for the user. Only
     // cancellation and exceptions outside the caught types escape.
-    override suspend fun handshake(payload: TaiPairPayload, deviceName: String?, payoutNodeId: String?): TaiPairOutcome {
+    override suspend fun handshake(payload: TaiPairPayload, deviceName: String, payoutNodeId: String?): TaiPairOutcome {
         // These stay null until built, so the finally block wipes only what actually exists.
         var hs: NoiseHandshake? = null
         var noiseTransport: NoiseTransport? = null
@@ -194,8 +194,8 @@ class NoisePairingWire(
                 // The also block records the transport before Session.fromTransport can throw, so
                 // the finally block wipes it on that path as well.
                 val st = SessionTransport(
-                    send = sendKey,
-                    recv = recvKey,
+                    sendKey = sendKey,
+                    recvKey = recvKey,
                     handshakeHash = wire.handshakeHash,
                 ).also { sessionTransport = it }
                 Session.fromTransport(st, SessionRole.INITIATOR, nowEpochSeconds())
@@ -206,14 +206,14 @@ class NoisePairingWire(
                 payload = payload,
                 deviceId = deviceId,
                 session = sess,
-                macStaticPublic = remoteStatic,
-                myStaticPublic = myStaticPublic,
+                companionStaticPub = remoteStatic,
+                phoneStaticPub = myStaticPublic,
             )
             return AwaitingConfirmation(
                 TaiPendingPairing(
                     exchange = exchange,
-                    sas = Noise.sas(wire.handshakeHash),
-                    chosenWindowSecs = parsedWindowSecs,
+                    code = Noise.sas(wire.handshakeHash),
+                    windowSecs = parsedWindowSecs,
                 ),
             )
         } finally {

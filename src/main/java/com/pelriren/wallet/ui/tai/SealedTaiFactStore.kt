@@ -103,7 +103,7 @@ class SealedTaiFactStore(
             TaiFactLoad.Refused(
                 TaiFactRefusal(
                     kind = TaiFactRefusal.Kind.IO,
-                    message = "this phone's storage refused what tai remembered: it could not be " +
+                    sentence = "this phone's storage refused what tai remembered: it could not be " +
                         "set aside. Nothing was changed.",
                 ),
             )

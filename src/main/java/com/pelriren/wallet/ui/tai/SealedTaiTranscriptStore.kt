@@ -253,7 +253,7 @@ class SealedTaiTranscriptStore(
                 val r = TaiTranscriptRefusal.of(refusal)
                 // Only a file fault sets the file aside. Any other refusal leaves turns null and
                 // the file untouched, so every later read is refused.
-                return if (r.isFileFault()) setAside(c, r) else r
+                return if (r.isFileFault) setAside(c, r) else r
             }
         val merged = LinkedHashMap<String, TaiTurn>()
         // The log can carry the same id more than once after a re-answer. LinkedHashMap.put keeps the first insertion position and replaces the

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds one chat row. Each action is null when its predicate rejects the turn or, for the memory
  * actions, when no memory model is given.
  */
-private class TaiChatItemContent(
+internal class TaiChatItemContent(
     private val items: List<TaiTurn>,
     private val digDeeperOffered: (TaiTurn) -> Boolean,
     private val disputeOffered: (TaiTurn) -> Boolean,

@@ -6,5 +6,5 @@ package com.pelriren.wallet.ui.tai
 internal suspend fun TaiChatModel.collectPickStoreMarket(store: TaiRoutePickStore) {
     // collect only returns when the flow completes, so this holds the calling coroutine until then
     // or until it is cancelled.
-    store.marketModel.collect(adoptPickStoreCollector(this))
+    store.marketModel.collect(PreferredMarketModelCollector(this))
 }

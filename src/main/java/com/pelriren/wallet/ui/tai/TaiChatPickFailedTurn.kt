@@ -6,18 +6,18 @@ package com.pelriren.wallet.ui.tai
  */
 val taiChatPickFailedTurn: suspend (FakeTaiCompanionClient.TurnCall) -> TaiTurnOutcome = { _ ->
     TaiTurnOutcome.Answered(
-        answer = "stub-echo here. Claude's key was refused, so I answered.",
-        model = "local:stub-echo:v1",
+        text = "stub-echo here. Claude's key was refused, so I answered.",
+        route = "local:stub-echo:v1",
         // The local hop is the model that actually answered; the asker's pick
         // failed fatally, and the attempts record why.
-        servedBy = "stub-echo",
+        model = "stub-echo",
         attempts = listOf(
             TaiAttempt(
-                target = "anthropic:claude-opus-5",
-                outcome = "fatal",
-                detail = "HTTP 401",
+                route = "anthropic:claude-opus-5",
+                failClass = "fatal",
+                reason = "HTTP 401",
             ),
         ),
-        pick = TaiPick(picked = "anthropic:claude-opus-5", fellBack = true, skipped = null),
+        pick = TaiPick(requested = "anthropic:claude-opus-5", honored = false, why = null),
     )
 }

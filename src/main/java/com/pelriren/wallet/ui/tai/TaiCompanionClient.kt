@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * The companion client seam the chat screens drive: plain and streaming turns, the status probe,
  * and the sealed clearnet roads.
  */
-internal interface TaiCompanionClient {
+interface TaiCompanionClient {
     /**
      * One turn to the companion.
      *
@@ -22,7 +22,7 @@ internal interface TaiCompanionClient {
      */
     suspend fun turn(
         message: String,
-        system: String,
+        system: String?,
         history: List<TaiWireTurn>,
         link: TaiCompanionLink,
         preferRoute: String? = null,
@@ -39,7 +39,7 @@ internal interface TaiCompanionClient {
      */
     suspend fun streamTurn(
         message: String,
-        system: String,
+        system: String?,
         history: List<TaiWireTurn>,
         link: TaiCompanionLink,
         preferRoute: String? = null,
@@ -66,7 +66,7 @@ internal interface TaiCompanionClient {
         timeoutSecs: Long,
     ): SealedOutcome = SealedOutcome.Unreachable(
         road = TaiRoad.Lan,
-        failure = UnsupportedOperationException("this client carries no sealed road for $path"),
+        cause = UnsupportedOperationException("this client carries no sealed road for $path"),
     )
 
     /**
@@ -79,7 +79,7 @@ internal interface TaiCompanionClient {
         timeoutSecs: Long,
     ): SealedOutcome = SealedOutcome.Unreachable(
         road = TaiRoad.Lan,
-        failure = UnsupportedOperationException("this client carries no sealed op road"),
+        cause = UnsupportedOperationException("this client carries no sealed op road"),
     )
 
     /**
@@ -102,7 +102,7 @@ internal interface TaiCompanionClient {
     suspend fun digDeeperResult(
         escalation: String,
         link: TaiCompanionLink,
-    ): TaiDigDeeperWire.PollVerdict {
+    ): TaiDigDeeperWire.PollVerdict? {
         // A null body returns before askSealed, so no request goes out and the 8-second timeout is
         // never waited on.
         val body = TaiDigDeeperWire.resultBody(escalation) ?: return TaiDigDeeperWire.PollVerdict.Unknown

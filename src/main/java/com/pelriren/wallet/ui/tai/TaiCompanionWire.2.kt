@@ -150,8 +150,8 @@ object TaiCompanionWire {
             val item = element as? JsonObject ?: return null
             TaiAttempt(
                 route = string(item, "route") ?: return null,
-                reasonCode = string(item, "class") ?: return null,
-                detail = string(item, "reason").orEmpty(),
+                failClass = string(item, "class") ?: return null,
+                reason = string(item, "reason").orEmpty(),
             )
         }
     }
@@ -270,7 +270,7 @@ object TaiCompanionWire {
                     "nothing was paired. Check the address, then scan or paste the payload again.",
             )
         }
-        // The raw declared string count feeds `routeCount` before `TaiPickLaw.declarable` filters
+        // The raw declared string count feeds `declaredRouteCount` before `TaiPickLaw.declarable` filters
         // it, so the two can differ. A missing `routes` array pairs with no routes rather than
         // refusing.
         val declaredRoutes = (obj["routes"] as? JsonArray).orEmpty().mapNotNull {
@@ -279,14 +279,14 @@ object TaiCompanionWire {
         val link = TaiCompanionLink(
             endpoint = payload.endpoint,
             companionId = reportedId,
-            pairId = deviceId,
+            deviceId = deviceId,
             routes = TaiPickLaw.declarable(declaredRoutes),
             labelContract = int_(obj, "label_contract") ?: 2,
             pairedAt = now,
             pickContract = declaredPickContract(obj),
             contractGeneration = string(obj, "contract_generation"),
             turnBudgetSecs = declaredBudget(obj),
-            routeCount = declaredRoutes.size,
+            declaredRouteCount = declaredRoutes.size,
             historyContract = int_(obj, "history_contract"),
             searchContract = int_(obj, "search_contract"),
             // No search routes are taken at pairing.
@@ -318,7 +318,7 @@ object TaiCompanionWire {
             (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content
         }
         val routes = TaiPickLaw.declarable(declaredRoutes)
-        // `copy` keeps the endpoint, pair id and pairing time from the existing link. Only
+        // `copy` keeps the endpoint, device id and pairing time from the existing link. Only
         // declared capabilities are refreshed.
         val refreshed = link.copy(
             routes = routes,
@@ -326,7 +326,7 @@ object TaiCompanionWire {
             pickContract = declaredPickContract(obj),
             contractGeneration = string(obj, "contract_generation"),
             turnBudgetSecs = declaredBudget(obj),
-            routeCount = declaredRoutes.size,
+            declaredRouteCount = declaredRoutes.size,
             historyContract = int_(obj, "history_contract"),
             searchContract = int_(obj, "search_contract"),
             searchRoutes = TaiPickLaw.searchable(

@@ -115,3 +115,15 @@ fun JsonObject.long_(key: String): Long? = (this[key] as? JsonPrimitive)?.takeIf
 
 /** Strict: only the unquoted literals true and false are read. */
 fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.content?.toBooleanStrictOrNull()
+
+fun JsonObject.int(key: String): Int? = int_(key)
+
+fun JsonObject.long(key: String): Long? = long_(key)
+
+/** The same readers in call form, as `string(obj, "key")`. */
+@JvmName("stringOf") internal fun string(o: JsonObject, key: String): String? = o.string(key)
+@JvmName("intOf") internal fun int(o: JsonObject, key: String): Int? = o.int_(key)
+@JvmName("int_Of") internal fun int_(o: JsonObject, key: String): Int? = o.int_(key)
+@JvmName("longOf") internal fun long(o: JsonObject, key: String): Long? = o.long_(key)
+@JvmName("long_Of") internal fun long_(o: JsonObject, key: String): Long? = o.long_(key)
+@JvmName("boolOf") internal fun bool(o: JsonObject, key: String): Boolean? = o.bool(key)

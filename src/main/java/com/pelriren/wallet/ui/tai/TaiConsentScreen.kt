@@ -30,10 +30,10 @@ fun TaiConsentScreen(
     // repeated taps on those reach the caller every time.
     StandingActions(
         contentPadding = PaddingValues(start = 28.dp, top = 24.dp, end = 28.dp),
-        footerPadding = PaddingValues(horizontal = 28.dp, vertical = 24.dp),
+        actionsPadding = PaddingValues(horizontal = 28.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
-        footerArrangement = Arrangement.spacedBy(12.dp),
-        footer = {
+        actionsArrangement = Arrangement.spacedBy(12.dp),
+        actions = {
             Button(
                 onClick = { latch.walk(onAccept) },
                 modifier = Modifier.fillMaxWidth().testTag("tai-consent-accept"),

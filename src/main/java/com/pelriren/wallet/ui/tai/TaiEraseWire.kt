@@ -119,7 +119,7 @@ object TaiEraseWire {
 
     /** Ask the companion to erase its hosted copy. Anything but a
      *  parseable reply becomes [EraseReply.NoAnswer]. */
-    suspend fun eraseHosted(road: WorkerRoad, link: TaiCompanionLink): EraseReply =
+    internal suspend fun eraseHosted(road: WorkerRoad, link: TaiCompanionLink): EraseReply =
         when (val o = road.askOp(eraseHostedOpBody(), link, ERASE_TIMEOUT_SECS)) {
             is SealedOutcome.Reply -> parseEraseReply(o.reply.body) ?: EraseReply.NoAnswer
             is SealedOutcome.Refused, is SealedOutcome.Silent, is SealedOutcome.Unreachable ->

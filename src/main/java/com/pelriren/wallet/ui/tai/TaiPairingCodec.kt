@@ -275,7 +275,7 @@ public object TaiPairingCodec {
         // msg is a refusal. An error that sanitizes to nothing does not refuse here; it falls
         // through to the checks below.
         fields.string("error")?.let { raw ->
-            val reason = raw.sanitizedChatLine(MAX_REFUSAL_CHARS)
+            val reason = sanitizedChatLine(raw, MAX_REFUSAL_CHARS)
             if (!reason.isNullOrEmpty()) return HandshakeLeg.Refused(reason)
         }
 
@@ -385,8 +385,8 @@ public object TaiPairingCodec {
             is TaiPairOutcome.Paired -> {
                 // Record both static public keys, hex-encoded, on the link.
                 val link = paired.link.copy(
-                    companionStaticPubHex = SessionWire.hex(exchange.companionStaticPub),
-                    ourStaticPubHex = SessionWire.hex(exchange.phoneStaticPub),
+                    companionStaticPub = SessionWire.hex(exchange.companionStaticPub),
+                    phoneStaticPub = SessionWire.hex(exchange.phoneStaticPub),
                 )
                 // The returned link is the copy carrying both static keys, not the one
                 // parsePairResponse built.
@@ -433,7 +433,7 @@ public object TaiPairingCodec {
 
         // A reason that sanitizes to empty is treated as absent, so the status fallbacks below
         // apply.
-        val reason = fields?.string("error")?.sanitizedChatLine(MAX_REFUSAL_CHARS)?.takeIf { it.isNotEmpty() }
+        val reason = fields?.string("error")?.let { sanitizedChatLine(it, MAX_REFUSAL_CHARS) }?.takeIf { it.isNotEmpty() }
         return when (status) {
             // A 401 ignores any reason the companion sent.
             401 -> TaiConfirmOutcome.Refused(

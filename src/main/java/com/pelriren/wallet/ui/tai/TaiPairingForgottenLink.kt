@@ -6,7 +6,7 @@ package com.pelriren.wallet.ui.tai
  */
 val taiPairingForgottenLink: suspend (TaiCompanionLink) -> TaiConfirmOutcome = { _ ->
     TaiConfirmOutcome.Refused(
-        detail = "couldn't reach the companion to clear its half of the pairing — this phone still forgets it. " +
+        why = "couldn't reach the companion to clear its half of the pairing — this phone still forgets it. " +
             "If a later re-pair says 'already paired', run `pelriren-companion unpair` on the Mac.",
         kind = TaiConfirmOutcome.Kind.UNREACHABLE,
     )

@@ -78,7 +78,7 @@ object TaiProvisioningDoor {
             try {
                 URL(DOOR_URL)
             } catch (t: Throwable) {
-                return TaiProvisioningOutcome.Unreachable(t.carriedCause())
+                return TaiProvisioningOutcome.Unreachable(carriedCause(t))
             }
         val response =
             try {
@@ -86,7 +86,7 @@ object TaiProvisioningDoor {
                 withContext(io) { dial.post(url, knockBody(consentVersion)) }
             } catch (t: Throwable) {
                 // Any dial failure is carried as the cause, never re-thrown.
-                return TaiProvisioningOutcome.Unreachable(t.carriedCause())
+                return TaiProvisioningOutcome.Unreachable(carriedCause(t))
             }
         // The status code is dropped: only the body decides between refusal, mint and
         // off-protocol, so an error status with a valid mint body still mints.
@@ -97,7 +97,7 @@ object TaiProvisioningDoor {
         val obj =
             parseObject(body).fold(
                 // The JSON parser's own exception, never a message string.
-                onFailure = { return TaiProvisioningOutcome.Unreachable(it.carriedCause()) },
+                onFailure = { return TaiProvisioningOutcome.Unreachable(carriedCause(it)) },
                 onSuccess = { it },
             ) ?: return TaiProvisioningOutcome.Unreachable()
         // A refusal is `{"code","error"}`, collapsed to one bounded line for the face.
@@ -117,7 +117,7 @@ object TaiProvisioningDoor {
         // the same text.
         val pairJson =
             runCatching { Json.encodeToString(JsonObject.serializer(), pairObj) }.getOrElse {
-                return TaiProvisioningOutcome.Unreachable(it.carriedCause())
+                return TaiProvisioningOutcome.Unreachable(carriedCause(it))
             }
         val payload = TaiPairPayload.parse(pairJson) ?: return TaiProvisioningOutcome.Unreachable()
         // The bootstrap's front must be the door's OWN front; anything else is refused, with nothing paired.

@@ -119,7 +119,7 @@ internal fun TaiTurnOnScreen(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // Both next steps walk through the arrival latch.
-                val startChat = remember(arrivalDoor, onStartChatting) {
+                val startChat = remember<() -> Unit>(arrivalDoor, onStartChatting) {
                     { arrivalDoor.walk(onStartChatting) }
                 }
                 Button(
@@ -128,7 +128,7 @@ internal fun TaiTurnOnScreen(
                 ) { Text("Ask your first question") }
                 // Shares the same latch as the chat button, so the two walks out go through one
                 // door.
-                val setUpEarning = remember(arrivalDoor, onSetUpEarning) {
+                val setUpEarning = remember<() -> Unit>(arrivalDoor, onSetUpEarning) {
                     { arrivalDoor.walk(onSetUpEarning) }
                 }
                 Button(
@@ -150,8 +150,8 @@ internal fun TaiTurnOnScreen(
             }
             pairing != null -> {
                 // Confirm dialog for the pending pairing.
-                val doConfirm = remember(model) { { model.pairing.confirm() } }
-                val doCancel = remember(model) { { model.pairing.cancelConfirmation() } }
+                val doConfirm = remember<() -> Unit>(model) { { model.pairing.confirm() } }
+                val doCancel = remember<() -> Unit>(model) { { model.pairing.cancelConfirmation() } }
                 // confirmed, waitingCompanion, errorText and progressText are all handed through;
                 // this screen only picks which pane shows.
                 ConfirmFace(pairing, confirmed, waitingCompanion, errorText, progressText, doConfirm, doCancel)
@@ -174,7 +174,7 @@ internal fun TaiTurnOnScreen(
                         )
                         // Stable per model, like the confirm lambdas, so the button keeps the same
                         // handler across recompositions.
-                        val retry = remember(model) { { model.retry() } }
+                        val retry = remember<() -> Unit>(model) { { model.retry() } }
                         Button(
                             onClick = retry,
                             modifier = Modifier.fillMaxWidth().testTag("tai-setup-retry"),

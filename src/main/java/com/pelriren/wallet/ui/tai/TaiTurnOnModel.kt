@@ -284,7 +284,7 @@ class TaiTurnOnModel(
         }
     }
 
-    private suspend fun runCeremony(payload: String, mint: TaiMintedBootstrap) {
+    private suspend fun runCeremony(payload: String, mint: TaiMintedBootstrap?) {
         pairing.pairMintedAndAwait(payload, mint)
         when {
             // A bonded link spends the payload. From here on begin returns false because the link

@@ -17,6 +17,6 @@ object TaiWelcomeFoot {
     fun stamped(cost: WalletTurnCost?, route: String, text: String): WalletTurnCost? {
         if (!TaiRoute.isMarketDerived(route) || !isWelcomeFunded(text)) return cost
         // A missing cost becomes a default WalletTurnCost marked as welcome-paid.
-        return (cost ?: WalletTurnCost()).copy(payer = "welcome")
+        return (cost ?: WalletTurnCost()).copy(funding = "welcome")
     }
 }

@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.tai
 /**
  * Takes only the model; each invoke forwards straight to walletMomentEnable.
  */
-private class WalletMomentEnableRef(
+internal class WalletMomentEnableRef(
     private val model: TaiChatModel,
 ) : Function0<Unit> {
     override fun invoke() = model.walletMomentEnable()

@@ -3,7 +3,7 @@ package com.pelriren.wallet.ui.tai
 /**
  * Takes only the model; each invoke forwards straight to walletMomentNotNow.
  */
-private class WalletMomentNotNowRef(
+internal class WalletMomentNotNowRef(
     private val model: TaiChatModel,
 ) : Function0<Unit> {
     override fun invoke() = model.walletMomentNotNow()

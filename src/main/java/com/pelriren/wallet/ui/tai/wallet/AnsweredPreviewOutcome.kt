@@ -6,10 +6,10 @@ import com.pelriren.wallet.ui.tai.TaiTurnOutcome
 /** An answered turn whose plan sums this month's model spend. */
 internal val answeredPreviewOutcome: suspend (FakeTaiCompanionClient.TurnCall) -> TaiTurnOutcome.Answered = {
   TaiTurnOutcome.Answered(
-    answerText = "You've spent ⟨A1⟩ on models this month.",
-    source = "anthropic:claude-opus-5",
-    verified = "claude-opus-5",
-    bindings = WalletJson.parse(
+    text = "You've spent ⟨A1⟩ on models this month.",
+    route = "anthropic:claude-opus-5",
+    model = "claude-opus-5",
+    wallet = WalletJson.parse(
       """{"plan":{"queries":[{"id":"q1","source":"ai_spend",""" +
         """"filter":{"period":{"rel":"this_month"}},"op":{"agg":"sum"}}],""" +
         """"bind":{"A1":"q1.usd"}}}""",

@@ -6,12 +6,12 @@ import com.pelriren.wallet.ui.tai.TaiTurnOutcome
 /** An answered turn comparing this month's model spend with last month's. */
 internal val degradedPreviewOutcome: suspend (FakeTaiCompanionClient.TurnCall) -> TaiTurnOutcome.Answered = {
   TaiTurnOutcome.Answered(
-    answerText =
+    text =
       "You've spent ⟨A1⟩ on models this month — " +
         "⟨V1|more:more than|less:less than|same:about the same as⟩ last month's ⟨A2⟩ (⟨R1⟩).",
-    source = "anthropic:claude-opus-5",
-    verified = "claude-opus-5",
-    bindings = WalletJson.parse(
+    route = "anthropic:claude-opus-5",
+    model = "claude-opus-5",
+    wallet = WalletJson.parse(
       """{"plan":{"queries":[""" +
         """{"id":"q1","source":"ai_spend","filter":{"period":{"rel":"this_month"}},"op":{"agg":"sum"}},""" +
         """{"id":"q2","source":"ai_spend","filter":{"period":{"rel":"last_month"}},"op":{"agg":"sum"}},""" +

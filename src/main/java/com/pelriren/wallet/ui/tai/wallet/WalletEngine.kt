@@ -72,7 +72,7 @@ object WalletEngine {
 
         // Queries run only after every refusal check has passed.
         val store = WalletExecutor.outputs(plan, tables, calendar)
-        val binding = linkedMapOf<String, JsonElement>()
+        val binding = linkedMapOf<String, WalletBinding>()
         for ((placeholder, path) in plan.bind) {
             // An empty placeholder refuses the whole reply. Its first character is passed to the
             // binder as the step.

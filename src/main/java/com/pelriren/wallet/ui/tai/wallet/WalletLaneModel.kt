@@ -91,7 +91,7 @@ class WalletLaneModel(
         when (val verdict = auth.verify(copy.authReason)) {
           is DeviceAuth.Verdict.Verified, is DeviceAuth.Verdict.NoLock -> Unit
           is DeviceAuth.Verdict.Refused -> {
-            _deniedText.value = copy.authDeniedText + (platformDetailForGlass(verdict)?.let { "\n$it" } ?: "")
+            _deniedText.value = copy.authDeniedText + (verdict.platformDetailForGlass()?.let { "\n$it" } ?: "")
             return false
           }
         }

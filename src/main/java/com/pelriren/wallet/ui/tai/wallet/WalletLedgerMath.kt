@@ -38,11 +38,11 @@ object WalletLedgerMath {
             window.contains(row.ts) && row.status == "succeeded"
         }
         return WalletLedgerStats(
-            aiEarnedMsat = saturatingSum(arrived),
-            aiSpendEstimatedUsd = spend.mapNotNull { it.usd }.sum(),
-            aiSpendPaidMsat = saturatingSum(spend),
-            receiveFeesPaidMsat = saturatingSum(receiveFees),
-            rowCount = spend.size + receiveFees.size + arrived.size,
+            earnedMsat = saturatingSum(arrived),
+            spendUsd = spend.mapNotNull { it.usd }.sum(),
+            spendMsat = saturatingSum(spend),
+            feesMsat = saturatingSum(receiveFees),
+            entryCount = spend.size + receiveFees.size + arrived.size,
         )
     }
 
@@ -116,7 +116,7 @@ object WalletLedgerMath {
             val c: WalletTurnCost = seal.cost
                 ?: continue
             // Empty costs are never listed. firstRecordedSpend ignores them too.
-            if (c.isEmpty) continue
+            if (c.isEmpty()) continue
             if (!window.contains(seal.ts)) continue
             val amounts = mutableListOf<String>()
             // Welcome-funded turns show only this text, even if a usd estimate or paid amount is
@@ -133,12 +133,12 @@ object WalletLedgerMath {
                 label?.friendlyName
             } ?: "model turn"
             out += WalletLedgerEntry(
-                key = "turn-${seal.id}",
+                id = "turn-${seal.id}",
                 kind = WalletLedgerEntry.Kind.MODEL_TURN,
                 ts = seal.ts,
                 title = name,
-                amounts = amounts,
-                extra = searchesText(c.webSearches),
+                amountLines = amounts,
+                detail = searchesText(c.webSearches),
             )
         }
         for (payment in payments) {
@@ -148,12 +148,12 @@ object WalletLedgerMath {
             // A zero fee is still listed. This applies to inbound and outbound payments alike.
             if (fee != null && fee >= 0) {
                 out += WalletLedgerEntry(
-                    key = "fee-${payment.key}",
+                    id = "fee-${payment.key}",
                     kind = WalletLedgerEntry.Kind.LSP_FEE,
                     ts = payment.unixTimestamp,
                     title = "receive fee",
-                    amounts = listOf(WalletRender.chargeText(fee)),
-                    extra = null,
+                    amountLines = listOf(WalletRender.chargeText(fee)),
+                    detail = null,
                 )
             }
             // One payment can produce both a fee entry and an income entry. The "fee-" and
@@ -164,12 +164,12 @@ object WalletLedgerMath {
                 val msat = payment.amountMsat
                 if (task != null && msat != null && msat >= 0) {
                     out += WalletLedgerEntry(
-                        key = "income-${payment.key}",
+                        id = "income-${payment.key}",
                         kind = WalletLedgerEntry.Kind.HEKTE_INCOME,
                         ts = payment.unixTimestamp,
                         title = task,
-                        amounts = listOf(WalletRender.satsText(msat)),
-                        extra = null,
+                        amountLines = listOf(WalletRender.satsText(msat)),
+                        detail = null,
                     )
                 }
             }
@@ -183,7 +183,7 @@ object WalletLedgerMath {
     fun firstRecordedSpend(seals: List<WalletLedgerSeal>): Long? =
         seals.filter { seal ->
             val cost = seal.cost
-            cost != null && !cost.isEmpty
+            cost != null && !cost.isEmpty()
         }.minOfOrNull { seal -> seal.ts }
 
     /** True once any income row has succeeded. */

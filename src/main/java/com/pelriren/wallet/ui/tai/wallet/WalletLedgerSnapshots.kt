@@ -60,13 +60,13 @@ object WalletLedgerSnapshots {
         }
 
     fun contacts(s: SidecarSnapshot): List<WalletContact> =
-        s.names.map { (address, name) -> WalletContact(address = address, name = name) }
+        s.names.map { (address, name) -> WalletContact(name = name, offer = address) }
 
     /**
      * If either engine call fails, the whole snapshot is UNLOADED, so no partial history is ever
      * returned.
      */
-    suspend fun take(engine: WalletEngine, sidecar: SidecarStore?): WalletLedgerSnapshot {
+    internal suspend fun take(engine: WalletEngine, sidecar: SidecarStore?): WalletLedgerSnapshot {
         val history: List<Payment>
         val funds: Balances?
         try {
@@ -90,9 +90,9 @@ object WalletLedgerSnapshots {
         // The success path always reports the history as complete.
         return WalletLedgerSnapshot(
             payments = payments,
-            balances = fundsFigures,
-            historyIsComplete = true,
-            payoutNotes = side.notes,
+            figures = fundsFigures,
+            complete = true,
+            ownerNotes = side.notes,
             contacts = contacts(side),
             sentTo = side.counterparties,
         )

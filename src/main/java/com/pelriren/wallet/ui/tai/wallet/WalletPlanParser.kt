@@ -245,25 +245,25 @@ internal object WalletPlanParser {
             if (counterparty.keys != setOf("name")) return null
             val name = counterparty["name"].str() ?: return null
             if (name.isEmpty() || name.length > 120) return null
-            filter = filter.copy(counterparty = name)
+            filter = filter.copy(counterpartyName = name)
         }
         if ("note_contains" in obj) {
             val note = obj["note_contains"] as? JsonObject ?: return null
             if (note.keys != setOf("needle")) return null
             val needle = note["needle"].str() ?: return null
             if (needle.isEmpty() || needle.length > 120) return null
-            filter = filter.copy(noteContains = needle)
+            filter = filter.copy(noteNeedle = needle)
         }
         // msat thresholds: finite, non-negative, <= 9e15, integral.
         // Equivalent encodings collapse to one filter identity.
         if ("amount_above" in obj) {
             // 1000, 1000.0 and 1e3 all give 1000L. Doubles hold every integer exactly up to 2^53
             // (about 9.007e15), and 9e15 is far below Long.MAX_VALUE, so toLong is exact.
-            filter = filter.copy(amountAbove = obj["amount_above"].num()?.msatThreshold() ?: return null)
+            filter = filter.copy(amountAboveMsat = obj["amount_above"].num()?.msatThreshold() ?: return null)
         }
         if ("amount_below" in obj) {
             // Nothing here compares amount_above with amount_below.
-            filter = filter.copy(amountBelow = obj["amount_below"].num()?.msatThreshold() ?: return null)
+            filter = filter.copy(amountBelowMsat = obj["amount_below"].num()?.msatThreshold() ?: return null)
         }
         if ("route" in obj) {
             val route = obj["route"].str() ?: return null

@@ -46,7 +46,7 @@ private const val TS_THIS_MONTH = 1_786_500_000L
  */
 private const val TS_LAST_MONTH = 1_784_000_000L
 /**
- * previewLink uses this same instant as linkedAtEpochSeconds, and the chat model's clock returns
+ * previewLink uses this same instant as pairedAt, and the chat model's clock returns
  * it too.
  */
 private const val TS_NOW = 1_787_500_800L // "now" for `this_month` resolution
@@ -64,13 +64,13 @@ private val previewCalendar = WalletCalendar(
 /** A linked companion advertising [walletLane] as its wallet lane version. */
 private fun previewLink(walletLane: Int? = 1) =
     com.pelriren.wallet.ui.tai.TaiCompanionLink(
-        baseUrl = "http://192.168.1.7:9723",
-        deviceId = "c87981c8d35abbbc",
-        deviceDisplayName = "preview-device",
-        models = listOf("anthropic:claude-opus-5", "local:stub-echo:v1"),
-        protocolVersion = 1,
-        linkedAtEpochSeconds = 1_787_500_800,
-        walletLaneVersion = walletLane,
+        endpoint = "http://192.168.1.7:9723",
+        companionId = "c87981c8d35abbbc",
+        deviceId = "preview-device",
+        routes = listOf("anthropic:claude-opus-5", "local:stub-echo:v1"),
+        labelContract = 1,
+        pairedAt = 1_787_500_800,
+        walletLaneContract = walletLane,
     )
 
 /** Canned ledger fixtures: this month's sends (one still pending), an inbound
@@ -78,28 +78,28 @@ private fun previewLink(walletLane: Int? = 1) =
 private fun previewLedger(complete: Boolean = true) = WalletLedgerSnapshot(
     payments = listOf(
         WalletPaymentRecord(
-            id = "p1", outbound = true, status = "succeeded",
-            amountMsat = 40_000_000, kind = "bolt12", timestampSeconds = TS_THIS_MONTH,
-            description = "hekte:render:job-42", feeMsat = 2_000_000,
+            key = "p1", inbound = false, status = "succeeded",
+            amountMsat = 40_000_000, kind = "bolt12", unixTimestamp = TS_THIS_MONTH,
+            payerNote = "hekte:render:job-42", skimmedMsat = 2_000_000,
         ),
         WalletPaymentRecord(
-            id = "p2", outbound = true, status = "succeeded",
-            amountMsat = 15_000_000, kind = "bolt11", timestampSeconds = TS_THIS_MONTH + 3600,
-            description = null, feeMsat = 1_000_000,
+            key = "p2", inbound = false, status = "succeeded",
+            amountMsat = 15_000_000, kind = "bolt11", unixTimestamp = TS_THIS_MONTH + 3600,
+            payerNote = null, skimmedMsat = 1_000_000,
         ),
         WalletPaymentRecord(
-            id = "p3", outbound = false, status = "succeeded",
-            amountMsat = null, kind = "onchain", timestampSeconds = TS_LAST_MONTH,
-            description = null, feeMsat = null,
+            key = "p3", inbound = true, status = "succeeded",
+            amountMsat = null, kind = "onchain", unixTimestamp = TS_LAST_MONTH,
+            payerNote = null, skimmedMsat = null,
         ),
         WalletPaymentRecord(
-            id = "p4", outbound = true, status = "pending",
-            amountMsat = 5_000_000, kind = "bolt11", timestampSeconds = TS_THIS_MONTH + 7200,
-            description = null, feeMsat = null,
+            key = "p4", inbound = false, status = "pending",
+            amountMsat = 5_000_000, kind = "bolt11", unixTimestamp = TS_THIS_MONTH + 7200,
+            payerNote = null, skimmedMsat = null,
         ),
     ),
-    balance = WalletBalanceFigures(
-        spendableMsat = 120_000, receivableMsat = 100_000, confirmedOnChainSat = 54_321,
+    figures = WalletBalanceFigures(
+        onchainSats = 54_321, spendableOnchainSats = 54_321, lightningSats = 120,
     ),
     complete = complete,
 )
@@ -109,19 +109,19 @@ private fun previewLedger(complete: Boolean = true) = WalletLedgerSnapshot(
  * total. */
 private fun previewSeals() = listOf(
     WalletLedgerSeal(
-        receiptId = "t1", completedAtSeconds = TS_THIS_MONTH + 100,
-        provider = "anthropic:claude-opus-5",
-        cost = WalletTurnCost(usd = 0.03, tokensOut = 2),
+        id = "t1", ts = TS_THIS_MONTH + 100,
+        route = "anthropic:claude-opus-5",
+        cost = WalletTurnCost(usdEstimate = 0.03),
     ),
     WalletLedgerSeal(
-        receiptId = "t2", completedAtSeconds = TS_THIS_MONTH + 200,
-        provider = "local:stub-echo:v1",
-        cost = WalletTurnCost(tokensIn = 21_000),
+        id = "t2", ts = TS_THIS_MONTH + 200,
+        route = "local:stub-echo:v1",
+        cost = WalletTurnCost(),
     ),
     WalletLedgerSeal(
-        receiptId = "t3", completedAtSeconds = TS_LAST_MONTH + 100,
-        provider = "anthropic:claude-opus-5",
-        cost = WalletTurnCost(usd = 0.11),
+        id = "t3", ts = TS_LAST_MONTH + 100,
+        route = "anthropic:claude-opus-5",
+        cost = WalletTurnCost(usdEstimate = 0.11),
     ),
 )
 
@@ -150,17 +150,16 @@ private fun previewWalletChat(
         linkStore = links,
         nowEpochSeconds = { TS_NOW },
         walletLane = WalletLaneModel(InMemoryWalletLaneStore(laneOn), scope),
-        walletLedger = { ledger },
-        calendarMode = { previewCalendar },
+        walletLedger = chatPreviewLedger(ledger),
+        walletCalendar = { previewCalendar },
+        digDeeperPollEverySeconds = com.pelriren.wallet.ui.tai.TaiDigDeeperWire.POLL_SECS,
     )
     // The script is installed before the first send. It stays in effect until a preview's own
     // script replaces it.
-    client.setTurnScript { _ ->
-        mapOf("text" to "A channel is a payment link between two Lightning nodes.")
-    }
+    client.turnScript = chatPreviewOutcome
     // This opening general turn means every wallet answer renders after an earlier, unrelated
     // exchange.
-    model.input = "What is a channel?"
+    model.setInput("What is a sat?")
     model.sendAndAwait()
     script(client, model)
     // The preview is rendered once; stop the model's background work.
@@ -176,14 +175,14 @@ private fun previewWalletChat(
 @Composable
 fun TaiChatWalletAnsweredPreview() {
     val model = previewWalletChat(script = { client, m ->
-        client.setTurnScript { _ -> mapOf("plan" to SPEND_PLAN, "template" to SPEND_TEMPLATE) }
-        m.input = "what have I spent on models this month?"
+        client.turnScript = answeredPreviewOutcome
+        m.setInput("what have I spent on models this month?")
         m.sendAndAwait()
     })
     MaterialTheme {
         Surface {
             TaiChatScreen(
-                viewModel = model, onBack = {}, onOpenRealChat = {}, onPairCompanion = {},
+                model = model, onBack = {}, onOpenPairing = {},
             )
         }
     }
@@ -198,8 +197,8 @@ fun TaiChatWalletAnsweredPreview() {
 fun TaiChatWalletDegradedPreview() {
     // Renders the transcript rows directly instead of the full chat screen.
     val model = previewWalletChat(script = { client, m ->
-        client.setTurnScript { _ -> mapOf("plan" to SPEND_PLAN, "template" to SPEND_TEMPLATE) }
-        m.input = "compare this month's model spend to last month"
+        client.turnScript = degradedPreviewOutcome
+        m.setInput("compare this month's model spend to last month")
         m.sendAndAwait()
     })
     MaterialTheme {
@@ -212,29 +211,27 @@ fun TaiChatWalletDegradedPreview() {
 }
 
 /**
- * The reply carries only a refusal, with no plan or template.
+ * The reply's plan names a counterparty the question never mentions, so it is refused whole.
  */
 @Preview
 @Composable
 fun TaiChatWalletRefusedPreview() {
     val model = previewWalletChat(script = { client, m ->
-        client.setTurnScript { _ ->
-            mapOf("refusal" to "I can't answer questions about individual payments.")
-        }
-        m.input = "how much did I send my friend this month?"
+        client.turnScript = refusedPreviewOutcome
+        m.setInput("how much did I send my friend this month?")
         m.sendAndAwait()
     })
     MaterialTheme {
         Surface {
             TaiChatScreen(
-                viewModel = model, onBack = {}, onOpenRealChat = {}, onPairCompanion = {},
+                model = model, onBack = {}, onOpenPairing = {},
             )
         }
     }
 }
 
 /**
- * No new turn script is set, so the wallet question still gets the channel answer scripted in
+ * No new turn script is set, so the wallet question still gets the plain-text answer scripted in
  * previewWalletChat.
  */
 @Preview
@@ -242,13 +239,13 @@ fun TaiChatWalletRefusedPreview() {
 fun TaiChatWalletMomentPreview() {
     // Lane off: the wallet question is asked while the wallet lane is disabled.
     val model = previewWalletChat(laneOn = false, script = { _, m ->
-        m.input = "what did I spend on fees this month?"
+        m.setInput("what did I spend on fees this month?")
         m.sendAndAwait()
     })
     MaterialTheme {
         Surface {
             TaiChatScreen(
-                viewModel = model, onBack = {}, onOpenRealChat = {}, onPairCompanion = {},
+                model = model, onBack = {}, onOpenPairing = {},
             )
         }
     }
@@ -294,16 +291,16 @@ fun TaiLedgerWelcomeRowPreview() {
     // A single "welcome" seal from the market this month, with no payments.
     val seals = listOf(
         WalletLedgerSeal(
-            receiptId = "w1", completedAtSeconds = TS_THIS_MONTH + 300,
-            provider = "hekte:market",
-            cost = WalletTurnCost(tokensIn = 0, kind = "welcome"),
+            id = "w1", ts = TS_THIS_MONTH + 300,
+            route = "hekte:market",
+            cost = WalletTurnCost(paidMsat = 0, funding = "welcome"),
         ),
     )
     // A zero-token "welcome" seal is the only input. The ledger has no payments and no balance.
     val model = TaiLedgerModel.compute(
         period = WalletLedgerPeriod.THIS_MONTH,
         seals = seals,
-        snapshot = WalletLedgerSnapshot(payments = emptyList(), balance = null, complete = true),
+        ledger = WalletLedgerSnapshot(payments = emptyList(), figures = null, complete = true),
         calendar = previewCalendar,
     )
     MaterialTheme { Surface { TaiLedgerScreen(model, {}, {}) } }
@@ -316,7 +313,7 @@ fun TaiLedgerPreview() {
     val model = TaiLedgerModel.compute(
         period = WalletLedgerPeriod.THIS_MONTH,
         seals = previewSeals(),
-        snapshot = previewLedger(),
+        ledger = previewLedger(),
         calendar = previewCalendar,
     )
     MaterialTheme { Surface { TaiLedgerScreen(model, {}, {}) } }
@@ -329,7 +326,7 @@ fun TaiLedgerEmptyPreview() {
     val model = TaiLedgerModel.compute(
         period = WalletLedgerPeriod.ALL,
         seals = emptyList(),
-        snapshot = WalletLedgerSnapshot(payments = emptyList(), balance = null, complete = true),
+        ledger = WalletLedgerSnapshot(payments = emptyList(), figures = null, complete = true),
         calendar = previewCalendar,
     )
     MaterialTheme { Surface { TaiLedgerScreen(model, {}, {}) } }
@@ -342,7 +339,7 @@ fun TaiLedgerHistoryIncompletePreview() {
     val model = TaiLedgerModel.compute(
         period = WalletLedgerPeriod.THIS_MONTH,
         seals = previewSeals(),
-        snapshot = WalletLedgerSnapshot.UNLOADED,
+        ledger = WalletLedgerSnapshot.UNLOADED,
         calendar = previewCalendar,
     )
     MaterialTheme { Surface { TaiLedgerScreen(model, {}, {}) } }

@@ -60,11 +60,11 @@ object WalletProjections {
     seals.mapNotNull { seal ->
       val cost = seal.cost
       // Welcome-funded costs were not paid by the owner, so they stay out of spend.
-      if (cost == null || cost.isEmpty || cost.welcomeFunded) return@mapNotNull null
+      if (cost == null || cost.isEmpty() || cost.welcomeFunded) return@mapNotNull null
       WalletRow(
-        unixTimestamp = seal.ts,
-        paidMsat = cost.paidMsat,
-        usdEstimate = cost.usdEstimate,
+        ts = seal.ts,
+        msat = cost.paidMsat,
+        usd = cost.usdEstimate,
         inbound = false,
         status = "succeeded",
         route = seal.route,
@@ -78,12 +78,12 @@ object WalletProjections {
     payments.mapNotNull { p ->
       val fee = p.skimmedMsat?.takeIf { it >= 0 } ?: return@mapNotNull null
       WalletRow(
-        unixTimestamp = p.unixTimestamp,
-        paidMsat = fee,
+        ts = p.unixTimestamp,
+        msat = fee,
         inbound = false,
         status = p.status,
-        typeLabel = p.kind,
-        ownerNote = p.payerNote,
+        kind = p.kind,
+        note = p.payerNote,
       )
     }
 
@@ -97,8 +97,8 @@ object WalletProjections {
   /**
    * Income rows for inbound payments whose note (see [selfNote]) is a
    * `hekte:` breadcrumb and whose amount is known and non-negative. The task
-   * label goes into [WalletRow.counterparty], the note into
-   * [WalletRow.ownerNote].
+   * label goes into [WalletRow.party], the note into
+   * [WalletRow.note].
    */
   fun incomeRows(payments: List<WalletPaymentRecord>, localNotes: Map<String, String> = emptyMap()): List<WalletRow> =
     payments.mapNotNull { p ->
@@ -110,13 +110,13 @@ object WalletProjections {
       // a payment entirely.
       val amount = p.amountMsat?.takeIf { it >= 0 } ?: return@mapNotNull null
       WalletRow(
-        unixTimestamp = p.unixTimestamp,
-        paidMsat = amount,
-        typeLabel = p.kind,
-        counterparty = label,
+        ts = p.unixTimestamp,
+        msat = amount,
+        kind = p.kind,
+        party = label,
         inbound = true,
         status = p.status,
-        ownerNote = note,
+        note = note,
       )
     }
 
@@ -133,13 +133,13 @@ object WalletProjections {
   ): List<WalletRow> =
     payments.map { p ->
       WalletRow(
-        unixTimestamp = p.unixTimestamp,
-        paidMsat = p.amountMsat?.takeIf { it >= 0 },
-        typeLabel = p.kind,
+        ts = p.unixTimestamp,
+        msat = p.amountMsat?.takeIf { it >= 0 },
+        kind = p.kind,
         inbound = p.inbound,
         status = p.status,
-        counterparty = parties[p.key],
-        ownerNote = p.payerNote ?: ownerNotes[p.key],
+        party = parties[p.key],
+        note = p.payerNote ?: ownerNotes[p.key],
       )
     }
 
@@ -169,7 +169,7 @@ object WalletProjections {
       onchainMsat = satsToMsat(b.onchainSats),
       lightningMsat = satsToMsat(b.lightningSats),
       spendableMsat = satSum(b.spendableOnchainSats, b.lightningSats),
-      reservedMsat = satsToMsat(if (b.onchainSats >= b.spendableOnchainSats) b.onchainSats - b.spendableOnchainSats else 0L),
+      pendingMsat = satsToMsat(if (b.onchainSats >= b.spendableOnchainSats) b.onchainSats - b.spendableOnchainSats else 0L),
       totalMsat = satSum(b.onchainSats, b.lightningSats),
     )
   }

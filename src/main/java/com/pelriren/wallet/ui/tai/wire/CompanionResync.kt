@@ -42,7 +42,7 @@ internal data class CompanionResync(
             // Set equality: any missing or extra key rejects the whole frame.
             if (o.keys != KEYS) return null
             if (SessionWire.wholeNonNegative(o["v"]) != RESYNC_VERSION) return null
-            val contractGeneration = o["contract_generation"].stringOrNull() ?: return null
+            val contractGeneration = stringOrNull(o["contract_generation"]) ?: return null
             // Counted in UTF-16 chars, not bytes.
             if (contractGeneration.length > MAX_CONTRACT_CHARS) return null
             return CompanionResync(

@@ -6,14 +6,13 @@ package com.pelriren.wallet.ui.tai.wire
  * `splitDone` is kept so [isComplete] still answers after `split()` moved the
  * records; `split()` copies each cipher's `k`, then wipes the handshake.
  */
-class KkSessionHandshake(
+class KkSessionHandshake internal constructor(
     private val noise: NoiseHandshake,
 ) : SessionHandshake {
     private var splitDone: Boolean = false
     private var transport: NoiseTransport? = null
 
-    override val isComplete: Boolean
-        get() = transport != null || splitDone
+    override fun isComplete(): Boolean = transport != null || splitDone
 
     /** True once the underlying [NoiseHandshake] has wiped. */
     val isWiped: Boolean get() = noise.isWiped

@@ -26,7 +26,7 @@ object Noise {
      * A pairing-round handshake: `XXpsk0`, **no** asserted `rs`, and the one [psk].
      * Both sides must assert the same [psk].
      */
-    fun pairingHandshake(
+    internal fun pairingHandshake(
         initiator: Boolean,
         staticSecret: ByteArray,
         psk: ByteArray,
@@ -47,7 +47,7 @@ object Noise {
      * A bonded-session handshake: `KK`, with [remoteStatic] asserted as `rs` and
      * no `psk`.
      */
-    fun sessionHandshake(
+    internal fun sessionHandshake(
         initiator: Boolean,
         staticSecret: ByteArray,
         remoteStatic: ByteArray,
@@ -126,3 +126,10 @@ object Noise {
     }
 
 }
+
+/**
+ * Shorthands that wrap a value or a refusal in NoiseResult.
+ */
+internal fun <T> ok(value: T): NoiseResult<T> = NoiseResult.Ok(value)
+
+internal fun refuse(error: NoiseError): NoiseResult.Refused = NoiseResult.Refused(error)

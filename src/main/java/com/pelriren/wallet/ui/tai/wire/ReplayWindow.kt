@@ -94,7 +94,7 @@ class ReplayWindow private constructor(
     }
 
     /** The 128-byte little-endian words, hex-encoded. */
-    fun getBitsHex(): String {
+    val bitsHex: String get() {
         val buffer = ByteBuffer.allocate(WORDS * 8).order(ByteOrder.LITTLE_ENDIAN)
         for (w in bits) buffer.putLong(w)
         return SessionWire.hex(buffer.array())

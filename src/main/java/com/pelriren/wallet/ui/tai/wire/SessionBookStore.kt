@@ -13,5 +13,5 @@ interface SessionBookStore : SessionStore {
     /**
      * Does nothing unless an implementation overrides it.
      */
-    fun owner(bondKey: String) {}
+    fun owner(bondKey: String?) {}
 }

@@ -75,14 +75,14 @@ object EnvelopeMath {
         ledger: List<EnvelopeSealRow>,
         zone: ZoneId,
         now: Long,
-    ): Map<EnvelopeDebitKind, Long> {
+    ): Map<EnvelopeDebitKind?, Long> {
         val windowStart = windowStart(grant, zone, now)
         // If draw ids repeat, the later row's debit kind wins.
         val drawKinds = ledger
             .filter { it.ts >= windowStart && it.kind == EnvelopeSealRow.Kind.DRAW }
             .associate { it.id to it.debit }
         // Insertion order lists kinds by their first in-window appearance.
-        val totals = LinkedHashMap<EnvelopeDebitKind, Long>()
+        val totals = LinkedHashMap<EnvelopeDebitKind?, Long>()
         for (row in ledger) {
             if (row.ts < windowStart) continue
             when (row.kind) {

@@ -117,7 +117,7 @@ class EnvelopeModel(
                         when (val verdict = auth.verify("Confirm it's you to let tai spend from this wallet")) {
                             is DeviceAuth.Verdict.Verified, is DeviceAuth.Verdict.NoLock -> {}
                             is DeviceAuth.Verdict.Refused -> {
-                                val detail = platformDetailForGlass(verdict)
+                                val detail = verdict.platformDetailForGlass()
                                 val why = if (detail != null) "\n$detail" else ""
                                 _noteText.value = "the envelope didn't change — this phone's lock didn't confirm it's you. Nothing was granted; try again.$why"
                                 return@launch

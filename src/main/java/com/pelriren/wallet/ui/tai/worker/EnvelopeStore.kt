@@ -1,5 +1,6 @@
 package com.pelriren.wallet.ui.tai.worker
 
+import com.pelriren.wallet.ui.tai.EnvelopeGate
 import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -150,12 +151,24 @@ class EnvelopeStore(
             val limit = g.amountMsat
             val remaining = EnvelopeMath.remainingMsat(g, b.ledger, zone(), now())
             EnvelopeAuthorityState(
-                limitMsat = limit,
+                grantedMsat = limit,
                 // Spent never goes negative.
-                spentMsat = if (limit >= remaining) limit - remaining else 0L,
+                spentHwMsat = if (limit >= remaining) limit - remaining else 0L,
                 baseline = g.baseline,
             )
         }
+
+    /**
+     * The gate chat and dig-deeper read: what is left of the envelope less the worker's unsealed
+     * [backlogMsat]; unknown while the book won't read, 0 while the baseline is pending.
+     */
+    fun gate(backlogMsat: () -> Long): EnvelopeGate = object : EnvelopeGate {
+        override fun remainingMsat(): Long? = EnvelopeGate.spendableMsat(
+            if (loadRefusal != null) null else this@EnvelopeStore.remainingMsat(),
+            backlogMsat(),
+            currentGrant()?.baselinePending == true,
+        )
+    }
 
     // -- mutations ----------------------------------------------------------------------------
 
@@ -242,7 +255,7 @@ class EnvelopeStore(
                 kind = kind,
                 amountMsat = grant.amountMsat,
                 purpose = grant.purpose,
-                at = t,
+                ts = t,
                 remainingMsat = EnvelopeMath.remainingMsat(grant, book.ledger, zone(), t),
                 null,
             )
@@ -292,7 +305,7 @@ class EnvelopeStore(
                 kind = EnvelopeSealRow.Kind.REVOKED,
                 amountMsat = 0,
                 purpose = "",
-                at = t,
+                ts = t,
                 remainingMsat = 0,
                 null,
             )
@@ -346,7 +359,7 @@ class EnvelopeStore(
                 kind = EnvelopeSealRow.Kind.DRAW,
                 amountMsat = amountMsat,
                 purpose = clamp(purpose),
-                at = t,
+                ts = t,
                 remainingMsat = remaining - amountMsat,
                 null,
                 debit = debit,

@@ -36,11 +36,11 @@ object EnvelopeUsd {
     fun usdText(usd: Double): String =
         String.format(Locale.ROOT, "$%.2f", if (usd.isFinite() && usd >= 0.0) usd else 0.0)
 
-    /** "model spend $x of tai's $y spending cap, at today's rate". */
+    /** "$x spent of tai's $y spending cap, at today's rate": every draw, models and hiring alike. */
     fun capGlance(spentHwMsat: Long, grantedMsat: Long): String {
         val spentUsd = usdText(usdOf(spentHwMsat))
         val capUsd = capText(usdOf(grantedMsat))
-        return "model spend $spentUsd of tai's $capUsd spending cap, at today's rate"
+        return "$spentUsd spent of tai's $capUsd spending cap, at today's rate"
     }
 
     /** "$x left today" for a per-day envelope, "$x left" otherwise. */

@@ -28,7 +28,7 @@ class PayoutBindingPin(private val sidecar: WorkerSidecar) {
         // parseRefusal keep the values from the read that filled the cache.
         cache?.let { return it }
         val text = sidecar.load()
-        val parsed = text?.parseObject()
+        val parsed = text?.let { parseObject(it) }
         // A record with any other schema_version is treated like unreadable text.
         val ok = parsed != null && WireNumbers.whole(parsed["schema_version"]) == SCHEMA_VERSION
         // Refuse only when text is present but unreadable; no text at all stays writable.

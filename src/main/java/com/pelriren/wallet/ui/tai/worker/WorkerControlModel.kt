@@ -64,7 +64,7 @@ class WorkerControlModel(
     // Any state but Loaded counts as not earning, so from an amber state "on" opens the
     // confirmation page and "off" does nothing.
     val isEarning: Boolean
-        get() = (_state.value as? State.Loaded)?.status?.state?.isEarning() == true
+        get() = (_state.value as? State.Loaded)?.status?.state?.isEarning == true
 
     /** The worker's and the wallet's network when they differ, or null
      *  when they agree / the worker's is unknown. */
@@ -129,7 +129,7 @@ class WorkerControlModel(
                     _refusalSentence.value =
                         "earning stayed off — this phone's lock didn't confirm it's you. " +
                         "Nothing was started; try again." +
-                        (platformDetailForGlass(verdict)?.let { "\n$it" }.orEmpty())
+                        (verdict.platformDetailForGlass()?.let { "\n$it" }.orEmpty())
                     return
                 }
             }

@@ -28,7 +28,7 @@ data class WorkerIdentityBlob(
         val EMPTY = WorkerIdentityBlob()
 
         fun parse(raw: String): WorkerIdentityBlob? {
-            val obj = raw.parseObject() ?: return null
+            val obj = parseObject(raw) ?: return null
             // No recovery branch: a sidecar of another version is unread,
             // not migrated.
             if (WireNumbers.whole(obj["schema_version"]) != 1L) return null

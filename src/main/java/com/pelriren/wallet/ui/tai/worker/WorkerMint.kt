@@ -71,4 +71,9 @@ object WorkerMint {
       null
     }
   }
+
+  /** The wallet-derived worker identity, as the identity door's keypair; null while the engine has none. */
+  fun keypairOver(engine: WalletEngine): suspend () -> WorkerIdentityWire.Keypair? = {
+    engine.taiWorkerKeypair()?.let { WorkerIdentityWire.Keypair(it.secretHex, it.pubkeyHex) }
+  }
 }

@@ -6,7 +6,7 @@ package com.pelriren.wallet.ui.tai.worker
  *
  * A present-but-unreadable book surfaces as [loadRefusal]; an absent book reads as the empty blob.
  */
-internal class WorkerPayoutStore(private val sidecar: WorkerSidecar) {
+class WorkerPayoutStore(private val sidecar: WorkerSidecar) {
 
     private var cache: WorkerPayoutBlob? = null
 
@@ -252,7 +252,7 @@ internal class WorkerPayoutStore(private val sidecar: WorkerSidecar) {
         val key = paymentHash?.trim()?.lowercase()?.takeIf { it.isNotEmpty() && held.carriedInvoice }
         saveLocked(
             blob.copy(
-                heldPushOpSeq = held.opSeq,
+                heldPushSeq = held.opSeq,
                 heldPushBody = held.body,
                 heldPushAmountSat = held.amountSat?.let(WireNumbers::stamp),
                 heldPushCompanionId = held.companionId,

@@ -20,21 +20,20 @@ import java.time.ZoneId
 object WorkerPreviewComposables {
     /**
      * Each getter returns a new lambda on every read, so previews share no state. This is the only
-     * earn preview that passes networkLooksMainnet; the others take the parameter's default.
+     * earn preview that passes a network mismatch; the others pass null.
      */
     @get:Composable
     val earnSectionRunning: @Composable () -> Unit
         get() = {
             WorkerEarnSection(
-                control = WorkerControlModel.State.Loaded(previewStatus("running")),
-                controlMessage = null,
-                controlBusy = false,
-                cryptoBusy = false,
-                flagInFlight = null,
-                onNudge = {},
-                onTurnOn = {},
-                onFlag = {},
-                networkLooksMainnet = true,
+                state = WorkerControlModel.State.Loaded(previewStatus("running")),
+                refusalSentence = null,
+                confirming = false,
+                busy = false,
+                networkMismatch = "bitcoin" to "mutinynet",
+                onRequested = {},
+                onConfirm = {},
+                onCancel = {},
             )
         }
 
@@ -45,14 +44,14 @@ object WorkerPreviewComposables {
     val earnSectionStopped: @Composable () -> Unit
         get() = {
             WorkerEarnSection(
-                control = WorkerControlModel.State.Loaded(previewStatus("stopped", started = null)),
-                controlMessage = null,
-                controlBusy = false,
-                cryptoBusy = false,
-                flagInFlight = null,
-                onNudge = {},
-                onTurnOn = {},
-                onFlag = {},
+                state = WorkerControlModel.State.Loaded(previewStatus("stopped", sinceTs = null)),
+                refusalSentence = null,
+                confirming = false,
+                busy = false,
+                networkMismatch = null,
+                onRequested = {},
+                onConfirm = {},
+                onCancel = {},
             )
         }
 
@@ -75,14 +74,14 @@ object WorkerPreviewComposables {
             ) {
                 // Same stopped status as earnSectionStopped, wrapped in the scrolling column.
                 WorkerEarnSection(
-                    control = WorkerControlModel.State.Loaded(previewStatus("stopped", started = null)),
-                    controlMessage = null,
-                    controlBusy = false,
-                    cryptoBusy = false,
-                    flagInFlight = null,
-                    onNudge = {},
-                    onTurnOn = {},
-                    onFlag = {},
+                    state = WorkerControlModel.State.Loaded(previewStatus("stopped", sinceTs = null)),
+                    refusalSentence = null,
+                    confirming = false,
+                    busy = false,
+                    networkMismatch = null,
+                    onRequested = {},
+                    onConfirm = {},
+                    onCancel = {},
                 )
             }
         }
@@ -100,47 +99,47 @@ object WorkerPreviewComposables {
         }
 
     /**
-     * Differs from earnSectionStopped only in controlBusy, which isolates the busy rendering.
+     * Differs from earnSectionStopped only in busy, which isolates the busy rendering.
      */
     @get:Composable
     val earnSectionBusy: @Composable () -> Unit
         get() = {
             WorkerEarnSection(
-                control = WorkerControlModel.State.Loaded(previewStatus("stopped", started = null)),
-                controlMessage = null,
-                controlBusy = true,
-                cryptoBusy = false,
-                flagInFlight = null,
-                onNudge = {},
-                onTurnOn = {},
-                onFlag = {},
+                state = WorkerControlModel.State.Loaded(previewStatus("stopped", sinceTs = null)),
+                refusalSentence = null,
+                confirming = false,
+                busy = true,
+                networkMismatch = null,
+                onRequested = {},
+                onConfirm = {},
+                onCancel = {},
             )
         }
 
     /**
-     * controlMessage repeats the status error word for word, while the status message differs.
+     * refusalSentence repeats the status error word for word, while the config note differs.
      * This shows the layout when the same text arrives through two inputs.
      */
     @get:Composable
     val earnSectionWithMessage: @Composable () -> Unit
         get() = {
             WorkerEarnSection(
-                control =
+                state =
                     WorkerControlModel.State.Loaded(
                         previewStatus(
                             state = "stopped",
-                            started = null,
+                            sinceTs = null,
                             error = "the worker config at /Users/dev/.pelriren/worker-config.toml is absent — nothing was started",
-                            message = "no worker config at /Users/dev/.pelriren/worker-config.toml",
+                            configError = "no worker config at /Users/dev/.pelriren/worker-config.toml",
                         ),
                     ),
-                controlMessage = "the worker config at /Users/dev/.pelriren/worker-config.toml is absent — nothing was started",
-                controlBusy = false,
-                cryptoBusy = false,
-                flagInFlight = null,
-                onNudge = {},
-                onTurnOn = {},
-                onFlag = {},
+                refusalSentence = "the worker config at /Users/dev/.pelriren/worker-config.toml is absent — nothing was started",
+                confirming = false,
+                busy = false,
+                networkMismatch = null,
+                onRequested = {},
+                onConfirm = {},
+                onCancel = {},
             )
         }
 
@@ -151,72 +150,72 @@ object WorkerPreviewComposables {
     val earnSectionUnreachable: @Composable () -> Unit
         get() = {
             WorkerEarnSection(
-                control = WorkerControlModel.State.Unreachable,
-                controlMessage = null,
-                controlBusy = false,
-                cryptoBusy = false,
-                flagInFlight = null,
-                onNudge = {},
-                onTurnOn = {},
-                onFlag = {},
+                state = WorkerControlModel.State.Unreachable,
+                refusalSentence = null,
+                confirming = false,
+                busy = false,
+                networkMismatch = null,
+                onRequested = {},
+                onConfirm = {},
+                onCancel = {},
             )
         }
 
     /**
-     * Baseline glance: loaded summary, no mismatch, no signature and every flag false.
+     * Baseline glance: loaded summary, no mismatch and every flag false.
      */
     @get:Composable
     val glanceSectionLoaded: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary = WorkerModel.State.Loaded(previewSummary()),
-                policyRefusalReason = null,
-                mismatch = null,
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = false,
-                governanceVerified = false,
-                workerSignBusy = false,
+                state = WorkerModel.State.Loaded(previewSummary()),
+                sideNote = null,
+                networkMismatch = null,
+                bindingMismatch = null,
+                bindingLost = false,
+                walletNodeUnknown = false,
+                mintSkippedStale = false,
+                viaRelay = false,
             )
         }
 
     /**
-     * The summary's network matches the mismatch's backend side, regtest, while the device side is
-     * mutinynet. workerSignBusy is true here too, so the mismatch and busy states render together.
+     * The summary's network matches the mismatch's worker side, regtest, while the wallet side is
+     * mutinynet. viaRelay is true here too, so the mismatch and relay lines render together.
      */
     @get:Composable
     val glanceSectionRegtestMismatch: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary = WorkerModel.State.Loaded(previewSummary(network = "regtest")),
-                policyRefusalReason = null,
-                mismatch = WorkerModel.Mismatch(backend = "regtest", device = "mutinynet"),
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = false,
-                governanceVerified = false,
-                workerSignBusy = true,
+                state = WorkerModel.State.Loaded(previewSummary(workerNetwork = "regtest")),
+                sideNote = null,
+                networkMismatch = WorkerModel.Mismatch(workerNetwork = "regtest", walletNetwork = "mutinynet"),
+                bindingMismatch = null,
+                bindingLost = false,
+                walletNodeUnknown = false,
+                mintSkippedStale = false,
+                viaRelay = true,
             )
         }
 
     /**
-     * Loaded summary whose place outcome is below_min_payout.
+     * Loaded summary whose standing payout refusal is below_min_payout.
      */
     @get:Composable
     val glanceSectionBelowMinPayout: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary =
+                state =
                     WorkerModel.State.Loaded(
-                        previewSummary(placeOutcome = "below_min_payout"),
+                        previewSummary(refusalCode = "below_min_payout"),
                     ),
-                policyRefusalReason = null,
-                mismatch = null,
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = false,
-                governanceVerified = false,
-                workerSignBusy = false,
+                sideNote = null,
+                networkMismatch = null,
+                bindingMismatch = null,
+                bindingLost = false,
+                walletNodeUnknown = false,
+                mintSkippedStale = false,
+                viaRelay = false,
             )
         }
 
@@ -224,101 +223,98 @@ object WorkerPreviewComposables {
     val glanceSectionUnreachable: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary = WorkerModel.State.Unreachable,
-                policyRefusalReason = null,
-                mismatch = null,
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = false,
-                governanceVerified = false,
-                workerSignBusy = false,
+                state = WorkerModel.State.Unreachable,
+                sideNote = null,
+                networkMismatch = null,
+                bindingMismatch = null,
+                bindingLost = false,
+                walletNodeUnknown = false,
+                mintSkippedStale = false,
+                viaRelay = false,
             )
         }
 
     /**
-     * Same as glanceSectionLoaded except policyVerified, so one flag is shown at a time.
+     * Same as glanceSectionLoaded except bindingLost, so one flag is shown at a time.
      */
     @get:Composable
     val glanceSectionSecondFlag: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary = WorkerModel.State.Loaded(previewSummary()),
-                policyRefusalReason = null,
-                mismatch = null,
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = true,
-                governanceVerified = false,
-                workerSignBusy = false,
+                state = WorkerModel.State.Loaded(previewSummary()),
+                sideNote = null,
+                networkMismatch = null,
+                bindingMismatch = null,
+                bindingLost = true,
+                walletNodeUnknown = false,
+                mintSkippedStale = false,
+                viaRelay = false,
             )
         }
 
     /**
-     * Same as glanceSectionLoaded except governanceVerified.
+     * Same as glanceSectionLoaded except walletNodeUnknown.
      */
     @get:Composable
     val glanceSectionThirdFlag: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary = WorkerModel.State.Loaded(previewSummary()),
-                policyRefusalReason = null,
-                mismatch = null,
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = false,
-                governanceVerified = true,
-                workerSignBusy = false,
+                state = WorkerModel.State.Loaded(previewSummary()),
+                sideNote = null,
+                networkMismatch = null,
+                bindingMismatch = null,
+                bindingLost = false,
+                walletNodeUnknown = true,
+                mintSkippedStale = false,
+                viaRelay = false,
             )
         }
 
     /**
-     * onchainCounted (77) and onchainSats (12) hold different values, so each figure can be told
-     * apart on screen. The lightning outcome is set to node_no_route.
+     * 77 jobs won but unpaid, the last for want of a route (node_no_route).
      */
     @get:Composable
     val glanceSectionWithRoute: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary =
+                state =
                     WorkerModel.State.Loaded(
                         previewSummary(
-                            lightningSats = 80L,
-                            onchainSats = 12L,
-                            onchainCounted = 77L,
-                            lastLightningOutcome = "node_no_route",
+                            jobsWonUnpaid = 77L,
+                            lastWonUnpaidBy = "node_no_route",
                         ),
                     ),
-                policyRefusalReason = null,
-                mismatch = null,
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = false,
-                governanceVerified = false,
-                workerSignBusy = false,
+                sideNote = null,
+                networkMismatch = null,
+                bindingMismatch = null,
+                bindingLost = false,
+                walletNodeUnknown = false,
+                mintSkippedStale = false,
+                viaRelay = false,
             )
         }
 
     /**
-     * Only the two sat totals change from the defaults: 3 over lightning and 12 on-chain.
+     * Only the two counts change from the defaults: 3 jobs failed and 12 auctions lost.
      */
     @get:Composable
     val glanceSectionPayoutCount: @Composable () -> Unit
         get() = {
             WorkerGlanceSection(
-                summary =
+                state =
                     WorkerModel.State.Loaded(
                         previewSummary(
-                            lightningSats = 3L,
-                            onchainSats = 12L,
+                            jobsFailed = 3L,
+                            offersLost = 12L,
                         ),
                     ),
-                policyRefusalReason = null,
-                mismatch = null,
-                policySignature = null,
-                policyCosignBusy = false,
-                policyVerified = false,
-                governanceVerified = false,
-                workerSignBusy = false,
+                sideNote = null,
+                networkMismatch = null,
+                bindingMismatch = null,
+                bindingLost = false,
+                walletNodeUnknown = false,
+                mintSkippedStale = false,
+                viaRelay = false,
             )
         }
 
@@ -330,7 +326,7 @@ object WorkerPreviewComposables {
             EnvelopeSection(
                 grant = envelope.currentGrant(),
                 remainingMsat = envelope.remainingMsat(),
-                onRequest = {},
+                onOpen = {},
             )
             WorkerIdentityRow("2a".repeat(32), null)
         }
@@ -345,7 +341,7 @@ object WorkerPreviewComposables {
             EnvelopeSection(
                 grant = null,
                 remainingMsat = 0,
-                onRequest = {},
+                onOpen = {},
             )
             WorkerIdentityRow("2a".repeat(32), null)
         }
@@ -364,12 +360,12 @@ object WorkerPreviewComposables {
             TaiEnvelopeScreen(
                 grant = grant,
                 remainingMsat = remaining,
-                ledger = ledger,
-                turnOnBusy = false,
-                turnOnError = null,
-                onTurnOn = { _, _, _ -> },
+                history = ledger,
+                confirming = false,
+                noteText = null,
+                onSubmit = { _, _, _ -> },
                 onRevoke = {},
-                onTopUp = {},
+                onBack = {},
             )
         }
 
@@ -391,12 +387,12 @@ object WorkerPreviewComposables {
             TaiEnvelopeScreen(
                 grant = grant,
                 remainingMsat = remaining,
-                ledger = ledger,
-                turnOnBusy = false,
-                turnOnError = null,
-                onTurnOn = { _, _, _ -> },
+                history = ledger,
+                confirming = false,
+                noteText = null,
+                onSubmit = { _, _, _ -> },
                 onRevoke = {},
-                onTopUp = {},
+                onBack = {},
             )
         }
 
@@ -410,17 +406,17 @@ object WorkerPreviewComposables {
             TaiEnvelopeScreen(
                 grant = null,
                 remainingMsat = 0,
-                ledger = emptyList(),
-                turnOnBusy = false,
-                turnOnError = null,
-                onTurnOn = { _, _, _ -> },
+                history = emptyList(),
+                confirming = false,
+                noteText = null,
+                onSubmit = { _, _, _ -> },
                 onRevoke = {},
-                onTopUp = {},
+                onBack = {},
             )
         }
 
     /**
-     * Same as envelopeScreenEmpty except turnOnError, so the error text shows with no grant
+     * Same as envelopeScreenEmpty except noteText, so the error text shows with no grant
      * present.
      */
     @get:Composable
@@ -429,12 +425,12 @@ object WorkerPreviewComposables {
             TaiEnvelopeScreen(
                 grant = null,
                 remainingMsat = 0,
-                ledger = emptyList(),
-                turnOnBusy = false,
-                turnOnError = "the envelope didn't change — this phone's lock didn't confirm it's you. Nothing was granted; try again.",
-                onTurnOn = { _, _, _ -> },
+                history = emptyList(),
+                confirming = false,
+                noteText = "the envelope didn't change — this phone's lock didn't confirm it's you. Nothing was granted; try again.",
+                onSubmit = { _, _, _ -> },
                 onRevoke = {},
-                onTopUp = {},
+                onBack = {},
             )
         }
 }

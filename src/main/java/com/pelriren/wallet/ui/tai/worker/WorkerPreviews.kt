@@ -25,7 +25,7 @@ private const val TS_NOW = 1_787_500_800L
 
 // region data-model fixtures (parse the pinned contract strings, never hand-built object graphs)
 
-private fun previewSummary(
+internal fun previewSummary(
     workerNetwork: String? = "mutinynet",
     refusalCode: String? = null,
     jobsFailed: Long = 0L,
@@ -39,7 +39,7 @@ private fun previewSummary(
 )!!
 
 /** A worker-ctl poll result for the earn-card state machine */
-private fun previewStatus(
+internal fun previewStatus(
     state: String,
     sinceTs: Long? = TS_NOW - 7_200,
     error: String? = null,
@@ -49,22 +49,51 @@ private fun previewStatus(
 )!!
 
 /** An envelope store on the fixed clock; when granted, a daily jar with one model-spend draw */
-private fun previewEnvelopeStore(granted: Boolean = true): EnvelopeStore {
+internal fun previewEnvelopeStore(
+    granted: Boolean = true,
+    baseline: EnvelopeBaseline? = EnvelopeBaseline(usdTotal = 0.0, hireMsatTotal = 0L),
+): EnvelopeStore {
     // A pinned zone keeps the PER_DAY boundary for the draw the same on every machine that renders
     // the preview. The empty store at 166 has no draw, so it uses the system zone.
     val store = EnvelopeStore(InMemoryWorkerSidecar(), { TS_NOW }, { ZoneId.of("America/New_York") })
     if (granted) {
         // A zero baseline means the envelope's spend starts from nothing before the single draw
-        // below.
+        // below; a null one leaves the baseline pending.
         store.setGrant(
             EnvelopeUsd.DEFAULT_DAILY_SATS, EnvelopePeriod.PER_DAY, "overnight Hekte jobs",
-            EnvelopeBaseline(spentUsdStored = 0.0, unpricedRefusals = 0L),
+            baseline,
         )
         // One draw, so the granted jar renders with a nonzero spend.
         store.draw(120_000L, "tai's worker · model spend")
     }
     return store
 }
+
+/** The earn section as the worker screen draws it, in [state]. */
+@Composable
+private fun TaiWorkerEarnCard(
+    state: WorkerControlModel.State = WorkerControlModel.State.Loaded(previewStatus("running")),
+    confirming: Boolean = false,
+    refusal: String? = null,
+) = WorkerEarnSection(state, refusal, confirming, false, null, {}, {}, {})
+
+/** The glance section over a loaded [summary] (or [state]), with the given notes and flags. */
+@Composable
+private fun TaiWorkerGlance(
+    summary: WorkerSummary,
+    sideNote: String? = null,
+    state: WorkerModel.State = WorkerModel.State.Loaded(summary),
+    mismatch: WorkerModel.Mismatch? = null,
+    walletNodeUnknown: Boolean = false,
+    mintSkippedStale: Boolean = false,
+) = WorkerGlanceSection(state, sideNote, mismatch, null, false, walletNodeUnknown, mintSkippedStale, false)
+
+/** The envelope screen over [store]'s grant, remaining and newest-first history. */
+@Composable
+private fun TaiEnvelopeContent(store: EnvelopeStore, noteText: String? = null) = TaiEnvelopeScreen(
+    store.currentGrant(), store.remainingMsat(), store.ledger().asReversed(), false, noteText,
+    onSubmit = { _, _, _ -> }, onRevoke = {}, onBack = {},
+)
 
 // endregion
 
@@ -86,23 +115,29 @@ fun TaiWorkerEarnRunningPreview() = PreviewFrame { TaiWorkerEarnCard() }
 
 @Preview(name = "earn · stopped, derive on device", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
-fun TaiWorkerEarnStoppedPreview() = PreviewFrame { TaiWorkerEarnCard() }
+fun TaiWorkerEarnStoppedPreview() = PreviewFrame {
+    TaiWorkerEarnCard(WorkerControlModel.State.Loaded(previewStatus("stopped", sinceTs = null)))
+}
 
 @Preview(name = "earn · needs your node", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
-fun TaiWorkerEarnNeedsFloorPreview() = MaterialTheme { TaiWorkerEarnCard() }
+fun TaiWorkerEarnNeedsFloorPreview() = MaterialTheme {
+    TaiWorkerEarnCard(WorkerControlModel.State.Loaded(previewStatus("stopped", configError = "no worker config")))
+}
 
 @Preview(name = "earn · start confirm + envelope", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
-fun TaiWorkerEarnConfirmPreview() = PreviewFrame { TaiWorkerEarnCard() }
+fun TaiWorkerEarnConfirmPreview() = PreviewFrame { TaiWorkerEarnCard(confirming = true) }
 
 @Preview(name = "earn · node refused", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
-fun TaiWorkerEarnRefusedPreview() = PreviewFrame { TaiWorkerEarnCard() }
+fun TaiWorkerEarnRefusedPreview() = PreviewFrame {
+    TaiWorkerEarnCard(refusal = WorkerEarnCopy.REFUSED_WITHOUT_WORDS)
+}
 
 @Preview(name = "earn · phone unreachable", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
-fun TaiWorkerEarnUnreachablePreview() = PreviewFrame { TaiWorkerEarnCard() }
+fun TaiWorkerEarnUnreachablePreview() = PreviewFrame { TaiWorkerEarnCard(WorkerControlModel.State.Unreachable) }
 
 // endregion
 
@@ -113,7 +148,7 @@ fun TaiWorkerEarnUnreachablePreview() = PreviewFrame { TaiWorkerEarnCard() }
 fun TaiWorkerGlancePreview() = PreviewFrame {
     // TS_NOW is also the glance's "now", so the summary's last_job_ts sits 3,600 s before it (one
     // hour) and last_payout_ts sits 86,400 s before it (one day).
-    TaiWorkerGlance(previewSummary(), WorkerPayoutResult.Credited(37_000L, 0xAB12EFL), null, TS_NOW)
+    TaiWorkerGlance(previewSummary(), WorkerWire.heldSettledSentence(WorkerRender.grouped(37_000L)))
 }
 
 @Preview(name = "glance · worker network differs", showSystemUi = true, widthDp = 320, heightDp = 800)
@@ -121,35 +156,34 @@ fun TaiWorkerGlancePreview() = PreviewFrame {
 fun TaiWorkerGlanceCrossNetworkPreview() = PreviewFrame {
     // This differs from the "mutinynet" default that every other summary uses, and from the
     // control status fixture.
-    TaiWorkerGlance(previewSummary(workerNetwork = "bitcoin"), null, null, TS_NOW)
+    TaiWorkerGlance(previewSummary(workerNetwork = "bitcoin"), mismatch = WorkerModel.Mismatch("bitcoin", "mutinynet"))
 }
 
 @Preview(name = "glance · node refused", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiWorkerGlanceRefusedPreview() = PreviewFrame {
-    // The summary carries no stored refusal code here. The refusal comes only from the payout
-    // result.
-    TaiWorkerGlance(previewSummary(), WorkerPayoutResult.Refused("channel_balance_insufficient", "need 47000 sats, have 12000 spendable"), null, TS_NOW)
+    // The summary carries the stored refusal code, stamped now, so it stands.
+    TaiWorkerGlance(previewSummary(refusalCode = "exceeds_sweepable"))
 }
 
 @Preview(name = "glance · phone unreachable", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiWorkerGlanceUnreachablePreview() = PreviewFrame {
-    TaiWorkerGlance(previewSummary(), WorkerPayoutResult.Unreachable("sidecar unreachable at 192.168.100.2 (drop — is it running?)"), null, TS_NOW)
+    TaiWorkerGlance(previewSummary(), state = WorkerModel.State.Unreachable)
 }
 
 @Preview(name = "glance · channel unknown (no telemetry)", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiWorkerGlanceNodeUnknownPreview() = PreviewFrame {
-    // With no payout result and no stale note, the glance has only the summary to show.
-    TaiWorkerGlance(previewSummary(), null, null, TS_NOW)
+    // This wallet's own node can't be seen, so the payout request waits for it.
+    TaiWorkerGlance(previewSummary(), walletNodeUnknown = true)
 }
 
 @Preview(name = "glance · summary stale", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiWorkerGlanceStaleSummaryPreview() = PreviewFrame {
-    // The third argument is the stale note. The summary itself is still the pinned frame.
-    TaiWorkerGlance(previewSummary(), null, "summary endpoint unreachable (drop): timeout — showing last fetch", TS_NOW)
+    // The mint was skipped on a stale summary. The summary itself is still the pinned frame.
+    TaiWorkerGlance(previewSummary(), mintSkippedStale = true)
 }
 
 @Preview(name = "glance · won unpaid + churn", showSystemUi = true, widthDp = 320, heightDp = 800)
@@ -157,14 +191,14 @@ fun TaiWorkerGlanceStaleSummaryPreview() = PreviewFrame {
 fun TaiWorkerGlanceWonUnpaidPreview() = PreviewFrame {
     // The won-unpaid keys are written into the frame only when non-null. Every other preview
     // parses a frame that lacks them entirely, not one that holds them as null.
-    TaiWorkerGlance(previewSummary(jobsWonUnpaid = 3, lastWonUnpaidBy = "churn"), null, null, TS_NOW)
+    TaiWorkerGlance(previewSummary(jobsWonUnpaid = 3, lastWonUnpaidBy = "churn"))
 }
 
 @Preview(name = "glance · today gross + net (churn + model spend)", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiWorkerGlanceTodayPreview() = PreviewFrame {
-    // Net is 3.35 USD below gross.
-    TaiWorkerGlance(previewSummary(), null, null, TS_NOW, todayGrossUsd = 5.20, todayNetUsd = 1.85)
+    // The pinned frame's model spend is shown beside what was earned.
+    TaiWorkerGlance(previewSummary())
 }
 
 // endregion
@@ -175,66 +209,41 @@ fun TaiWorkerGlanceTodayPreview() = PreviewFrame {
 @Composable
 fun TaiEnvelopeRowPreview() = PreviewFrame {
     // The cap is zero, the same as in the empty-row preview.
-    TaiEnvelopeRowSection(EnvelopeGate.Jar(previewEnvelopeStore().view()), perRequestCapSats = 0, onOpen = {})
+    val store = previewEnvelopeStore()
+    EnvelopeSection(store.currentGrant(), store.remainingMsat(), onOpen = {})
 }
 
 @Preview(name = "wallet row · give tai a jar", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiEnvelopeRowEmptyPreview() = PreviewFrame {
-    TaiEnvelopeRowSection(
-        EnvelopeGate.Jar(EnvelopeStore(InMemoryWorkerSidecar(), { TS_NOW }, { ZoneId.systemDefault() }).view()),
-        perRequestCapSats = 0,
-        onOpen = {},
-    )
+    val store = EnvelopeStore(InMemoryWorkerSidecar(), { TS_NOW }, { ZoneId.systemDefault() })
+    EnvelopeSection(store.currentGrant(), store.remainingMsat(), onOpen = {})
 }
 
 @Preview(name = "content · jar (tonic swipe lock)", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiEnvelopePreview() = PreviewFrame {
-    // The pricing is stamped with the same clock as nowEpochSec, so its age here is zero seconds.
-    TaiEnvelopeContent(
-        store = previewEnvelopeStore(), pricing = PricingState.Ready(60_000.0, TS_NOW),
-        nowEpochSec = TS_NOW, slideReset = 0,
-        onSetGrant = { _, _ -> }, onRevoke = {}, onUnlock = {},
-        onRequest = { _, _, _ -> }, onDismissDenial = {},
-    )
+    TaiEnvelopeContent(store = previewEnvelopeStore())
 }
 
 @Preview(name = "content · restored baseline (no jar presets)", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiEnvelopePendingBaselinePreview() = PreviewFrame {
-    // The grant and draw stay, but the baseline becomes a default-constructed EnvelopeBaseline.
-    // This pairs with pricing still fetching.
-    TaiEnvelopeContent(
-        store = previewEnvelopeStore().copy(baseline = EnvelopeBaseline()), pricing = PricingState.Fetching,
-        nowEpochSec = TS_NOW, slideReset = 0,
-        onSetGrant = { _, _ -> }, onRevoke = {}, onUnlock = {},
-        onRequest = { _, _, _ -> }, onDismissDenial = {},
-    )
+    // The grant stays, but with no baseline, so the envelope says it can't be spent from yet.
+    TaiEnvelopeContent(store = previewEnvelopeStore(baseline = null))
 }
 
 @Preview(name = "content · no jar", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiEnvelopeEmptyPreview() = PreviewFrame {
-    TaiEnvelopeContent(
-        store = previewEnvelopeStore(granted = false), pricing = PricingState.Fetching,
-        nowEpochSec = TS_NOW, slideReset = 0,
-        onSetGrant = { _, _ -> }, onRevoke = {}, onUnlock = {},
-        onRequest = { _, _, _ -> }, onDismissDenial = {},
-    )
+    TaiEnvelopeContent(store = previewEnvelopeStore(granted = false))
 }
 
 @Preview(name = "content · denial dead-end (initiative line)", showSystemUi = true, widthDp = 320, heightDp = 800)
 @Composable
 fun TaiEnvelopeDeniedPreview() = PreviewFrame {
-    // recordRefusal returns the store that is rendered. The refusal is stamped at nowEpochSec, so
-    // it reads as having just happened.
-    TaiEnvelopeContent(
-        store = previewEnvelopeStore().recordRefusal(TS_NOW), pricing = PricingState.Fetching,
-        nowEpochSec = TS_NOW, slideReset = 0,
-        onSetGrant = { _, _ -> }, onRevoke = {}, onUnlock = {},
-        onRequest = { _, _, _ -> }, onDismissDenial = {},
-    )
+    // The phone's lock refused the change, so the screen carries the denial note.
+    TaiEnvelopeContent(store = previewEnvelopeStore(), noteText = EnvelopeStrings.AUTH_DENIED_TEXT)
 }
 
 // endregion

@@ -6,10 +6,9 @@ import com.pelriren.wallet.ui.tai.TaiCompanionLink
 import com.pelriren.wallet.ui.tai.TaiRoad
 
 /** The worker's road to the companion. [over] wraps the sealed-frame client. */
-internal fun interface WorkerRoad {
+fun interface WorkerRoad {
     /**
-     * Only ask is abstract, so a lambda road gets the default askOp, which always refuses with
-     * unbound = true.
+     * Only ask is abstract, so a lambda road gets the default askOp, which always refuses.
      */
     suspend fun ask(
         path: String,
@@ -24,7 +23,7 @@ internal fun interface WorkerRoad {
         link: TaiCompanionLink,
         timeoutSecs: Long,
     ): SealedOutcome = SealedOutcome.Refused(
-        TaiRoad.Lan, "this road carries no sealed ops", unbound = true,
+        TaiRoad.Lan, "this road carries no sealed ops",
     )
 
     companion object {

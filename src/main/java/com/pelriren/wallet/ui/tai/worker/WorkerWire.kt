@@ -60,6 +60,12 @@ object WorkerWire {
 
     const val REBIND_ACTION: String = "Rebind payout"
 
+    /** The rebind button's label. */
+    fun rebindActionLabel(): String = REBIND_ACTION
+
+    /** The set-up-earning button's label. */
+    fun setUpEarningActionLabel(): String = OPEN_ACTION
+
     /** Cap, in code points, on a sentence voiced by the Mac's node. */
     const val NODE_SENTENCE_MAX_CHARS: Int = 240
 
@@ -348,7 +354,7 @@ object WorkerWire {
      */
     suspend fun rebind(
         road: WorkerRoad,
-        link: TaiCompanionLink?,
+        link: TaiCompanionLink,
         payoutNodeId: String,
         poll: Boolean,
     ): RebindReply {
@@ -534,7 +540,7 @@ object WorkerWire {
         }
     }
 
-    suspend fun openEarningChannel(road: WorkerRoad, link: TaiCompanionLink?, poll: Boolean): OpenReply = when (val s = road.askOp(openEarningChannelOpBody(poll = poll), link, OPEN_TIMEOUT_SECS)) {
+    suspend fun openEarningChannel(road: WorkerRoad, link: TaiCompanionLink, poll: Boolean): OpenReply = when (val s = road.askOp(openEarningChannelOpBody(poll = poll), link, OPEN_TIMEOUT_SECS)) {
         is SealedOutcome.Reply -> parseOpenReply(s.reply.body) ?: OpenReply.NoAnswer
         is SealedOutcome.Refused, is SealedOutcome.Silent, is SealedOutcome.Unreachable -> OpenReply.NoAnswer
     }
@@ -840,7 +846,7 @@ object WorkerWire {
     }
 
     /** Ask for the worker summary. */
-    suspend fun fetch(road: WorkerRoad, link: TaiCompanionLink?): Fetch = when (val s = road.ask(SUMMARY_PATH, SUMMARY_BODY, link, SUMMARY_TIMEOUT_SECS)) {
+    suspend fun fetch(road: WorkerRoad, link: TaiCompanionLink): Fetch = when (val s = road.ask(SUMMARY_PATH, SUMMARY_BODY, link, SUMMARY_TIMEOUT_SECS)) {
         is SealedOutcome.Reply -> {
             // Only a reply that WorkerSummary.parse accepts counts as answered.
             val parsed = WorkerSummary.parse(s.reply.body)
@@ -867,7 +873,7 @@ object WorkerWire {
     }
 
     /** The summary when one was answered, else null. */
-    suspend fun fetchSummary(road: WorkerRoad, link: TaiCompanionLink?): Fetched? = (fetch(road, link) as? Fetch.Answered)?.fetched
+    suspend fun fetchSummary(road: WorkerRoad, link: TaiCompanionLink): Fetched? = (fetch(road, link) as? Fetch.Answered)?.fetched
 
     /** A push as sent, kept so the same op can be ridden again. */
     data class HeldPush(
@@ -911,9 +917,10 @@ object WorkerWire {
         amountSat: Long?,
         envelopeAuthority: EnvelopeAuthority? = null,
         payoutNodeId: String? = null,
+        payoutFloorSat: Long? = null,
     ): PushOutcome {
         // A body that cannot be built reports NoAnswer, just as an unreachable companion would.
-        val held = bodyToRide(link, opSeq, invoice, amountSat, envelopeAuthority, payoutNodeId)
+        val held = bodyToRide(link, opSeq, invoice, amountSat, envelopeAuthority, payoutNodeId, payoutFloorSat)
             ?: return PushOutcome.NoAnswer
         return ride(road, link, held) ?: PushOutcome.NoAnswer
     }

@@ -1,0 +1,3 @@
+package uniffi.pelriren_ffi
+
+class InternalException(message: String) : kotlin.Exception(message)

@@ -1,0 +1,39 @@
+package com.pelriren.wallet
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.pelriren.stubs.FakeAndroidKeyStore
+import java.io.File
+import javax.crypto.spec.SecretKeySpec
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs before MainActivity starts: the key-store stand-in is installed, the process-wide Root is
+ * forgotten, and [setUp] may lay files on disk. With [kept], the app's files and keys come from
+ * that folder and go back to it afterwards, so a later start finds the same wallet.
+ */
+class AppRule(private val kept: File? = null, private val setUp: (Context) -> Unit = {}) : ExternalResource() {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        FakeAndroidKeyStore.install()
+        FakeAndroidKeyStore.reset()
+        Root::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val files = kept?.resolve("files")
+        if (files != null && files.isDirectory) {
+            files.copyRecursively(context.filesDir, overwrite = true)
+            kept.resolve("keys").listFiles()?.forEach {
+                FakeAndroidKeyStore.keys[it.name] = SecretKeySpec(it.readBytes(), "AES") to java.util.Date()
+            }
+        }
+        setUp(context)
+    }
+
+    override fun after() {
+        kept ?: return
+        kept.deleteRecursively()
+        context.filesDir.copyRecursively(kept.resolve("files"))
+        kept.resolve("keys").mkdirs()
+        FakeAndroidKeyStore.keys.forEach { (alias, key) -> kept.resolve("keys/$alias").writeBytes(key.first.encoded) }
+    }
+}
