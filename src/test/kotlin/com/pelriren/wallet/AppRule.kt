@@ -1,15 +1,18 @@
 package com.pelriren.wallet
 
 import android.content.Context
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.pelriren.stubs.FakeAndroidKeyStore
 import java.io.File
 import javax.crypto.spec.SecretKeySpec
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 
 /**
  * Runs before MainActivity starts: the key-store stand-in is installed, the process-wide Root is
- * forgotten, and [setUp] may lay files on disk. With [kept], the app's files and keys come from
+ * forgotten, [setUp] may lay files on disk, and WorkManager starts. With [kept], the app's files and keys come from
  * that folder and go back to it afterwards, so a later start finds the same wallet.
  */
 class AppRule(private val kept: File? = null, private val setUp: (Context) -> Unit = {}) : ExternalResource() {
@@ -27,6 +30,12 @@ class AppRule(private val kept: File? = null, private val setUp: (Context) -> Un
             }
         }
         setUp(context)
+        // WorkManager starts as the manifest's androidx.startup provider starts it; the one of the
+        // previous test's application is forgotten first.
+        for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelriren.wallet.androidx-startup")
     }
 
     override fun after() {
