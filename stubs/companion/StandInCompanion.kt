@@ -21,6 +21,7 @@ import com.pelriren.wallet.ui.tai.wire.NoiseHandshake
 import com.pelriren.wallet.ui.tai.wire.NoiseResult
 import com.pelriren.wallet.ui.tai.wire.OpBook
 import com.pelriren.wallet.ui.tai.wire.OpServed
+import com.pelriren.wallet.ui.tai.wire.OpVerdict
 import com.pelriren.wallet.ui.tai.wire.Session
 import com.pelriren.wallet.ui.tai.wire.SessionError
 import com.pelriren.wallet.ui.tai.wire.SessionManager
@@ -28,13 +29,13 @@ import com.pelriren.wallet.ui.tai.wire.SessionOpen
 import com.pelriren.wallet.ui.tai.wire.SessionRole
 import com.pelriren.wallet.ui.tai.wire.SessionTransport
 import com.pelriren.wallet.ui.tai.wire.SessionWire
-import com.pelriren.wallet.ui.tai.wire.X25519
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import java.util.Collections
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
@@ -86,7 +87,7 @@ class StandInCompanion(
     private val escalations = LinkedHashMap<String, String>()
     private var heldTurns = 0
     /** Sealed asks this companion answered, in order, by path or op name. */
-    val asked: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val asked: MutableList<String> = Collections.synchronizedList(mutableListOf())
     /** The last frame the phone posted on /v2/session, as sent. */
     @Volatile var lastFrame: String? = null
 
@@ -155,7 +156,7 @@ class StandInCompanion(
 
     /** A message the relay carried: its door is told by its shape. */
     fun serveRelayed(envelopeId: String, payload: String): String = synchronized(lock) {
-        book.judgeEnv(envelopeId, now()).let { if (it is com.pelriren.wallet.ui.tai.wire.OpVerdict.Stored) return it.reply }
+        (book.judgeEnv(envelopeId, now()) as? OpVerdict.Stored)?.let { return it.reply }
         val reply = if (parseObject(payload)?.containsKey("kind") == true) handshake(payload) else session(payload).joinToString("\n")
         book.recordEnv(envelopeId, reply, now())
         reply
@@ -232,7 +233,8 @@ class StandInCompanion(
     }
 
     private fun verdict(p: Pending, frame: Frame): String {
-        val plain = (p.session.open(frame, store) as? SessionOpen.Accepted)?.plaintext ?: return refusal("the verdict did not open")
+        val opened = try { p.session.open(frame, store) } catch (_: SessionError) { null }
+        val plain = (opened as? SessionOpen.Accepted)?.plaintext ?: return refusal("the verdict did not open")
         if (now() - p.since > CONFIRM_WINDOW_SECS) {
             pending = null
             return refusal("the confirm window closed")

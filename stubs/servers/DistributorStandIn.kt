@@ -35,13 +35,12 @@ object DistributorStandIn {
     /** Installs the distributor into this Robolectric app (call once per test, before the app looks for distributors). */
     fun install(context: Context) {
         val app = context.applicationContext
-        val receiver = ActivityInfo().apply { packageName = PACKAGE; name = "$PACKAGE.Register"; exported = true }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE; nonLocalizedLabel = LABEL }
-            receivers = arrayOf(receiver)
-        })
-        shadowOf(app.packageManager).addIntentFilterForReceiver(ComponentName(PACKAGE, receiver.name), IntentFilter(REGISTER))
+        val pm = shadowOf(app.packageManager)
+        val info = ApplicationInfo().apply { packageName = PACKAGE; nonLocalizedLabel = LABEL }
+        pm.installPackage(PackageInfo().apply { packageName = PACKAGE; applicationInfo = info })
+        val receiver = ActivityInfo().apply { packageName = PACKAGE; name = "$PACKAGE.Register"; applicationInfo = info; exported = true }
+        pm.addOrUpdateReceiver(receiver)
+        pm.addIntentFilterForReceiver(ComponentName(PACKAGE, receiver.name), IntentFilter(REGISTER))
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 if (intent.`package` != PACKAGE) return

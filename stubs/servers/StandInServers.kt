@@ -64,8 +64,9 @@ object StandInServers {
         LaneStandIn.serve()
         val pass = "stand-in".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "server.p12").inputStream().use { load(it, pass) } }
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, pass) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
+        // The first provider's TLS: under Robolectric that's Conscrypt, and the JDK's own TLS fails there.
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-servers").apply { isDaemon = true } }

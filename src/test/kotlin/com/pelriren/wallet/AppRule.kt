@@ -22,6 +22,13 @@ class AppRule(private val kept: File? = null, private val setUp: (Context) -> Un
         FakeAndroidKeyStore.install()
         FakeAndroidKeyStore.reset()
         Root::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Each DataStore is one per process; the ones over the previous test's files go.
+        for (holder in DATA_STORE_HOLDERS) {
+            Class.forName(holder).declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { f ->
+                val store = f.apply { isAccessible = true }.get(null)
+                store.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(store, null)
+            }
+        }
         val files = kept?.resolve("files")
         if (files != null && files.isDirectory) {
             files.copyRecursively(context.filesDir, overwrite = true)
@@ -44,5 +51,10 @@ class AppRule(private val kept: File? = null, private val setUp: (Context) -> Un
         context.filesDir.copyRecursively(kept.resolve("files"))
         kept.resolve("keys").mkdirs()
         FakeAndroidKeyStore.keys.forEach { (alias, key) -> kept.resolve("keys/$alias").writeBytes(key.first.encoded) }
+    }
+
+    private companion object {
+        val DATA_STORE_HOLDERS = listOf("MainActivityKt", "ui.tai.TaiConsentKt", "ui.tai.TaiRoutePickStoreKt", "ui.tai.TaiWelcomeAllowanceKt")
+            .map { "com.pelriren.wallet.$it" }
     }
 }

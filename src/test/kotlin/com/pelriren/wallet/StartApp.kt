@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.core.view.drawToBitmap
+import com.pelriren.stubs.DistributorStandIn
+import com.pelriren.stubs.StandInServers
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -14,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The app's start here: MainActivity in Robolectric, on the core stand-in. Run it with
+ * The app's start here: MainActivity in Robolectric, on the core stand-in and the outside servers'
+ * stand-ins (stubs/servers). Run it with
  * `mvn test -Dtest=StartApp` (add `-Dpelriren.keepFiles=true` to keep the app's files for the next
  * start). It leaves target/start-screen.png and target/start-screen.txt (the screen's text).
  */
@@ -22,7 +25,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val out = File(System.getProperty("pelriren.out", "target"))
-    private val app = AppRule(if (System.getProperty("pelriren.keepFiles") == "true") File(out, "start-files") else null)
+    private val app = AppRule(if (System.getProperty("pelriren.keepFiles") == "true") File(out, "start-files") else null) {
+        StandInServers.start()
+        DistributorStandIn.install(it)
+    }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

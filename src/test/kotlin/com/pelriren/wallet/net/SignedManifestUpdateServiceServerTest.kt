@@ -15,7 +15,7 @@ class SignedManifestUpdateServiceServerTest {
     private val manifest = File(StandInServers.updateDir, "update.json")
 
     @Test
-    fun notPublishedThenAForgedManifestIsRefused() = runBlocking {
+    fun notPublishedThenAForgedManifestIsRefused() = runBlocking<Unit> {
         StandInServers.start()
         manifest.delete()
         assertEquals(UpdateVerdict.NotPublished, SignedManifestUpdateService(torEnabled = { false }).check())
@@ -34,7 +34,7 @@ class SignedManifestUpdateServiceServerTest {
     }
 
     @Test
-    fun hostDownIsUnreachable() = runBlocking {
+    fun hostDownIsUnreachable() = runBlocking<Unit> {
         StandInServers.stop()
         assertIs<UpdateVerdict.Unreachable>(SignedManifestUpdateService(torEnabled = { false }).check())
     }

@@ -1,0 +1,38 @@
+package com.pelriren.wallet
+
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/**
+ * The phone's own lock under Robolectric: [set] gives the phone a lock (or none), and [answer] answers the
+ * system prompt the app raised, as its user would, through Robolectric's stand-in for the platform
+ * prompt; androidx.biometric and the app's callback run as they are.
+ */
+object PhoneLock {
+    fun set(context: Context, locked: Boolean = true) =
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(locked)
+
+    fun answer(compose: AndroidComposeTestRule<*, *>, ok: Boolean = true) {
+        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.runOnUiThread {
+            if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
+        }
+    }
+}
+
+/** A new start over the same files: the old process-wide Root stops and a new one is built as the activity is made again. */
+fun restartApp(compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>, context: Context) {
+    val old = Root.get(context)
+    (Root::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(old) as CoroutineScope).cancel()
+    Root::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    compose.activityRule.scenario.recreate()
+}

@@ -1,0 +1,68 @@
+package com.pelriren.wallet.ui.tai
+
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.pelriren.wallet.AppModel
+import com.pelriren.wallet.MainActivity
+import com.pelriren.wallet.Root
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+
+/**
+ * MainActivity over a wallet on disk, on its Tai tab. Each [start] is the app's start in a new
+ * process: what the last one held (Root and its scope, each preferences file's DataStore) is let go.
+ */
+class TaiTabApp(private val compose: ComposeTestRule) {
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val model: AppModel get() = Root.get(ApplicationProvider.getApplicationContext()).model
+
+    fun start() {
+        close()
+        val instance = Root::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as Root?)?.let { (field(it, "scope").get(it) as CoroutineScope).cancel() }
+        instance.set(null, null)
+        for (holder in listOf("MainActivityKt", "ui.tai.TaiConsentKt", "ui.tai.TaiRoutePickStoreKt", "ui.tai.TaiWelcomeAllowanceKt")) {
+            Class.forName("com.pelriren.wallet.$holder").declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { f ->
+                val delegate = f.apply { isAccessible = true }.get(null)
+                val scope = field(delegate, "scope")
+                runBlocking { (scope.get(delegate) as CoroutineScope).coroutineContext.job.cancelAndJoin() }
+                scope.set(delegate, CoroutineScope(Dispatchers.IO + SupervisorJob()))
+                field(delegate, "INSTANCE").set(delegate, null)
+            }
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        shows("tai", 30_000)
+        compose.onNodeWithText("tai").performClick()
+    }
+
+    fun close() {
+        scenario?.close()
+        scenario = null
+    }
+
+    fun shows(text: String, millis: Long = 10_000) = try {
+        compose.waitUntil(millis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("no \"$text\" on\n" + compose.onRoot().printToString(Int.MAX_VALUE), e)
+    }
+
+    fun tap(text: String) {
+        shows(text)
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+}
