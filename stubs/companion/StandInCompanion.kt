@@ -51,8 +51,9 @@ import kotlinx.serialization.json.JsonPrimitive
  * with the 6-digit code and a confirm step, the bond, KK sessions through [SessionManager], sealed
  * path asks and ops (op_seq served once through [OpBook]), streamed turns, the provisioning door,
  * and the worker asks ([StandInWorker]). Its turn route is [ROUTE]: the answer is the question's
- * words in reverse order. It listens on 127.0.0.1 at an ephemeral port ([endpoint]); [handler]
- * serves the same doors for a server that maps a hosted name here.
+ * words in reverse order; with the wallet lane declared, a question naming the balance gets a
+ * template and the plan the phone fills from its own ledger. It listens on 127.0.0.1 at an
+ * ephemeral port ([endpoint]); [handler] serves the same doors for a server that maps a hosted name here.
  */
 class StandInCompanion(
     val hosted: Boolean = false,
@@ -261,7 +262,7 @@ class StandInCompanion(
 
     private fun declaration(): JsonObject = obj(
         "ok" to true, "companion_id" to companionId, "routes" to listOf(ROUTE), "label_contract" to 2,
-        "contract_generation" to GENERATION, "stream_contract" to (if (streams) 2 else null),
+        "contract_generation" to GENERATION, "stream_contract" to (if (streams) 2 else null), "wallet_lane_contract" to 1,
         "relay" to relayUrl, "relay_contract" to relayUrl?.let { 2 },
     )
 
@@ -275,9 +276,11 @@ class StandInCompanion(
         return when (path) {
             "/v1/status" -> listOf(reply(200, declaration()))
             "/v1/turn" -> {
-                val text = body.string("message").orEmpty().trim().split(Regex("\\s+")).reversed().joinToString(" ")
+                val message = body.string("message").orEmpty()
+                val wallet = (body["wallet_capability"] as? JsonObject)?.let { walletPlan(it, message) }
+                val text = wallet?.first ?: message.trim().split(Regex("\\s+")).reversed().joinToString(" ")
                 heldTurns++
-                val whole = reply(200, obj("ok" to true, "text" to text, "provenance" to obj("route" to ROUTE, "model" to MODEL), "attempts" to JsonArray(emptyList()), "contract_generation" to GENERATION))
+                val whole = reply(200, obj("ok" to true, "text" to text, "provenance" to obj("route" to ROUTE, "model" to MODEL), "attempts" to JsonArray(emptyList()), "contract_generation" to GENERATION, "wallet" to wallet?.second))
                 if (body.int("stream") != 1) return listOf(whole)
                 text.split(" ").mapIndexed { i, w -> obj("rid" to rid, "ev" to "delta", "text" to if (i == 0) w else " $w") } + whole
             }
@@ -293,6 +296,14 @@ class StandInCompanion(
             }
             else -> listOf(reply(404, obj("ok" to false, "error" to "no such route: $path")))
         }
+    }
+
+    /** For a question that names the balance, when the wallet lane is declared: a template and the plan that fills it on the phone. */
+    private fun walletPlan(capability: JsonObject, question: String): Pair<String, JsonObject>? {
+        val sources = (capability["sources"] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty()
+        if ("balance" !in sources || "balance" !in question.lowercase()) return null
+        val plan = obj("queries" to listOf(obj("id" to "q", "source" to "balance")), "bind" to obj("A1" to "q.total"))
+        return "Your balance is \u27E8A1\u27E9." to obj("plan" to plan)
     }
 
     /** A raw op, run at most once for its op_seq; a replay answers the stored reply. */

@@ -305,7 +305,10 @@ class AppModel internal constructor(
     )
     val taiLedger: TaiLedgerModel = TaiLedgerModel({ taiChat.ledgerSeals.value }, { walletLedgerSnapshot() }, scope)
     val taiPairing: CompanionPairingModel =
-        CompanionPairingModel(taiClient, scope, taiBond, deviceAuth = deviceAuth, successHaptic = taiSuccessHaptic)
+        CompanionPairingModel(
+            taiClient, scope, taiBond, deviceAuth = deviceAuth, successHaptic = taiSuccessHaptic,
+            payoutNodeId = WorkerMint.nodeIdOver(engine),
+        )
     /**
      * Tai's on-device memory store.
      */

@@ -1,6 +1,7 @@
 package com.pelriren.wallet
 
 import android.content.Context
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -42,6 +43,7 @@ class AppRule(private val kept: File? = null, private val setUp: (Context) -> Un
         for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelriren.wallet.androidx-startup")
     }
 

@@ -37,7 +37,7 @@ class ReturningLaunchTest {
 
     @Test
     fun walletOnDiskOpensAtLaunchAndHomeShowsItsBalance() {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("40,000", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWithMain(20_000) { compose.onAllNodes(hasText("40,000", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Receive").assertExists()
     }
 
@@ -45,13 +45,13 @@ class ReturningLaunchTest {
     fun notificationTapGoesHome() {
         val model = Root.get(compose.activity).model
         compose.runOnUiThread { model.openSettings() }
-        compose.waitUntil(5_000) { model.shellScreen.value is ShellScreen.Settings }
+        compose.waitWithMain(5_000) { model.shellScreen.value is ShellScreen.Settings }
         compose.runOnUiThread {
             // What the system does when the note's tap reaches the running activity.
             MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
                 .invoke(compose.activity, Intent(compose.activity, MainActivity::class.java).putExtra(TAP_GOES_HOME, true))
         }
-        compose.waitUntil(5_000) { model.shellScreen.value is ShellScreen.Home }
+        compose.waitWithMain(5_000) { model.shellScreen.value is ShellScreen.Home }
     }
 }
 
@@ -72,6 +72,6 @@ class AppLockTest {
     fun lockedAppOpensThroughThePhonesLock() {
         compose.onNodeWithText("pelriren is locked").assertExists()
         PhoneLock.answer(compose)
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("12,345", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWithMain(20_000) { compose.onAllNodes(hasText("12,345", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }

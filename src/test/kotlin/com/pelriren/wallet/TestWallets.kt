@@ -22,14 +22,19 @@ fun faucet(context: Context, address: String, sats: Long) =
 
 /**
  * Lays a wallet on disk as the app leaves one after it was created and backed up: its words in
- * the seed vault and the core's files in the wallet folder, with [fundedSats] on chain.
+ * the seed vault and the core's files in the wallet folder, with [fundedSats] on chain and
+ * [lightningSats] paid in over Lightning (the lane opens its channel and keeps its setup fee).
  */
-fun walletOnDisk(context: Context, words: String = WORDS, fundedSats: Long = 0) = runBlocking {
+fun walletOnDisk(context: Context, words: String = WORDS, fundedSats: Long = 0, lightningSats: Long = 0) = runBlocking {
     KeystoreSeedVault(context, NETWORK).store(words, null)
     val engine = RealWalletEngine()
     engine.open(context.filesDir.resolve(walletDirName(NETWORK)).path, NETWORK, words)
     if (fundedSats > 0) {
         faucet(context, engine.onchainAddress(), fundedSats)
+        engine.sync()
+    }
+    if (lightningSats > 0) {
+        faucet(context, engine.decodeBolt11(engine.receiveBolt11(lightningSats, "").invoice).paymentHash, lightningSats)
         engine.sync()
     }
     engine.stop()

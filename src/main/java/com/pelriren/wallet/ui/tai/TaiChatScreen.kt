@@ -30,8 +30,12 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelriren.money.taiFramedRoute
 import com.pelriren.wallet.ui.tai.`ComposableSingletons$TaiScreensKt` as S
+import com.pelriren.wallet.ui.tai.wallet.WalletAnswerText
+import com.pelriren.wallet.ui.tai.wallet.WalletCaptionRow
 import com.pelriren.wallet.ui.tai.wallet.WalletLaneModel
 import com.pelriren.wallet.ui.tai.wallet.WalletMomentCard
+import com.pelriren.wallet.ui.tai.wallet.WalletNote
+import com.pelriren.wallet.ui.tai.wallet.WalletRender
 import kotlinx.coroutines.CoroutineScope
 
 /** The click that digs deeper into [turn]. */
@@ -222,7 +226,9 @@ fun TaiTurnRow(
         if (turn.role == TaiRole.USER) {
             Text(turn.text, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.primary)
         } else {
-            TaiMarkdownText(turn.text)
+            val rendered = WalletRender.renderedText(turn.wallet, turn.text, forGlass = true)
+            if (rendered == null) TaiMarkdownText(turn.text) else WalletAnswerText(rendered)
+            WalletNote.note(turn.wallet, turn.text)?.let { WalletCaptionRow(it) }
             turn.route?.let { Text(taiFramedRoute(it), style = MaterialTheme.typography.labelSmall, color = note) }
         }
         turn.pickNote?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = note) }

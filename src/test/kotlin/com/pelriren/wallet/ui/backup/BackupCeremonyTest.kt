@@ -25,10 +25,12 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 
 /** The backup ceremony a wallet still owes at launch: warnings, the secure word grid, its hiding, done → Home. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class BackupCeremonyTest {
     private val app = AppRule {
         walletOnDisk(it)

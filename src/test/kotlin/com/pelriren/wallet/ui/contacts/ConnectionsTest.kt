@@ -26,9 +26,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Connections: a sent payment listed under the code it went to, named, the name sealed on disk. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ConnectionsTest {
     private val app = AppRule { walletOnDisk(it, fundedSats = 50_000) }
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -44,8 +46,7 @@ class ConnectionsTest {
         compose.waitUntil(20_000) { shown("50,000 sats") && model.engineState.value == EngineState.Ready }
         val address = runBlocking { otherWallet(app.context).onchainAddress() }
         compose.runOnUiThread { model.openSend(); model.send.onPasteChanged(address); model.send.review() }
-        compose.waitUntil(10_000) { model.send.plan.value != null }
-        compose.runOnUiThread { model.openConfirm(model.send.plan.value!!) }
+        compose.waitUntil(10_000) { model.shellScreen.value is ShellScreen.Confirm }
         val confirm = (model.shellScreen.value as ShellScreen.Confirm).model
         compose.runOnUiThread { confirm.onAmountChanged("10000") }
         compose.waitUntil(10_000) { confirm.canConfirm() }

@@ -22,9 +22,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** A receipt opened from a Home row: its lines, its identifiers, a local note; and forgetting a failed payment. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PaymentDetailTest {
     private val failedKey = "0f".repeat(32)
     private val app = AppRule {
@@ -60,6 +62,7 @@ class PaymentDetailTest {
         compose.waitUntil(5_000) { shown("Edit note…") && shown("rent September") }
         assertEquals("rent September", runBlocking { model.sidecar.localNote(detail.payment.value.key) })
 
+        compose.waitForIdle()
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(5_000) { model.shellScreen.value == ShellScreen.Home }
         compose.onNodeWithText("failed to send").performClick()

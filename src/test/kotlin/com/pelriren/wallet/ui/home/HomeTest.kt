@@ -20,9 +20,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Home of a funded wallet: balance, fiat line, doors, activity, and a payment that lands while it shows. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HomeTest {
     private val app = AppRule {
         walletOnDisk(it, fundedSats = 50_000)
@@ -35,7 +37,10 @@ class HomeTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun back() {
+        compose.waitForIdle()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
 
     /** Gives [wallet] Lightning funds by paying its own invoice from the stand-in's faucet. */
     private fun fundOverLightning(wallet: RealWalletEngine, sats: Long) = runBlocking {
@@ -65,8 +70,10 @@ class HomeTest {
 
         val other = otherWallet(app.context)
         fundOverLightning(other, 20_000)
-        runBlocking { other.sendBolt11(model.engine.receiveBolt11(5_000, "").invoice) }
-        compose.waitUntil(15_000) { model.home.receivedCount.value == 1 }
+        val invoice = runBlocking { model.engine.receiveBolt11(5_000, "").invoice }
+        val hash = runBlocking { other.decodeBolt11(invoice).paymentHash }
+        runBlocking { other.sendBolt11(invoice) }
+        compose.waitUntil(15_000) { model.home.lastReceivedKey.value == hash }
         val landed = model.home.lastReceivedMsat.value / 1000
         compose.waitUntil(10_000) { shown("received ${"%,d".format(landed)} sats") }
         compose.waitUntil(10_000) { shown("${"%,d".format(50_000 + landed)} sats") }

@@ -22,9 +22,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Onboarding's create: words made and vaulted, the engine opened, the backup ceremony, then Home. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CreateWalletTest {
     private val app = AppRule()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -40,7 +42,10 @@ class CreateWalletTest {
         compose.onNodeWithText("Terms, risks and privacy").performClick()
         compose.onNodeWithText("Risk Disclosure").performClick()
         compose.waitUntil(5_000) { shown("Risks") && !shown("Risk Disclosure") }
-        repeat(2) { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        repeat(2) {
+            compose.waitForIdle()
+            compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
         compose.onNodeWithText("Create a new wallet").performClick()
         compose.waitUntil(30_000) { shown("Show my words") }
         assertEquals(RootDestination.Backup, model.root.value)

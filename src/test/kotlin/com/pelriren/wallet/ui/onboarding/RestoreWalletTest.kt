@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.pelriren.wallet.AppRule
 import com.pelriren.wallet.MainActivity
@@ -20,9 +21,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Onboarding's restore from pasted words with a passphrase, then the seed-welcome look, then Home. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class RestoreWalletTest {
     private val app = AppRule()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -40,7 +43,7 @@ class RestoreWalletTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(pasted)
         compose.onNodeWithText("12 words").assertExists()
         compose.onNodeWithText("My words have a passphrase").performClick()
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("tide pool")
+        compose.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("tide pool")
         compose.onNodeWithText("Restore").performClick()
 
         compose.waitUntil(30_000) { shown("A quiet history") || shown("Your words have a past") }

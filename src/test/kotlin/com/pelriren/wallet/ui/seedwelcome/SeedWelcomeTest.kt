@@ -1,5 +1,6 @@
 package com.pelriren.wallet.ui.seedwelcome
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -56,7 +57,12 @@ class SeedWelcomeTest {
         compose.waitUntil(10_000) { shown("confirm sweep") }
         compose.onNodeWithText("29,748 sats").assertExists()
         compose.onNodeWithText("mining fee 252 sats · 2 sat/vB").assertExists()
-        compose.onNodeWithText("confirm sweep").performScrollTo().performClick()
+        val confirm = (model.seedWelcome.value as com.pelriren.wallet.SeedWelcomeStage.Sweep).confirm
+        println("T7DBG before phase=${confirm.phase.value} settings=${model.settings.state.value}")
+        compose.onNodeWithText("confirm sweep").performScrollTo().assertIsEnabled().performClick()
+        val end = System.currentTimeMillis() + 3000
+        compose.waitUntil(5_000) { System.currentTimeMillis() > end }
+        println("T7DBG after phase=${confirm.phase.value} prompt=${org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt()} frags=${compose.activity.supportFragmentManager.fragments}")
         PhoneLock.answer(compose)
         compose.waitUntil(10_000) { shown("sweep sent") }
         compose.onNodeWithText("done").performScrollTo().performClick()

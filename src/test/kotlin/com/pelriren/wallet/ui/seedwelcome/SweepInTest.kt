@@ -67,7 +67,7 @@ class SweepInTest {
     }
 
     private fun scanAndOpenTheSweep(sats: String) {
-        compose.onNodeWithText("Look for my money").performClick()
+        compose.onNodeWithText("Look for my money").performScrollTo().performClick()
         compose.waitUntil(10_000) { shown("Found it") }
         compose.onNodeWithText("Sweep $sats sats into this wallet").performScrollTo().performClick()
         compose.waitUntil(10_000) { shown("confirm sweep") }
@@ -78,8 +78,8 @@ class SweepInTest {
         openSweepIn()
         read(HEX, "This reads 2 ways")
         compose.onNodeWithText("Look for my money").assertIsNotEnabled()
-        compose.onNodeWithText("32 hex bytes as seed entropy — the same as 24 recovery words").performClick()
-        compose.onNodeWithText("Words came with a passphrase", substring = true).performClick()
+        compose.onNodeWithText("32 hex bytes as seed entropy — the same as 24 recovery words").performScrollTo().performClick()
+        compose.onNodeWithText("Words came with a passphrase", substring = true).performScrollTo().performClick()
         field(1).performTextInput("tide")
         scanAndOpenTheSweep("25,000")
         compose.onNodeWithText("24,748 sats").assertExists()
@@ -116,8 +116,8 @@ class SweepInTest {
     fun aMovedChainIsRequotedOnceAndAnEndedScanIsRunAgain() {
         openSweepIn()
         read(HEX, "This reads 2 ways")
-        compose.onNodeWithText("32 hex bytes as seed entropy — the same as 24 recovery words").performClick()
-        compose.onNodeWithText("Words came with a passphrase", substring = true).performClick()
+        compose.onNodeWithText("32 hex bytes as seed entropy — the same as 24 recovery words").performScrollTo().performClick()
+        compose.onNodeWithText("Words came with a passphrase", substring = true).performScrollTo().performClick()
         field(1).performTextInput("tide")
         scanAndOpenTheSweep("25,000")
 

@@ -62,9 +62,9 @@ class EraseTest {
     @Test
     fun replacingTheWalletTearsItAllDownAndReturnsToOnboarding() {
         openErase()
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("erase")
-        compose.onNodeWithText(ERASE_BUTTON_LABEL).performClick()
+        compose.onNodeWithText(ERASE_BUTTON_LABEL).performScrollTo().performClick()
         PhoneLock.answer(compose)
 
         compose.waitUntil(20_000) { shown("Create a new wallet") }
@@ -81,12 +81,12 @@ class EraseTest {
         assertEquals(ERASE_REFUSAL, erase.state.value.error)
         compose.onNodeWithText(ERASE_REFUSAL).assertExists()
 
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("erased")
         compose.onNodeWithText(ERASE_BUTTON_LABEL).assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(" Erase ")
-        compose.onNodeWithText(ERASE_BUTTON_LABEL).assertIsEnabled().performClick()
+        compose.onNodeWithText(ERASE_BUTTON_LABEL).performScrollTo().assertIsEnabled().performClick()
         PhoneLock.answer(compose, ok = false)
 
         compose.waitUntil(5_000) { erase.state.value.error != null }

@@ -58,13 +58,13 @@ class RevealTest {
         PhoneLock.answer(compose)
         compose.waitUntil(5_000) { shown("Show my words") }
         compose.waitUntil(5_000) { owed() }
-        compose.onNodeWithText("Show my words").performClick()
+        compose.onNodeWithText("Show my words").performScrollTo().performClick()
         val reveal = (model.shellScreen.value as ShellScreen.Settings).reveal
         compose.waitUntil(10_000) { reveal.state.value.words.isNotEmpty() }
         assertEquals(WORDS, reveal.state.value.words.joinToString(" "))
         compose.onNodeWithTag(SEED_GRID_TAG).assertExists()
-        compose.onNodeWithText("I wrote them down").performClick()
-        compose.onNodeWithText("Continue").performClick()
+        compose.onNodeWithText("I wrote them down").performScrollTo().performClick()
+        compose.onNodeWithText("Continue").performScrollTo().performClick()
         compose.onNodeWithText(RECOVERY_ROW).assertExists()
         compose.waitUntil(5_000) { !owed() }
     }

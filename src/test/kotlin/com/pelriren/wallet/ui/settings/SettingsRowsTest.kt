@@ -6,9 +6,6 @@ import android.content.pm.ResolveInfo
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -24,7 +21,6 @@ import com.pelriren.wallet.walletOnDisk
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -82,8 +78,9 @@ class SettingsRowsTest {
     fun torRefusedByTheCoreLeavesTheWalletOpenAndSaysSo() {
         openSettings()
         assertTrue(TorDoor.outcome.value is TorOutcome.Refused)
-        val tor = compose.onNode(isToggleable() and hasAnySibling(hasText(TOR_TOGGLE)))
-        tor.performScrollTo().assertIsOn()
+        compose.onNodeWithText(TOR_TOGGLE).performScrollTo()
+        val tor = switchBeside(compose, TOR_TOGGLE)
+        tor.assertIsOn()
         compose.onNodeWithText(TOR_REFUSED_LINE).assertExists()
         compose.onNodeWithText("tor: on (err:", substring = true).assertExists()
 
@@ -121,8 +118,9 @@ class OnboardingLegalTest {
         compose.onNodeWithText("Terms, risks and privacy").performClick()
         compose.onNodeWithText("Risk Disclosure").performClick()
         compose.onNodeWithText("This is beta software.", substring = true).assertExists()
-        repeat(2) { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Risk Disclosure").assertExists()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Create a new wallet").assertExists()
-        assertFalse(compose.onAllNodesWithText("Terms of Use").fetchSemanticsNodes().isNotEmpty())
     }
 }

@@ -3,10 +3,11 @@ package com.pelriren.wallet.ui.settings
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -32,6 +33,13 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The switch on the same row as [label]. */
+internal fun switchBeside(compose: ComposeTestRule, label: String): SemanticsNodeInteraction {
+    val y = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
+    val i = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
+    return compose.onAllNodes(isToggleable())[i]
+}
+
 /** Display and spending settings, kept in Prefs across starts. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -44,7 +52,7 @@ class SettingsTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun settings() = Root.get(app.context).model.settings
     private fun stored() = runBlocking { Prefs(app.context.prefsStore).snapshot() }
-    private fun switch(label: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(label)))
+    private fun switch(label: String) = switchBeside(compose, label)
 
     private fun openSettings(amount: String) {
         compose.waitUntil(20_000) { shown(amount) }
@@ -62,6 +70,7 @@ class SettingsTest {
         compose.onNode(hasSetTextAction()).performImeAction()
         switch(ASK_SEND_TOGGLE).performScrollTo().performClick()
         switch(APP_LOCK_TOGGLE).performScrollTo().performClick()
+        compose.waitForIdle(); println("T7DBG stored=${stored()} state=${settings().state.value}")
         compose.waitUntil(5_000) { stored().let { it.appLockEnabled && it.maxJitFeeSats == 1500L } }
         assertEquals(Prefs.Snapshot(true, false, false, "EUR", true, true, true, 1500L), stored())
 
@@ -85,6 +94,7 @@ class SettingsTest {
             settings().setBtcUnit(true)
         }
         assertEquals(800L, settings().state.value.maxJitFeeSats)
+        compose.waitForIdle(); println("T7DBG stored=${stored()} state=${settings().state.value}")
         compose.waitUntil(5_000) { stored().btcUnit }
         assertEquals(800L, stored().maxJitFeeSats)
 

@@ -1,5 +1,8 @@
 package com.pelriren.wallet.ui.tai
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelriren.wallet.AppModel
 import com.pelriren.wallet.MainActivity
 import com.pelriren.wallet.Root
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,6 +23,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
  * MainActivity over a wallet on disk, on its Tai tab. Each [start] is the app's start in a new
@@ -52,15 +58,41 @@ class TaiTabApp(private val compose: ComposeTestRule) {
         scenario = null
     }
 
-    fun shows(text: String, millis: Long = 10_000) = try {
-        compose.waitUntil(millis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun shows(text: String, millis: Long = 10_000) =
+        until("\"$text\"", millis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun until(what: String, millis: Long = 10_000, done: () -> Boolean) = try {
+        compose.waitUntil(millis, done)
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("no \"$text\" on\n" + compose.onRoot().printToString(Int.MAX_VALUE), e)
+        throw AssertionError("no $what on\n" + compose.onRoot().printToString(Int.MAX_VALUE), e)
     }
 
     fun tap(text: String) {
         shows(text)
         compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    /** The tai bond store the app holds, as a status refresh leaves the companion's declaration in it. */
+    fun bond(): TaiCompanionLinkStore = field(model, "taiBond").get(model) as TaiCompanionLinkStore
+
+    /** Answers the system file picker the app opened with [file]; returns the file name the app suggested. */
+    fun answerDocumentPicker(file: File): String? {
+        var title: String? = null
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val asked = shadow.nextStartedActivityForResult
+            title = asked.intent.getStringExtra(Intent.EXTRA_TITLE)
+            shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitForIdle()
+        return title
+    }
+
+    /** The user answers the phone's lock prompt. */
+    fun unlock() {
+        until("lock prompt", 20_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitForIdle()
     }
 
