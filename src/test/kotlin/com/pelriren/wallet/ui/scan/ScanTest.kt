@@ -17,14 +17,18 @@ import com.pelriren.wallet.waitWithMain
 import com.pelriren.wallet.walletOnDisk
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Scan from Send: a QR the camera sees reaches Send as if pasted; without a camera the screen says so. */
+// The camera stand-in is set up once in a process (CameraX), so the scan runs before the no-camera case.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     private val app = AppRule { walletOnDisk(it) }
