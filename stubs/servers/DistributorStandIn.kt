@@ -21,13 +21,15 @@ import org.robolectric.Shadows.shadowOf
  * answered with NEW_ENDPOINT (token echoed, endpoint https://push.example/up/<id> on
  * [StandInServers]); a POST to that endpoint (what [LaneStandIn.push] does) becomes a MESSAGE
  * broadcast to the registered app, posted on the main looper; UNREGISTER drops the endpoint and
- * answers UNREGISTERED.
+ * answers UNREGISTERED. Its answers come [ANSWER_DELAY_MS] later, as another app's would, not
+ * within the delivery of the request.
  */
 object DistributorStandIn {
     const val PACKAGE = "org.unifiedpush.distributor.standin"
     const val LABEL = "Push distributor (stand-in)"
     private const val REGISTER = "org.unifiedpush.android.distributor.REGISTER"
     private const val UNREGISTER = "org.unifiedpush.android.distributor.UNREGISTER"
+    private const val ANSWER_DELAY_MS = 100L
 
     // endpoint id → [application package, token]
     private val endpoints get() = StandInServers.held("push.endpoints") { ConcurrentHashMap<String, List<String>>() }
@@ -41,6 +43,8 @@ object DistributorStandIn {
         val receiver = ActivityInfo().apply { packageName = PACKAGE; name = "$PACKAGE.Register"; applicationInfo = info; exported = true }
         pm.addOrUpdateReceiver(receiver)
         pm.addIntentFilterForReceiver(ComponentName(PACKAGE, receiver.name), IntentFilter(REGISTER))
+        val main = Handler(Looper.getMainLooper())
+        fun answer(intent: Intent) = main.postDelayed({ app.sendBroadcast(intent) }, ANSWER_DELAY_MS)
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 if (intent.`package` != PACKAGE) return
@@ -48,16 +52,15 @@ object DistributorStandIn {
                 val token = intent.getStringExtra("token") ?: return
                 if (intent.action == UNREGISTER) {
                     endpoints.values.removeIf { it == listOf(application, token) }
-                    app.sendBroadcast(to(application, "UNREGISTERED", token))
+                    answer(to(application, "UNREGISTERED", token))
                     return
                 }
                 val id = endpoints.entries.firstOrNull { it.value == listOf(application, token) }?.key
                     ?: ByteArray(16).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
                 endpoints[id] = listOf(application, token)
-                app.sendBroadcast(to(application, "NEW_ENDPOINT", token).putExtra("endpoint", "https://push.example/up/$id"))
+                answer(to(application, "NEW_ENDPOINT", token).putExtra("endpoint", "https://push.example/up/$id"))
             }
         }, IntentFilter(REGISTER).apply { addAction(UNREGISTER) }, Context.RECEIVER_EXPORTED)
-        val main = Handler(Looper.getMainLooper())
         StandInServers.route("push.example", "/up/") { ex ->
             val target = endpoints[ex.requestURI.path.removePrefix("/up/")]
             val bytes = ex.requestBody.use { it.readBytes() }

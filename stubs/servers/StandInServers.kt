@@ -19,13 +19,14 @@ import kotlinx.serialization.json.jsonObject
 
 /**
  * STAND-IN (tests and the start only, never the app): the outside HTTPS servers the app calls by
- * name, as one JDK HttpsServer on 127.0.0.1:443 that serves by Host header and path:
+ * name, as one JDK HttpsServer on port 443 of the address in the host file (127.0.0.1 unless
+ * -Dstandins.address names another loopback address) that serves by Host header and path:
  * mempool.space's price feed (GET /api/v1/prices, from the rates file `prices.json` with the
  * current time), the lane's update manifest (GET lane.wallet.example/android/update.json: 404 until
  * a file `update.json` is put in [updateDir]; no signing key exists here, so the app's own Ed25519
  * check refuses whatever is served), the lane's wake doors ([LaneStandIn]) and the push
  * distributor's endpoint ([DistributorStandIn]).
- * The test JVM's host file (-Djdk.net.hosts.file) maps these names to 127.0.0.1 and its trust store
+ * The test JVM's host file (-Djdk.net.hosts.file) maps these names to that address and its trust store
  * trusts the certificate that certificate.groovy makes at build time (pom.xml, surefire argLine).
  * Each Robolectric sandbox loads these classes anew, so the server and all state live in one
  * JVM-wide map of JDK types ([shared]).
@@ -67,7 +68,7 @@ object StandInServers {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
         // The first provider's TLS: under Robolectric that's Conscrypt, and the JDK's own TLS fails there.
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        val server = HttpsServer.create(InetSocketAddress(File(dir, "hosts").readLines().first().substringBefore(' '), 443), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-servers").apply { isDaemon = true } }
         server.createContext("/") { ex ->

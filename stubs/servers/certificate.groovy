@@ -1,7 +1,8 @@
 // Build step for the stand-in servers (stubs/servers, run by gmavenplus before the tests): into
 // target/stand-ins, their own key and certificate for the names the app calls (server.p12), a
 // trust store holding that certificate (trust.p12), and the host file mapping those names to
-// 127.0.0.1 (hosts). pom.xml's surefire argLine points the test JVM at trust.p12 and hosts.
+// 127.0.0.1, or the loopback address -Dstandins.address names so that two runs can serve at once
+// (hosts). pom.xml's surefire argLine points the test JVM at trust.p12 and hosts.
 def dir = new File(project.build.directory, 'stand-ins')
 def names = ['mempool.space', 'lane.wallet.example', 'tai.wallet.example', 'relay.example', 'push.example']
 def key = new File(dir, 'server.p12'), trust = new File(dir, 'trust.p12'), cert = new File(dir, 'server.crt')
@@ -21,4 +22,5 @@ if (!key.exists() || !trust.exists()) {
 }
 // the machine's own name too, which the JVM looks up in the same file
 def self = new File('/proc/sys/kernel/hostname').with { exists() ? text.trim() : 'localhost' }
-new File(dir, 'hosts').text = "127.0.0.1 ${(names + ['localhost', self]).join(' ')}\n::1 localhost\n"
+def address = session.userProperties['standins.address'] ?: '127.0.0.1'
+new File(dir, 'hosts').text = "$address ${(names + ['localhost', self]).join(' ')}\n::1 localhost\n"

@@ -645,6 +645,8 @@ class AppModel internal constructor(
    if ((_shellScreen.value as? ShellScreen.Detail)?.model === detail) {
     _shellScreen.value = from
    }
+   // The forgotten payment leaves Home's list as well.
+   scope.launch { home.refresh() }
   }, rates = rates)
   _shellScreen.value = ShellScreen.Detail(from, detail)
  }

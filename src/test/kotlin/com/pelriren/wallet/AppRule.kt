@@ -6,14 +6,20 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.pelriren.stubs.FakeAndroidKeyStore
+import com.pelriren.wallet.ui.tai.TaiTurnOnStore
+import com.pelriren.wallet.ui.tai.worker.WorkerModel
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import javax.crypto.spec.SecretKeySpec
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
 /**
- * Runs before MainActivity starts: the key-store stand-in is installed, the process-wide Root is
- * forgotten, [setUp] may lay files on disk, and WorkManager starts. With [kept], the app's files and keys come from
+ * Runs before MainActivity starts: the key-store stand-in is installed, the app starts as a new
+ * process ([newProcess]), [setUp] may lay files on disk, and WorkManager starts. With [kept], the app's files and keys come from
  * that folder and go back to it afterwards, so a later start finds the same wallet.
  */
 class AppRule(private val kept: File? = null, private val setUp: (Context) -> Unit = {}) : ExternalResource() {
@@ -22,14 +28,7 @@ class AppRule(private val kept: File? = null, private val setUp: (Context) -> Un
     override fun before() {
         FakeAndroidKeyStore.install()
         FakeAndroidKeyStore.reset()
-        Root::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        // Each DataStore is one per process; the ones over the previous test's files go.
-        for (holder in DATA_STORE_HOLDERS) {
-            Class.forName(holder).declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { f ->
-                val store = f.apply { isAccessible = true }.get(null)
-                store.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(store, null)
-            }
-        }
+        newProcess()
         val files = kept?.resolve("files")
         if (files != null && files.isDirectory) {
             files.copyRecursively(context.filesDir, overwrite = true)
@@ -55,8 +54,32 @@ class AppRule(private val kept: File? = null, private val setUp: (Context) -> Un
         FakeAndroidKeyStore.keys.forEach { (alias, key) -> kept.resolve("keys/$alias").writeBytes(key.first.encoded) }
     }
 
-    private companion object {
-        val DATA_STORE_HOLDERS = listOf("MainActivityKt", "ui.tai.TaiConsentKt", "ui.tai.TaiRoutePickStoreKt", "ui.tai.TaiWelcomeAllowanceKt")
-            .map { "com.pelriren.wallet.$it" }
-    }
 }
+
+private val DATA_STORE_HOLDERS = listOf("MainActivityKt", "ui.tai.TaiConsentKt", "ui.tai.TaiRoutePickStoreKt", "ui.tai.TaiWelcomeAllowanceKt")
+    .map { "com.pelriren.wallet.$it" }
+
+/**
+ * What a new process of the app would not hold goes: the process-wide Root (its scope stopped), each
+ * preferences file's DataStore (the next one reads the file anew), a half-done turn-on's payload and
+ * the money-steps latch.
+ */
+fun newProcess() {
+    val instance = Root::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (instance.get(null) as Root?)?.let { (field(it, "scope").get(it) as CoroutineScope).cancel() }
+    instance.set(null, null)
+    for (holder in DATA_STORE_HOLDERS) {
+        Class.forName(holder).declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { f ->
+            val delegate = f.apply { isAccessible = true }.get(null)
+            val scope = field(delegate, "scope")
+            // Not joined: its coroutines may wait for this (main) thread.
+            (scope.get(delegate) as CoroutineScope).cancel()
+            scope.set(delegate, CoroutineScope(Dispatchers.IO + SupervisorJob()))
+            field(delegate, "INSTANCE").set(delegate, null)
+        }
+    }
+    TaiTurnOnStore.clear()
+    WorkerModel.resetMoneyLatchForTesting()
+}
+
+private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }

@@ -2,6 +2,7 @@ package com.pelriren.wallet
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -11,3 +12,6 @@ import org.robolectric.Shadows.shadowOf
  */
 fun ComposeTestRule.waitWithMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); condition() }
+
+/** Whether some node's text holds [text]. */
+fun ComposeTestRule.showsText(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -4,9 +4,9 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.rules.ActivityScenarioRule
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -21,7 +21,7 @@ object PhoneLock {
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(locked)
 
     fun answer(compose: AndroidComposeTestRule<*, *>, ok: Boolean = true) {
-        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.waitWithMain(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         compose.runOnUiThread {
             if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
@@ -29,10 +29,12 @@ object PhoneLock {
     }
 }
 
-/** A new start over the same files: the old process-wide Root stops and a new one is built as the activity is made again. */
-fun restartApp(compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>, context: Context) {
-    val old = Root.get(context)
-    (Root::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(old) as CoroutineScope).cancel()
-    Root::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    compose.activityRule.scenario.recreate()
+/**
+ * A cold start over the same files: the activity goes, the old process-wide Root stops, and a new
+ * activity (with no saved state) builds a new Root. Close the returned scenario at the end.
+ */
+fun restartApp(compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>): ActivityScenario<MainActivity> {
+    compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+    newProcess()
+    return ActivityScenario.launch(MainActivity::class.java)
 }

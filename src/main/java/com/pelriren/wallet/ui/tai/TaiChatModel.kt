@@ -33,6 +33,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * State holder for the chat screen. Every collaborator except the client, link store, scope and
@@ -217,6 +219,8 @@ class TaiChatModel(
 
     // Turns waiting to be written to the transcript, each with its conversation id.
     private val transcriptBacklog = ArrayList<Pair<TaiTurn, String?>>()
+    // Seals one turn at a time, so a turn never lands before one said earlier.
+    private val sealing = Mutex()
     /**
      * Starts already completed with null, so awaiting it before any burn returns at once with no
      * refusal.
@@ -1676,8 +1680,10 @@ class TaiChatModel(
     }
 
     private suspend fun sealTurn(sealed: TaiTurn, conversationId: String?) {
-        val id = conversationId ?: ensureConversation()
-        transcript?.append(id, sealed)?.let { _transcriptRefusal.value = it.sentence }
+        sealing.withLock {
+            val id = conversationId ?: ensureConversation()
+            transcript?.append(id, sealed)?.let { _transcriptRefusal.value = it.sentence }
+        }
     }
 
     /** The open conversation's id, minting and activating one on demand. */

@@ -91,7 +91,9 @@ fun TaiChatScreen(
     val chatScope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     LaunchedEffect(turns.size) { if (turns.isNotEmpty()) listState.animateScrollToItem(turns.size - 1) }
-    val itemContent = TaiChatItemContent(turns, model::canDigDeeper, { it.id in tappable }, model, memory, chatScope)
+    // The market's liveness lands after the status refresh; reading it here redraws the offers.
+    val marketAlive by model.marketAlive.collectAsStateWithLifecycle()
+    val itemContent = TaiChatItemContent(turns, { marketAlive && model.canDigDeeper(it) }, { it.id in tappable }, model, memory, chatScope)
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             if (onBack != null) TextButton(onClick = onBack, content = S.`lambda$2101418832`)

@@ -25,7 +25,7 @@ class OpSeqCounter(
     /**
      * Why the most recent read of the store failed: the refusal sentence or
      * the I/O error. null once a read succeeds (or no read has run yet), and
-     * cleared again when a companion resync is adopted.
+     * cleared again when a companion resync arrives.
      */
     var lastLoadRefusal: String? = null
         private set
@@ -159,12 +159,10 @@ class OpSeqCounter(
             current = current.copy(envelopeGen = envelopeGen)
             changed = true
         }
-        if (changed) {
-            // If this throws, the cache and lastLoadRefusal keep their earlier values.
-            save(current)
-            // The adopted state supersedes an earlier load refusal.
-            lastLoadRefusal = null
-        }
+        // If this throws, the cache and lastLoadRefusal keep their earlier values.
+        if (changed) save(current)
+        // Counters at or past the companion's supersede an earlier load refusal, moved or not.
+        lastLoadRefusal = null
         return changed
     }
 
