@@ -16,7 +16,6 @@ import com.pelriren.wallet.persist.Prefs
 import com.pelriren.wallet.prefsStore
 import com.pelriren.wallet.walletOnDisk
 import com.pelriren.wallet.showsText
-import com.pelriren.wallet.waitWithMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +49,7 @@ class BackupCeremonyTest {
         assertEquals(RootDestination.Backup, model.root.value)
         compose.onNodeWithText("No screenshots or photos", substring = true).assertExists()
         compose.onNodeWithText("Show my words").performClick()
-        compose.waitWithMain(10_000) { words() == WORDS }
+        compose.waitUntil(10_000) { compose.waitForIdle(); words() == WORDS }
         compose.onNodeWithTag(SEED_GRID_TAG).assertExists()
         assertTrue(compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
 
@@ -59,12 +58,12 @@ class BackupCeremonyTest {
         assertEquals("", words())
         compose.onNodeWithTag(SEED_GRID_TAG).assertDoesNotExist()
         ShadowDisplayManager.removeDisplay(display)
-        compose.waitWithMain(5_000) { words() == WORDS }
+        compose.waitUntil(5_000) { compose.waitForIdle(); words() == WORDS }
 
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertEquals("", words())
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitWithMain(5_000) { words() == WORDS }
+        compose.waitUntil(5_000) { compose.waitForIdle(); words() == WORDS }
 
         compose.onNodeWithText("I wrote them down").performScrollTo().performClick()
         compose.onNodeWithText("Continue").performClick()
