@@ -61,9 +61,11 @@ class HttpTaiCompanionClient(
     private val sealed = SealedSession(
         staticKeys, sessionStore, opCounter, nowEpochSeconds,
     )
+    // The revoke rides a session of its own: an ask refused once the companion dropped the bond
+    // resets [sealed], and must not wipe the session the revoke's answer opens on.
     private val pairing = NoisePairingWire(
         transport = socket, staticKeys = staticKeys, deviceIdFactory = deviceIdFactory,
-        nowEpochSeconds = nowEpochSeconds, sealed = sealed,
+        nowEpochSeconds = nowEpochSeconds,
     )
 
     /** The road the most recent accepted reply rode; cleared by [revoke] and [forgetSession]. */

@@ -1,60 +1,79 @@
 package com.pelriren.wallet.ui.tai
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelriren.stubs.StandInCompanion
 import com.pelriren.stubs.StandInRelay
 import com.pelriren.wallet.AppRule
+import com.pelriren.wallet.PhoneLock
+import com.pelriren.wallet.walletOnDisk
 import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Questions asked in the chat, answered by the stand-in companion. */
+/** Questions asked in the Tai tab's chat, answered by the stand-in companion. */
 @RunWith(RobolectricTestRunner::class)
 class TaiCompanionChatTest {
-    @get:Rule val app = AppRule()
+    private val compose = createEmptyComposeRule()
+    private val rule = AppRule { walletOnDisk(it); PhoneLock.set(it) }
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(rule).around(compose)
+    private val app = TaiTabApp(compose)
     private val companion = StandInCompanion()
 
-    @After fun close() = companion.close()
+    @After fun close() {
+        app.close()
+        companion.close()
+    }
 
-    @Test
-    fun aQuestionIsAnsweredWhole() = runBlocking {
-        companion.streams = false
-        val phone = TaiCompanionPhone(app.context)
-        phone.pair(companion)
-        val turn = phone.ask("how are you today")
-        assertEquals("today you are how", turn.text)
-        assertEquals(StandInCompanion.ROUTE, turn.route)
+    /** Sends [question] from the chat and waits for [answer] to show; returns tai's turn. */
+    private fun ask(question: String, answer: String): TaiTurn {
+        compose.type(question)
+        compose.press(hasText("Send"))
+        compose.seen(answer)
+        return app.model.taiChat.turns.value.last()
     }
 
     @Test
-    fun aQuestionIsAnsweredStreamed() = runBlocking {
-        val phone = TaiCompanionPhone(app.context)
-        assertTrue(TaiStreamLaw.streamingDeclared(phone.pair(companion)))
+    fun aQuestionIsAnsweredWhole() {
+        companion.streams = false
+        app.pairWith(companion, compose)
+        app.tap("Start chatting")
+        assertEquals(StandInCompanion.ROUTE, ask("how are you today", "today you are how").route)
+    }
+
+    @Test
+    fun aQuestionIsAnsweredStreamed() {
+        app.pairWith(companion, compose)
+        assertTrue(TaiStreamLaw.streamingDeclared(app.bond().current()!!))
+        app.tap("Start chatting")
         val seen = Collections.synchronizedList(mutableListOf<String>())
-        val watch = launch(Dispatchers.Unconfined) { phone.chat.provisional.filterNotNull().collect { seen += it } }
-        val turn = phone.ask("one two three four")
+        val watch = CoroutineScope(Dispatchers.Unconfined)
+        watch.launch { app.model.taiChat.provisional.filterNotNull().collect { seen += it } }
+        val turn = ask("one two three four", "four three two one")
         watch.cancel()
-        assertEquals("four three two one", turn.text)
         assertTrue("$seen", seen.isNotEmpty() && seen.all { it.isNotEmpty() && turn.text.startsWith(it) })
     }
 
     @Test
-    fun theRelayCarriesTheQuestionWhenTheDirectRoadIsDown() = runBlocking {
+    fun theRelayCarriesTheQuestionWhenTheDirectRoadIsDown() {
         StandInRelay(companion).use { relay ->
             companion.relayUrl = relay.listen()
-            val phone = TaiCompanionPhone(app.context)
-            phone.pair(companion)
+            app.pairWith(companion, compose)
+            app.tap("Start chatting")
             companion.stopLan()
-            assertEquals("relay the over", phone.ask("over the relay").text)
-            assertTrue(phone.client.lastRoad.value is TaiRoad.Relay)
+            ask("over the relay", "relay the over")
+            assertTrue(app.client().lastRoad.value is TaiRoad.Relay)
         }
     }
 }

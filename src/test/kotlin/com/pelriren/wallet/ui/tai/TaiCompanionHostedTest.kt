@@ -1,44 +1,60 @@
 package com.pelriren.wallet.ui.tai
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelriren.stubs.StandInCompanion
 import com.pelriren.stubs.StandInServers
 import com.pelriren.wallet.AppRule
-import com.pelriren.wallet.ui.tai.worker.WorkerRoad
-import kotlinx.coroutines.runBlocking
+import com.pelriren.wallet.PhoneLock
+import com.pelriren.wallet.waitWithMain
+import com.pelriren.wallet.walletOnDisk
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The hosted companion: one-tap set-up through the provisioning door, then erasing its copy. */
+/** The hosted companion, from the Tai tab: one-tap set-up through the provisioning door, then erasing its copy. */
 @RunWith(RobolectricTestRunner::class)
 class TaiCompanionHostedTest {
-    @get:Rule val app = AppRule()
+    private val compose = createEmptyComposeRule()
+    private val rule = AppRule { walletOnDisk(it); PhoneLock.set(it) }
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(rule).around(compose)
+    private val app = TaiTabApp(compose)
     private val hosted = StandInCompanion(hosted = true, streams = false)
 
-    @After fun close() = hosted.close()
+    @After fun close() {
+        app.close()
+        hosted.close()
+    }
 
     @Test
-    fun setUpThroughTheDoorThenEraseTheHostedCopy() = runBlocking {
+    fun setUpThroughTheDoorThenEraseTheHostedCopy() {
         StandInServers.start()
         StandInServers.route(TaiProvisioningDoor.DOOR_HOST, "/", hosted.handler)
         TaiWelcomeAllowance.resetForTest()
-        val phone = TaiCompanionPhone(app.context)
-        val turnOn = TaiTurnOnModel(phone.pairing, phone.scope, consentGiven = { true })
-        assertTrue(turnOn.beginAndAwait())
-        assertEquals(hosted.pendingCode(), phone.pairing.pending.value?.code)
-        assertTrue(phone.pairing.confirmAndAwait())
-        val link = phone.bond.current()!!
-        assertTrue(TaiProvisioningDoor.isHosted(link))
+        app.start()
+        app.tap("Turn on tai")
+        app.tap(TaiConsentStrings.ACCEPT)
+        app.unlock()
+        compose.waitWithMain { hosted.pendingCode() != null }
+        app.shows(TaiPairingCodec.displayCode(hosted.pendingCode()!!))
+        app.tap("It matches")
+        app.shows(CompanionPairingModel.PAIRED_BANNER_TEXT, 20_000)
+        assertTrue(TaiProvisioningDoor.isHosted(app.bond().current()!!))
         assertEquals(StandInCompanion.WELCOME_ALLOWANCE_SAT, TaiWelcomeAllowance.current()?.allowanceSat)
-        assertEquals("hosted the on", phone.ask("on the hosted").text)
 
-        val memory = TaiMemoryModel(phone.chat, scope = phone.scope, road = WorkerRoad.over(phone.client))
-        memory.beginErase()
-        until { memory.hostedErase.value !is TaiMemoryModel.HostedErase.Asking }
-        assertEquals(1L, (memory.hostedErase.value as TaiMemoryModel.HostedErase.Erased).chatTurns)
+        app.tap("Ask your first question")
+        compose.type("on the hosted")
+        compose.press(hasText("Send"))
+        compose.seen("hosted the on")
+        app.tap("Memory")
+        app.tap("Erase tai's memory…")
+        app.tap("Erase everything")
+        compose.seen(TaiEraseWire.eraseHostedErasedSentence())
+        assertEquals(1L, (app.model.taiMemory.hostedErase.value as TaiMemoryModel.HostedErase.Erased).chatTurns)
     }
 }

@@ -1,8 +1,11 @@
 package com.pelriren.wallet.ui.tai
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelriren.stubs.StandInCompanion
 import com.pelriren.wallet.AppRule
-import kotlinx.coroutines.runBlocking
+import com.pelriren.wallet.PhoneLock
+import com.pelriren.wallet.waitWithMain
+import com.pelriren.wallet.walletOnDisk
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,30 +13,35 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Pairing and forgetting, from the app's own models against the stand-in companion. */
+/** Pairing and forgetting, from the Tai tab's Companion page against the stand-in companion. */
 @RunWith(RobolectricTestRunner::class)
 class TaiCompanionPairingTest {
-    @get:Rule val app = AppRule()
+    private val compose = createEmptyComposeRule()
+    private val rule = AppRule { walletOnDisk(it); PhoneLock.set(it) }
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(rule).around(compose)
+    private val app = TaiTabApp(compose)
     private val companion = StandInCompanion()
 
-    @After fun close() = companion.close()
+    @After fun close() {
+        app.close()
+        companion.close()
+    }
 
     @Test
-    fun pairsWithAPastedPayloadOnceBothSidesConfirm() = runBlocking {
-        val phone = TaiCompanionPhone(app.context)
-        phone.pairing.setPasted(companion.offerPairing())
-        assertTrue(phone.pairing.pairAndAwait())
-        val pending = phone.pairing.pending.value!!
-        assertEquals(companion.pendingCode(), pending.code)
-        assertTrue(phone.pairing.confirmAndAwait())
-        assertTrue(phone.pairing.waitingCompanion.value)
+    fun pairsWithAPastedPayloadOnceBothSidesConfirm() {
+        app.pasteOffer(companion, compose)
+        compose.waitWithMain { companion.pendingCode() != null }
+        app.shows(TaiPairingCodec.displayCode(companion.pendingCode()!!))
+        app.tap("It matches")
+        app.shows(CompanionPairingModel.WAITING_COMPANION_TEXT)
         assertFalse(companion.bonded)
         companion.approve()
-        until { phone.bond.current() != null }
-        val link = phone.bond.current()!!
+        compose.seen(CompanionPairingModel.PAIRED_BANNER_TEXT)
+        val link = app.bond().current()!!
         assertTrue(link.isWireV2)
         assertEquals(companion.companionId, link.companionId)
         assertEquals(listOf(StandInCompanion.ROUTE), link.routes)
@@ -41,13 +49,13 @@ class TaiCompanionPairingTest {
     }
 
     @Test
-    fun forgettingRevokesOnBothSides() = runBlocking {
-        val phone = TaiCompanionPhone(app.context)
-        phone.pair(companion)
+    fun forgettingRevokesOnBothSides() {
+        app.pairWith(companion, compose)
         assertTrue(companion.bonded)
-        assertTrue(phone.pairing.forgetAndAwait())
-        assertEquals(CompanionPairingModel.FORGOT_BOTH_SIDES_TEXT, phone.pairing.forgetNote.value)
-        assertNull(phone.bond.current())
+        app.tap("Forget this companion")
+        app.tap("Forget")
+        compose.seen(CompanionPairingModel.FORGOT_BOTH_SIDES_TEXT)
+        assertNull(app.bond().current())
         assertFalse(companion.bonded)
     }
 }

@@ -9,8 +9,6 @@ import com.pelriren.wallet.ui.tai.wire.SealedFileStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withTimeout
 
 /** The phone's tai pieces as Root and AppModel build them, over the test's app files and key store. */
 class TaiCompanionPhone(context: Context) {
@@ -42,8 +40,4 @@ class TaiCompanionPhone(context: Context) {
         check(chat.sendAndAwait()) { "not sent" }
         return chat.turns.value.last()
     }
-}
-
-suspend fun until(millis: Long = 10_000, done: () -> Boolean) = withTimeout(millis) {
-    while (!done()) delay(50)
 }

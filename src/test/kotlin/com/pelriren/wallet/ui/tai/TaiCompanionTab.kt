@@ -22,6 +22,13 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 /** The app started on its Tai tab, tai turned on and paired with [companion] from the Companion page, as its user pairs. */
 fun TaiTabApp.pairWith(companion: StandInCompanion, compose: ComposeTestRule) {
     companion.autoApprove = true
+    pasteOffer(companion, compose)
+    tap("It matches")
+    shows(CompanionPairingModel.PAIRED_BANNER_TEXT, 20_000)
+}
+
+/** The app started on its Tai tab, tai turned on, [companion]'s offer pasted on the Companion page and Pair confirmed with the phone's lock. */
+fun TaiTabApp.pasteOffer(companion: StandInCompanion, compose: ComposeTestRule) {
     start()
     tap("Turn on tai")
     tap(TaiConsentStrings.DECLINE)
@@ -35,8 +42,6 @@ fun TaiTabApp.pairWith(companion: StandInCompanion, compose: ComposeTestRule) {
         throw AssertionError("no lock prompt on\n" + compose.onRoot().printToString(Int.MAX_VALUE), e)
     }
     unlock()
-    tap("It matches")
-    shows(CompanionPairingModel.PAIRED_BANNER_TEXT, 20_000)
 }
 
 /** Scrolls to the node [matcher] finds (once it shows) and taps it. */

@@ -68,6 +68,9 @@ class TaiTabApp(private val compose: ComposeTestRule) {
     /** The tai bond store the app holds, as a status refresh leaves the companion's declaration in it. */
     fun bond(): TaiCompanionLinkStore = field(model, "taiBond").get(model) as TaiCompanionLinkStore
 
+    /** The companion client the app's chat talks through. */
+    fun client(): TaiCompanionClient = field(model.taiChat, "client").get(model.taiChat) as TaiCompanionClient
+
     /** Answers the system file picker the app opened with [file]; returns the file name the app suggested. */
     fun answerDocumentPicker(file: File): String? {
         var title: String? = null
