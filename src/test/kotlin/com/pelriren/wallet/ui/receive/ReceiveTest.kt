@@ -1,7 +1,9 @@
 package com.pelriren.wallet.ui.receive
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,10 +22,12 @@ import com.pelriren.wallet.faucet
 import com.pelriren.wallet.otherWallet
 import com.pelriren.wallet.persist.Prefs
 import com.pelriren.wallet.prefsStore
+import com.pelriren.wallet.showsText
 import com.pelriren.wallet.waitWithMain
 import com.pelriren.wallet.walletOnDisk
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -92,6 +96,34 @@ class ReceiveTest {
         compose.onNodeWithText("The provider kept 500 sats for the lane — 5,000 sats were sent.").assertExists()
         compose.onNodeWithText(DONE_LABEL).performScrollTo().performClick()
         compose.waitWithMain(10_000) { model.shellScreen.value == ShellScreen.Home }
+    }
+}
+
+/** Receive asks for notifications as it opens; refused, it says what that costs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class ReceiveNotificationsTest {
+    private val app = AppRule { walletOnDisk(it) }
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(app).around(compose)
+
+    @Test
+    fun refusingTheAskShowsTheDeniedLine() {
+        val model = Root.get(app.context).model
+        compose.waitWithMain(20_000) { model.engineState.value == EngineState.Ready }
+        compose.onNodeWithText(RECEIVE_DOOR).performClick()
+        val activity = shadowOf(compose.activity)
+        compose.waitWithMain(10_000) { activity.lastRequestedPermission != null }
+        val ask = activity.lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
+        assertFalse(compose.showsText(NOTIFICATIONS_DENIED_SENTENCE))
+        // The user answers the system's prompt with "Don't allow".
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        compose.waitWithMain(10_000) { compose.showsText(NOTIFICATIONS_DENIED_SENTENCE) }
     }
 }
 
