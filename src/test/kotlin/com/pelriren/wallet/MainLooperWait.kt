@@ -10,8 +10,17 @@ import org.robolectric.Shadows.shadowOf
  * Waits for [condition] while the main looper runs what is due and its clock moves on about as fast
  * as real time: Robolectric's paused main looper does neither by itself while a test waits.
  */
-fun ComposeTestRule.waitWithMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
-    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); condition() }
+fun ComposeTestRule.waitWithMain(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    // The clock moves by the real time gone since the last look (10 ms at least), so a busy machine
+    // doesn't slow the app's own timers against the wait.
+    var last = System.nanoTime()
+    waitUntil(timeoutMs) {
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(maxOf(now - last, 10_000_000L)))
+        last = now
+        condition()
+    }
+}
 
 /** Whether some node's text holds [text]. */
 fun ComposeTestRule.showsText(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
