@@ -7,12 +7,14 @@ import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.pelriren.wallet.AppModel
 import com.pelriren.wallet.AppRule
 import com.pelriren.wallet.MainActivity
 import com.pelriren.wallet.Root
@@ -40,6 +42,14 @@ import org.robolectric.Shadows.shadowOf
 private const val RECEIVE_DOOR = "\u2193  Receive"
 private const val REQUEST = "Receive over lightning — request an amount…"
 
+/** Home's Receive door, once the wallet is open; returns the app's model. */
+private fun AndroidComposeTestRule<*, MainActivity>.openReceive(): AppModel {
+    val model = Root.get(activity).model
+    waitWithMain(20_000) { model.engineState.value == EngineState.Ready }
+    onNodeWithText(RECEIVE_DOOR).performClick()
+    return model
+}
+
 /** Receive from Home: the unified code, the on-chain address, a request that another wallet pays. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -62,9 +72,7 @@ class ReceiveTest {
 
     @Test
     fun theCodeIsShownAndAPaidRequestLands() {
-        val model = Root.get(app.context).model
-        compose.waitWithMain(20_000) { model.engineState.value == EngineState.Ready }
-        compose.onNodeWithText(RECEIVE_DOOR).performClick()
+        val model = compose.openReceive()
         shown(CAPTION_UNIFIED.lines().first())
         compose.waitWithMain(10_000) { compose.onAllNodes(hasContentDescription("QR code for receiving payments")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("hekte").assertExists()
@@ -111,9 +119,7 @@ class ReceiveNotificationsTest {
 
     @Test
     fun refusingTheAskShowsTheDeniedLine() {
-        val model = Root.get(app.context).model
-        compose.waitWithMain(20_000) { model.engineState.value == EngineState.Ready }
-        compose.onNodeWithText(RECEIVE_DOOR).performClick()
+        compose.openReceive()
         val activity = shadowOf(compose.activity)
         compose.waitWithMain(10_000) { activity.lastRequestedPermission != null }
         val ask = activity.lastRequestedPermission
@@ -141,9 +147,7 @@ class ReceiveFeeCapTest {
 
     @Test
     fun aFeeAboveTheCapIsRefused() {
-        val model = Root.get(app.context).model
-        compose.waitWithMain(20_000) { model.engineState.value == EngineState.Ready }
-        compose.onNodeWithText(RECEIVE_DOOR).performClick()
+        val model = compose.openReceive()
         compose.waitWithMain(20_000) { model.receive.jitInvoice.value != null }
         compose.onNodeWithText(REQUEST).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("5000")
