@@ -65,6 +65,7 @@ import com.pelriren.wallet.ui.tai.wallet.HireLaneStrings
 import com.pelriren.wallet.ui.tai.wallet.TaiLedgerModel
 import com.pelriren.wallet.ui.tai.wallet.WalletLaneModel
 import com.pelriren.wallet.ui.tai.wallet.WalletLaneStore
+import com.pelriren.wallet.ui.tai.wallet.WalletMomentSession
 import com.pelriren.wallet.ui.tai.wire.CustodyOutcome
 import com.pelriren.wallet.ui.tai.wire.sealedWireEraseRefusal
 import com.pelriren.wallet.ui.tai.worker.EnvelopeModel
@@ -295,6 +296,7 @@ class AppModel internal constructor(
     val taiChat: TaiChatModel = TaiChatModel(
         taiClient, taiBond, scope,
         walletLane = walletLane,
+        momentSession = WalletMomentSession(),
         walletLedger = { walletLedgerSnapshot() },
         hireLane = taiHireLane,
         digDeeperStore = taiDigDeeperStore,

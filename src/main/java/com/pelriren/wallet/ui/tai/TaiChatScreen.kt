@@ -68,7 +68,8 @@ fun TaiChatScreen(
     memory: TaiMemoryModel? = null,
     walletLane: WalletLaneModel? = null,
 ) {
-    val turns by model.turns.collectAsStateWithLifecycle()
+    // One list for the whole pass: the lazy list's count, keys and rows all read this one.
+    val turns = model.turns.collectAsStateWithLifecycle().value
     val input by model.input.collectAsStateWithLifecycle()
     val awaiting by model.awaitingReply.collectAsStateWithLifecycle()
     val provisional by model.provisional.collectAsStateWithLifecycle()

@@ -50,6 +50,18 @@ class TaiWalletTabTest {
     }
 
     @Test
+    fun notNowOnTheWalletCardSendsTheMessageAndHoldsForTheSession() {
+        app.pairWith(companion, compose)
+        app.tap("Start chatting")
+        ask("lightning channels route small payments")
+        compose.press(hasText("Not now"))
+        compose.seen("payments small route channels lightning")
+        ask("what fees did I pay")
+        compose.seen("pay I did fees what")
+        assertTrue(compose.onAllNodes(hasText("Answer once")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun theAiLedgerShowsWhatTaiEarnedPerPeriod() {
         companion.worker.earn(3_000)
         companion.worker.requestPayout()
