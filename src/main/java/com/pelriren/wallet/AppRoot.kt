@@ -64,6 +64,7 @@ import com.pelriren.wallet.ui.notify.AndroidNotificationPermissionReader
 import com.pelriren.wallet.ui.notify.SharedPrefsNotificationAskRecord
 import com.pelriren.wallet.ui.notify.rememberNotificationAskMoment
 import com.pelriren.wallet.ui.onboarding.OnboardingFlow
+import com.pelriren.wallet.ui.receive.NotificationAsk
 import com.pelriren.wallet.ui.receive.NotificationPermission
 import com.pelriren.wallet.ui.receive.ReceiveScreen
 import com.pelriren.wallet.ui.seedwelcome.GuestImportScreen
@@ -150,6 +151,16 @@ fun PelrirenRoot(model: AppModel, btcUnit: Boolean) {
     // ON_START and ON_STOP are paired, so the model sees each trip through the background as a
     // matched stop and start.
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) { model.onStopped() }
+    // With remote wake configured (a distributor registration standing), the notification
+    // permission is asked as the app opens, once per launch; Receive then asks nothing.
+    val context = LocalContext.current
+    val askRecord = remember { SharedPrefsNotificationAskRecord(context) }
+    val askAtLaunch = rememberNotificationAskMoment(remember { AndroidNotificationPermissionReader(context, askRecord) }, askRecord) {}
+    var launchAsked by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        if (!launchAsked && NotificationAsk.atLaunch(model.wakeLink.chosenDistributor.value != null)) askAtLaunch()
+        launchAsked = true
+    }
     // The app follows the system's dark setting.
     MaterialTheme(colorScheme = pelrirenColorScheme(isSystemInDarkTheme())) {
         // Every branch below, the lock screen included, is a child of this one Column, so the
@@ -520,7 +531,10 @@ private fun WalletTab(model: AppModel, btcUnit: Boolean) {
                 settings.groupedAddresses,
                 permission == NotificationPermission.Denied,
                 onBack = model::backToHome,
-                onAskNotifications = askNotifications,
+                onAskNotifications = {
+                    val remoteWake = model.wakeLink.chosenDistributor.value != null
+                    if (NotificationAsk.whenReceiving(remoteWake, reader.status())) askNotifications()
+                },
             )
         }
         // Send's forward action opens Confirm, and back from Confirm returns here through

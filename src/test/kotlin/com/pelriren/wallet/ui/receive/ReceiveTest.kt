@@ -27,13 +27,18 @@ import com.pelriren.wallet.prefsStore
 import com.pelriren.wallet.showsText
 import com.pelriren.wallet.waitWithMain
 import com.pelriren.wallet.walletOnDisk
+import com.pelriren.wallet.wake.DataStoreWakeStore
+import com.pelriren.wallet.wake.WakeState
+import com.pelriren.stubs.DistributorStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -107,15 +112,31 @@ class ReceiveTest {
     }
 }
 
-/** Receive asks for notifications as it opens; refused, it says what that costs. */
+/**
+ * Receive asks for notifications as it opens; refused, it says what that costs, and Receive asks no
+ * more. With a distributor registered the ask comes at launch instead, and Receive asks nothing.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class ReceiveNotificationsTest {
-    private val app = AppRule { walletOnDisk(it) }
+    private val test = TestName()
+    private val app = AppRule {
+        walletOnDisk(it)
+        if (test.methodName.startsWith("withRemoteWake")) runBlocking {
+            DataStoreWakeStore(it.prefsStore).save(WakeState("ab".repeat(16), DistributorStandIn.PACKAGE))
+        }
+    }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(app).around(compose)
+    val chain: RuleChain = RuleChain.outerRule(test).around(app).around(compose)
+
+    /** Back to Home, Receive opened again, and its request line on screen. */
+    private fun reopenReceive() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.openReceive()
+        compose.waitWithMain(10_000) { compose.showsText(REQUEST) }
+    }
 
     @Test
     fun refusingTheAskShowsTheDeniedLine() {
@@ -130,6 +151,20 @@ class ReceiveNotificationsTest {
             compose.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
         compose.waitWithMain(10_000) { compose.showsText(NOTIFICATIONS_DENIED_SENTENCE) }
+        reopenReceive()
+        assertSame(ask, activity.lastRequestedPermission)
+    }
+
+    @Test
+    fun withRemoteWakeTheAskComesAtLaunchAndReceiveAsksNothing() {
+        val activity = shadowOf(compose.activity)
+        compose.waitWithMain(10_000) { activity.lastRequestedPermission != null }
+        val ask = activity.lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
+        // Not yet answered, Receive still asks nothing.
+        compose.openReceive()
+        compose.waitWithMain(10_000) { compose.showsText(REQUEST) }
+        assertSame(ask, activity.lastRequestedPermission)
     }
 }
 
