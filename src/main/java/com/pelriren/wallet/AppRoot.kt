@@ -158,7 +158,7 @@ fun PelrirenRoot(model: AppModel, btcUnit: Boolean) {
     val askAtLaunch = rememberNotificationAskMoment(remember { AndroidNotificationPermissionReader(context, askRecord) }, askRecord) {}
     var launchAsked by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        if (!launchAsked && NotificationAsk.atLaunch(model.wakeLink.chosenDistributor.value != null)) askAtLaunch()
+        if (!launchAsked && NotificationAsk.atLaunch(remoteWakeConfigured(model))) askAtLaunch()
         launchAsked = true
     }
     // The app follows the system's dark setting.
@@ -204,6 +204,9 @@ fun PelrirenRoot(model: AppModel, btcUnit: Boolean) {
         }
     }
 }
+
+/** Remote wake is configured while a distributor registration stands; the notification ask reads it. */
+private fun remoteWakeConfigured(model: AppModel): Boolean = model.wakeLink.chosenDistributor.value != null
 
 /**
  * The root's chrome — window insets handled once, for everything the root
@@ -532,8 +535,7 @@ private fun WalletTab(model: AppModel, btcUnit: Boolean) {
                 permission == NotificationPermission.Denied,
                 onBack = model::backToHome,
                 onAskNotifications = {
-                    val remoteWake = model.wakeLink.chosenDistributor.value != null
-                    if (NotificationAsk.whenReceiving(remoteWake, reader.status())) askNotifications()
+                    if (NotificationAsk.whenReceiving(remoteWakeConfigured(model), reader.status())) askNotifications()
                 },
             )
         }

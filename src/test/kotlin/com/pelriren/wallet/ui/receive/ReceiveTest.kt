@@ -131,9 +131,8 @@ class ReceiveNotificationsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(test).around(app).around(compose)
 
-    /** Back to Home, Receive opened again, and its request line on screen. */
-    private fun reopenReceive() {
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    /** Receive opened from Home, its request line on screen (so its ask, if any, is made). */
+    private fun receiveOnScreen() {
         compose.openReceive()
         compose.waitWithMain(10_000) { compose.showsText(REQUEST) }
     }
@@ -151,7 +150,8 @@ class ReceiveNotificationsTest {
             compose.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
         compose.waitWithMain(10_000) { compose.showsText(NOTIFICATIONS_DENIED_SENTENCE) }
-        reopenReceive()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        receiveOnScreen()
         assertSame(ask, activity.lastRequestedPermission)
     }
 
@@ -162,8 +162,7 @@ class ReceiveNotificationsTest {
         val ask = activity.lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
         // Not yet answered, Receive still asks nothing.
-        compose.openReceive()
-        compose.waitWithMain(10_000) { compose.showsText(REQUEST) }
+        receiveOnScreen()
         assertSame(ask, activity.lastRequestedPermission)
     }
 }

@@ -45,6 +45,16 @@ class TaiTabTest {
         app.shows("Message tai…")
     }
 
+    /** A new start, a turn remembered from the chat, and the Memory page showing it. */
+    private fun memoryHoldingMiso() {
+        app.start()
+        openChat()
+        say("my cat is called Miso")
+        compose.onAllNodesWithText("Remember this")[0].performClick()
+        app.tap("Memory")
+        app.shows("my cat is called Miso")
+    }
+
     private fun say(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         app.tap("Send")
@@ -115,12 +125,7 @@ class TaiTabTest {
 
     @Test
     fun memoryIsExportedAsJsonThroughTheFilePicker() {
-        app.start()
-        openChat()
-        say("my cat is called Miso")
-        compose.onAllNodesWithText("Remember this")[0].performClick()
-        app.tap("Memory")
-        app.shows("my cat is called Miso")
+        memoryHoldingMiso()
         app.tap("Export memory as JSON")
         val file = File(rule.context.cacheDir, "export.json")
         assertEquals(EXPORT_FILE_NAME, app.answerDocumentPicker(file))
@@ -133,12 +138,7 @@ class TaiTabTest {
 
     @Test
     fun erasingTaisMemoryLeavesNothingForTheNextStart() {
-        app.start()
-        openChat()
-        say("my cat is called Miso")
-        compose.onAllNodesWithText("Remember this")[0].performClick()
-        app.tap("Memory")
-        app.shows("my cat is called Miso")
+        memoryHoldingMiso()
         app.tap("Erase tai's memory…")
         app.tap("Erase everything")
         app.shows("Message tai…")
