@@ -31,6 +31,9 @@ class StandInWorker(private val network: String, private val networkDir: File?, 
     var boundNode: String? = null
     var authority: EnvelopeAuthority = EnvelopeAuthority.NEVER_PUSHED
         private set
+    /** Envelope authority pushes received, the envelope screen's and each refresh's money steps' alike. */
+    var authorityPushes = 0
+        private set
     var identityPubkey: String? = null
         private set
     var running = false
@@ -79,6 +82,7 @@ class StandInWorker(private val network: String, private val networkDir: File?, 
             val push = EnvelopeAuthority.parsePushFields(fields.toString()) ?: return refuse("envelope_malformed", 0)
             authority = authority.applied(push)
             envelopePushedTs = now()
+            authorityPushes++
         }
         val invoice = body.string("invoice") ?: return obj("ok" to true)
         val amount = body.long("amount_sat") ?: 0

@@ -171,7 +171,15 @@ class TaiWorkerTabTest {
 
     @Test
     fun theEnvelopeIsGrantedRaisedReducedAndRevokedAndTaisSpendIsDrawnFromIt() {
-        app.pairWith(companion, compose)
+        // Pairing, and each Done that reopens the worker section, starts a refresh whose money steps
+        // end with a push. Waiting for that push lets no refresh overlap the next, so none is skipped
+        // and the companion's totals never change under one still in flight.
+        fun thenTheRefreshPushed(step: () -> Unit) {
+            val pushes = companion.worker.authorityPushes
+            step()
+            compose.waitWithMain { companion.worker.authorityPushes > pushes }
+        }
+        thenTheRefreshPushed { app.pairWith(companion, compose) }
         fun submit(sats: String, label: String) {
             compose.pressTag("tai-envelope-row")
             compose.type(sats, hasContentDescription("Envelope amount in sats"))
@@ -182,13 +190,13 @@ class TaiWorkerTabTest {
         assertEquals(0L, companion.worker.authority.remainingMsat)
         app.unlock()
         app.shows("envelope granted")
-        compose.press(hasText("Done"))
         compose.waitWithMain { companion.worker.authority.remainingMsat == 2_000_000L }
+        thenTheRefreshPushed { compose.press(hasText("Done")) }
         submit("5000", "Raise with your phone's lock")
         app.unlock()
         app.shows("envelope raised")
-        compose.press(hasText("Done"))
         compose.waitWithMain { companion.worker.authority.remainingMsat == 5_000_000L }
+        thenTheRefreshPushed { compose.press(hasText("Done")) }
         submit("3000", "Reduce — no confirmation needed")
         app.shows("envelope reduced")
         compose.waitWithMain { companion.worker.authority.remainingMsat == 3_000_000L }
