@@ -53,12 +53,13 @@ fun requestTimeLeft(remainingSeconds: Long): String {
     // Negative input throws instead of returning a phrase.
     require(remainingSeconds >= 0) { "remaining must be non-negative" }
     // Checks run from the largest unit down and integer division truncates, so 47 hours reads "1
-    // day" and 71 hours reads "2 days". Anything under 60 seconds reads "1 minutes".
+    // day" and 71 hours reads "2 days". Anything under two minutes reads "1 minute".
     return when {
         remainingSeconds >= 2 * 86_400 -> "${remainingSeconds / 86_400} days"
         remainingSeconds >= 86_400 -> "1 day"
         remainingSeconds >= 2 * 3_600 -> "${remainingSeconds / 3_600} hours"
         remainingSeconds >= 3_600 -> "1 hour"
+        remainingSeconds < 2 * 60 -> "1 minute"
         else -> "${maxOf(1, remainingSeconds / 60)} minutes"
     }
 }
