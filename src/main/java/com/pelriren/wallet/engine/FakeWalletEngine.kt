@@ -438,6 +438,8 @@ class FakeWalletEngine : WalletEngine {
         if (quote.totalSats != quotedTotalSats || quote.feeSats != quotedFeeSats) {
             throw EngineException.Wallet("the chain moved since that quote \u2014 nothing was signed. Ask for a fresh quote and confirm the new numbers.")
         }
+        // A quote that refused (no coins, or a net below the dust limit) signs nothing.
+        quote.refusal?.let { throw EngineException.Wallet(it) }
         // Only the immature coins stay behind on swept paths.
         for (index in scriptedSeedPaths.indices) {
             val path = scriptedSeedPaths[index]
