@@ -3,6 +3,7 @@ package com.pelriren.wallet.ui.backup
 import com.pelriren.wallet.engine.WalletEngine
 import com.pelriren.wallet.engine.humanMessage
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,6 +29,9 @@ class BackupModel(
     private val _needsBackup = MutableStateFlow(vow.vowed)
     val needsBackup: StateFlow<Boolean> = _needsBackup.asStateFlow()
 
+    // Bumped on leave, hide and confirm, so a fetch that started earlier does not write its result.
+    private val epoch = AtomicInteger()
+
     /** This backup is owed from now until confirmed. */
     fun vowOwed() {
         vow.vowed = true
@@ -37,11 +41,13 @@ class BackupModel(
     /** The warnings were accepted: fetch the words and move to the Reveal step. */
     suspend fun showWords() {
         try {
+            val start = epoch.get()
             val words = fetchWords()
             // The flow holds the words only while cast refusal is off. Casting can start while
             // fetchWords is suspended, so castRefusal is checked again inside the update.
             _state.update { s ->
-                s.copy(step = BackupStep.Reveal, words = if (s.castRefusal) emptyList() else words, error = null)
+                if (epoch.get() != start) s
+                else s.copy(step = BackupStep.Reveal, words = if (s.castRefusal) emptyList() else words, error = null)
             }
         } catch (e: CancellationException) {
             throw e
@@ -52,6 +58,7 @@ class BackupModel(
 
     /** The surface lost its protection: the words are dropped from the state. */
     fun screenHidden() {
+        epoch.incrementAndGet()
         _state.update { it.copy(words = emptyList()) }
     }
 
@@ -74,6 +81,7 @@ class BackupModel(
 
     /** Backup confirmed: the words leave the state objects, the warning arms stand down. */
     fun confirmBackedUp() {
+        epoch.incrementAndGet()
         _state.update { it.copy(step = BackupStep.Done, words = emptyList()) }
         vow.vowed = false
         _needsBackup.value = false
@@ -82,18 +90,24 @@ class BackupModel(
     /** Navigation out of the ceremony: reset to the warnings step with no words.
      * The vow is NOT cleared — only [confirmBackedUp] ends the debt. */
     fun leave() {
+        epoch.incrementAndGet()
         // This replaces the whole state with defaults, so error and castRefusal reset as well.
         _state.update { BackupState(step = BackupStep.Warnings) }
     }
 
     private suspend fun refetchIfRevealOwed() {
+        val start = epoch.get()
         val s = _state.value
         // Nothing is fetched off the Reveal step, when words are already held, or while casting.
         if (s.step != BackupStep.Reveal || s.words.isNotEmpty() || s.castRefusal) return
         try {
             val words = fetchWords()
-            // Casting may have started during the fetch, so a refusing state is left untouched.
-            _state.update { if (it.castRefusal) it else it.copy(words = words, error = null) }
+            // Casting, a hide or a change of step may have come during the fetch, so such a state
+            // is left untouched.
+            _state.update {
+                if (epoch.get() != start || it.castRefusal || it.step != BackupStep.Reveal) it
+                else it.copy(words = words, error = null)
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

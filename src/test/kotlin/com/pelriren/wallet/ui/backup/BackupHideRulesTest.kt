@@ -5,7 +5,10 @@ import android.hardware.display.DisplayManager
 import androidx.test.core.app.ApplicationProvider
 import com.pelriren.wallet.WORDS
 import com.pelriren.wallet.engine.RealWalletEngine
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -42,6 +45,15 @@ class BackupHideRulesTest {
         model.confirmBackedUp()
         assertTrue(model.state.value.words.isEmpty())
         assertFalse(vow.vowed || model.needsBackup.value)
+        // A hide while the words are being fetched keeps them away.
+        val gate = CompletableDeferred<String>()
+        val slow = BackupModel(RealWalletEngine()) { gate.await() }
+        val fetch = launch { slow.showWords() }
+        yield()
+        slow.screenHidden()
+        gate.complete(WORDS)
+        fetch.join()
+        assertTrue(slow.state.value.words.isEmpty())
     }
 
     @Test
