@@ -194,7 +194,9 @@ class PaymentDetailModel(
             } catch (err: CancellationException) {
                 throw err
             } catch (err: Exception) {
+                refresh()
                 withContext(main) { _sidecarRefusal.value = err.humanMessage }
+                return@launch
             }
             // Refresh runs whether or not the save failed.
             refresh()
