@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -302,7 +303,7 @@ class ReceiveModel(private val engine: WalletEngine,
             withContext(main) { _errorText.value = humanizedLaneError(error.humanMessage) }
         } finally {
             // Cleared on every exit path, including failure and cancellation.
-            withContext(main) { _minting.value = false }
+            withContext(main + NonCancellable) { _minting.value = false }
         }
     }
 
