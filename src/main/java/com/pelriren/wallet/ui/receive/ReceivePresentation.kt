@@ -197,5 +197,5 @@ fun celebrationSkimLine(paidMsat: Long, skimMsat: Long, locale: Locale = Locale.
     if (skimMsat <= 0) return null
     // Paid and skim are summed before dividing, so 1500 + 1500 msat reads as 3 sats sent, where
     // dividing each first would give 1 + 1.
-    return "The provider kept ${satsFormatted(skimMsat / 1000, locale)} sats for the lane — ${satsFormatted((paidMsat + skimMsat) / 1000, locale)} sats were sent."
+    return "The provider kept ${satsFormatted(feeSatsRoundedUp(skimMsat), locale)} sats for the lane — ${satsFormatted((paidMsat + skimMsat) / 1000, locale)} sats were sent."
 }
