@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -44,6 +45,7 @@ import com.pelriren.wallet.ui.CopiedGreen
 import com.pelriren.wallet.ui.coin.CoinMedallion
 import com.pelriren.wallet.ui.coin.denominationFor
 import com.pelriren.wallet.ui.rememberCopyFlash
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private typealias Labels = ComposableSingletonsReceiveScreen
@@ -63,6 +65,13 @@ fun ReceiveScreen(
     LaunchedEffect(model) {
         model.start()
         onAskNotifications()
+    }
+    var now by remember(model) { mutableStateOf(model.nowSeconds()) }
+    LaunchedEffect(model) {
+        while (true) {
+            now = model.nowSeconds()
+            delay(1000)
+        }
     }
     val chainAddress by model.chainAddress.collectAsStateWithLifecycle()
     val offer by model.offer.collectAsStateWithLifecycle()
@@ -104,7 +113,7 @@ fun ReceiveScreen(
             notificationsDenied = notificationsDenied,
             claimedName = null,
             nameDomain = null,
-            nowEpochSeconds = model.nowSeconds(),
+            nowEpochSeconds = now,
             locale = model.locale,
         ),
         onBack = onBack,
