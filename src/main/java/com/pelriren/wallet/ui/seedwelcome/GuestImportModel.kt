@@ -188,7 +188,15 @@ class GuestImportModel(
                 passphrase = pass,
                 chainHost = chainHost,
             )
-            val history = engine.seedHistory(discovered.session)
+            val history = try {
+                engine.seedHistory(discovered.session)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // The session is not stored yet, so nothing else will close it.
+                closeQuietly(discovered.session)
+                throw e
+            }
             withContext(main) {
                 _session.value = discovered.session
                 _paths.value = discovered.paths
