@@ -254,7 +254,7 @@ class SeedWelcomeModel(
             val handle = _session.value ?: return@withContext
             // Claim-then-close: whoever clears `_session` first owns the
             // engine close.
-            withContext(main) { _session.value = null }
+            if (!_session.compareAndSet(handle, null)) return@withContext
             try {
                 engine.seedSessionClose(handle)
             } catch (e: Exception) {
