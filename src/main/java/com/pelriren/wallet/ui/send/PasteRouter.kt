@@ -108,7 +108,7 @@ fun parseBip21(input: String): Bip21Uri? {
 fun parseLightningAddress(input: String): PasteRoute.LnAddress? {
     val s = if (input.startsWith("₿")) input.substring(1) else input // U+20BF optional prefix
     val parts = s.split("@").filter { it.isNotEmpty() }
-    if (parts.size != 2) return null; if (!parts[1].contains(".")) return null
+    if (parts.size != 2 || s.count { it == '@' } != 1) return null; if (!parts[1].contains(".")) return null
     if (s.any { it.isWhitespace() }) return null
     if (s.any { it in "/?#%\\" }) return null
     return PasteRoute.LnAddress(parts[0].lowercase(), parts[1].lowercase())
