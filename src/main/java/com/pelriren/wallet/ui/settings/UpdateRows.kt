@@ -135,7 +135,9 @@ fun UpdateRows(service: UpdateService?) {
         }
     }
 
-    val installedVersionName = "0.1.2"
+    val installedVersionName = remember(context) {
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+    }
     val line = updateLine(state.verdict, state.checking, installedVersionName)
     val colors = MaterialTheme.colorScheme
 
