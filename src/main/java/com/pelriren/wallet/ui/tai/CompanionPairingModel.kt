@@ -436,6 +436,8 @@ class CompanionPairingModel(
         // The pending may have been replaced or dropped while the verdict flew.
         if (_pending.value !== taken) return
         handleVerdict(outcome, taken)
+        // A window that closed while the verdict flew applies now if the pending survived.
+        if (_pending.value === taken && confirmClock?.isCompleted == true) confirmWindowExpired()
     }
 
     private fun handleVerdict(outcome: TaiVerdictOutcome, taken: TaiPendingPairing) {
@@ -561,7 +563,7 @@ class CompanionPairingModel(
      */
     fun confirmWindowExpired() {
         val taken = _pending.value ?: return
-        // While a verdict is in flight, that verdict's outcome ends or keeps the pending instead.
+        // While a verdict is in flight, its outcome lands first; confirmVerdict re-applies the expiry after.
         if (_confirming.value) return
         endPending(taken)
         _errorText.value =
@@ -578,7 +580,7 @@ class CompanionPairingModel(
             // while parked on the companion.
             delay(taken.windowSecs * 1_000)
             // A clock for a replaced pending does nothing. confirmWindowExpired also skips while a
-            // verdict is in flight, so that verdict decides instead.
+            // verdict is in flight, so that verdict lands first and the expiry follows it.
             if (_pending.value === taken) confirmWindowExpired()
         }
     }
