@@ -52,8 +52,9 @@ fun TaiMemoryScreen(
     val hostedErase by model.hostedErase.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    var exportFailed by remember { mutableStateOf(false) }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-        if (uri != null) scope.launch { exportMemoryTo(model, context, uri) }
+        if (uri != null) scope.launch { exportFailed = runCatching { exportMemoryTo(model, context, uri) }.isFailure }
     }
     var editing by remember { mutableStateOf<TaiFact?>(null) }
     var deleting by remember { mutableStateOf<TaiFact?>(null) }
@@ -69,6 +70,9 @@ fun TaiMemoryScreen(
             TextButton(onClick = onBack, content = S.`lambda$1947346187`)
         }
         refusal?.let { Text(it, color = noticeOrange, style = MaterialTheme.typography.bodySmall) }
+        if (exportFailed) {
+            Text("The export couldn't be written to that file.", color = noticeOrange, style = MaterialTheme.typography.bodySmall)
+        }
         facts.forEach { fact ->
             Column(Modifier.fillMaxWidth().clickable { editing = fact }) {
                 Text(fact.text, style = MaterialTheme.typography.bodyMedium)
