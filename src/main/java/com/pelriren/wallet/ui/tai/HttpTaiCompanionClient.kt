@@ -187,8 +187,8 @@ class HttpTaiCompanionClient(
     }
 
     /** POST on the io dispatcher with a 20 s connect timeout and a read timeout of [timeoutSecs].
-     *  Returns the status and the capped body; a timeout throws [ReplyDeadlineExpired], any other
-     *  socket failure stays a plain IO exception. */
+     *  Returns the status and the capped body; a read timeout throws [ReplyDeadlineExpired], any
+     *  other socket failure, a connect timeout included, stays a plain IO exception. */
     private suspend fun postWithStatus(url: String, json: String, bearer: String?, timeoutSecs: Long): TaiPairReply =
         withContext(io) {
             val conn = AppProxy.open(URL(url))
@@ -205,7 +205,7 @@ class HttpTaiCompanionClient(
                 conn.setRequestProperty("Content-Type", "application/json")
                 // The header is omitted entirely when no bearer is given.
                 if (bearer != null) conn.setRequestProperty("Authorization", "Bearer $bearer")
-                conn.connect()
+                try { conn.connect() } catch (e: SocketTimeoutException) { throw IOException(e) }
                 conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
                 val code = conn.responseCode
                 // errorStream can be null for a 4xx/5xx reply. The fallback inputStream then
@@ -268,7 +268,7 @@ class HttpTaiCompanionClient(
 
     /**
      * POST whose reply is read as newline-separated frames, each handed to [onFrame].
-     * Returns the HTTP status; a timeout throws [ReplyDeadlineExpired].
+     * Returns the HTTP status; a read timeout throws [ReplyDeadlineExpired].
      */
     private suspend fun postFramesWithStatus(
         url: String,
@@ -286,7 +286,7 @@ class HttpTaiCompanionClient(
             conn.readTimeout = (timeoutSecs * 1000L).toInt()
             conn.setRequestProperty("Content-Type", "application/json")
             // Frame posts never carry an Authorization header.
-            conn.connect()
+            try { conn.connect() } catch (e: SocketTimeoutException) { throw IOException(e) }
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
             val stream = if (code >= 400) (conn.errorStream ?: conn.inputStream) else conn.inputStream
