@@ -218,7 +218,12 @@ class SealedTaiTranscriptStore(
                 // any.
                 turns.removeAll { it.id == turnId }
                 if (turns.size != before) {
-                    compact(c)?.let { return@withContext it }
+                    compact(c)?.let {
+                        // A refused rewrite leaves the removed turn in the log, so the conversation
+                        // is marked unread and the next call reads the log again.
+                        c.turns = null
+                        return@withContext it
+                    }
                 }
                 refusal
             }
