@@ -84,8 +84,10 @@ object TaiProvisioningDoor {
             try {
                 // The blocking POST runs on `io`.
                 withContext(io) { dial.post(url, knockBody(consentVersion)) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
-                // Any dial failure is carried as the cause, never re-thrown.
+                // Any other dial failure is carried as the cause, never re-thrown.
                 return TaiProvisioningOutcome.Unreachable(carriedCause(t))
             }
         // The status code is dropped: only the body decides between refusal, mint and
