@@ -2,6 +2,11 @@ package com.pelriren.wallet.ui.tai
 
 import com.pelriren.stubs.StandInCompanion
 import com.pelriren.wallet.AppRule
+import com.pelriren.wallet.ui.tai.wire.InMemorySessionStore
+import com.pelriren.wallet.ui.tai.wire.Session
+import com.pelriren.wallet.ui.tai.wire.SessionOpen
+import com.pelriren.wallet.ui.tai.wire.SessionRole
+import com.pelriren.wallet.ui.tai.wire.SessionTransport
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -33,6 +38,23 @@ class TaiCompanionWireRulesTest {
         assertEquals(false, parseObject(conn.inputStream.readBytes().decodeToString())?.bool("ok"))
         assertEquals(1, companion.asked.count { it == "/v1/turn" })
         assertEquals("second", phone.ask("second").text)
+    }
+
+    @Test
+    fun aLateFrameTakenInAStreamedReceiveIsNotTakenAgainAfterARestart() {
+        val ask = ByteArray(32) { 1 }
+        val reply = ByteArray(32) { 2 }
+        val hash = ByteArray(32) { 3 }
+        val companionSide = Session.fromTransport(SessionTransport(reply, ask, hash), SessionRole.RESPONDER, 0)
+        val frames = (0..2).map { companionSide.seal("part $it".toByteArray(), InMemorySessionStore()) }
+        val store = InMemorySessionStore()
+        val phoneSide = Session.fromTransport(SessionTransport(ask, reply, hash), SessionRole.INITIATOR, 0)
+        phoneSide.open(frames[0], store)
+        phoneSide.open(frames[2], store)
+        phoneSide.beginStreamedReceive()
+        assertTrue(phoneSide.open(frames[1], store) is SessionOpen.Accepted)
+        phoneSide.endStreamedReceive(store)
+        assertEquals(SessionOpen.Discarded, Session.resume(store.last(), 0)!!.open(frames[1], store))
     }
 
     @Test

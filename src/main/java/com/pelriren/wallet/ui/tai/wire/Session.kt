@@ -162,10 +162,11 @@ class Session private constructor(
                     )
                     persistOrFailClosed(store, committed)
                     committedEpochs = working
-                } else if (n >= recvReserved) {
-                    // Streamed receive persists only when n reaches the current reservation; the
-                    // new reservation record also carries the re-derived working ladder.
-                    val reserve = minOf(n + 64, 4095)
+                } else if (n >= recvReserved || recvReserved <= window.hw) {
+                    // Streamed receive persists only when n reaches the current reservation or no
+                    // reservation covers the window yet; the new reservation record also carries
+                    // the re-derived working ladder.
+                    val reserve = minOf(maxOf(n, window.hw) + 64, 4095)
                     val persistedEpochs = working
                     // The durable record marks every counter up to reserve as already seen, with
                     // all window bits set. A resume after a crash therefore discards frames in
