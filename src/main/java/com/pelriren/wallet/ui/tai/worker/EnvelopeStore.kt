@@ -260,6 +260,7 @@ class EnvelopeStore(
                 null,
             )
         saveLocked(EnvelopeBlob(grant, book.ledger + row))
+        if (parseRefusal != null) return null
         return grant
     }
 
@@ -282,6 +283,7 @@ class EnvelopeStore(
                     // Only the baseline changes; no ledger row is added.
                     val carried = grant.copy(baseline = fill)
                     saveLocked(EnvelopeBlob(carried, book.ledger))
+                    if (parseRefusal != null) return null
                     fill
                 }
             }
@@ -367,6 +369,7 @@ class EnvelopeStore(
                 sealedHireMsatTotal = sealedHireMsatTotal,
             )
         saveLocked(EnvelopeBlob(grant, book.ledger + row))
+        if (parseRefusal != null) return EnvelopeDrawVerdict.Refused(EnvelopeRefusal.BookUnreadable)
         return EnvelopeDrawVerdict.Drawn(row.id, row.remainingMsat)
     }
 
@@ -427,6 +430,7 @@ class EnvelopeStore(
         val rebate = EnvelopeMath.remainingMsat(grant, afterRow, zone(), t)
         val row = EnvelopeSealRow(rowId, EnvelopeSealRow.Kind.REFUND, restored, cleanPurpose, t, rebate, drawId)
         saveLocked(EnvelopeBlob(grant, book.ledger + row))
+        if (parseRefusal != null) return EnvelopeRefundVerdict.Refused(EnvelopeRefusal.BookUnreadable)
         return EnvelopeRefundVerdict.Refunded(rebate)
     }
 }
