@@ -70,7 +70,7 @@ class PersistentModeMachine(
                 }
             }
 
-            else -> startWanted(state)
+            else -> startWanted(state.copy(asking = false))
         }
     }
 

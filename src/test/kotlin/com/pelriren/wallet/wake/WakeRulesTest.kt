@@ -98,6 +98,14 @@ class WakeRulesTest {
         assertTrue(mode.state.value.verdict!!.startsWith("switched off: battery optimisation came back on"))
         assertEquals(1, stops)
         assertFalse(mode.state.value.wanted || running)
+        // Granted while the question was up and switched on again before any refresh: a later loss stops it.
+        mode.arm()
+        exempt = true
+        assertTrue(mode.arm().startsWith("pelriren stays connected"))
+        exempt = false
+        mode.refresh()
+        assertEquals(2, stops)
+        assertFalse(running)
     }
 
     @Test
