@@ -10,6 +10,7 @@ import com.pelriren.wallet.engine.Payment
 import com.pelriren.wallet.engine.WalletEngine
 import com.pelriren.wallet.net.FakeRateService
 import com.pelriren.wallet.net.RateService
+import com.pelriren.wallet.ui.receive.feeSatsRoundedUp
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -227,13 +228,13 @@ class HomeModel(
         amountMsat: Long,
         skimMsat: Long,
     ): String {
-        // Integer division truncates each figure on its own. For example, amount 1_500 and skim
-        // 1_500 msat give 1 sat received, 1 sat kept and a gross of 3 sats, because the gross is
-        // summed before dividing. With 99_000_000 and 1_000_000 msat the figures are 99000, 1000
-        // and 100000.
+        // Integer division truncates the received and gross figures on their own, and the kept fee
+        // rounds up like every fee. For example, amount 1_500 and skim 1_500 msat give 1 sat
+        // received, 2 sats kept and a gross of 3 sats, because the gross is summed before dividing.
+        // With 99_000_000 and 1_000_000 msat the figures are 99000, 1000 and 100000.
         val received = satsFormatted(amountMsat / 1000, locale)
         if (skimMsat <= 0) return "received $received sats"
-        val skim = satsFormatted(skimMsat / 1000, locale)
+        val skim = satsFormatted(feeSatsRoundedUp(skimMsat), locale)
         val gross = satsFormatted((amountMsat + skimMsat) / 1000, locale)
         return "received $received sats\nThe provider kept $skim sats for the lane — $gross sats were sent."
     }
