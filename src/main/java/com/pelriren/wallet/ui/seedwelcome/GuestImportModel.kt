@@ -357,8 +357,8 @@ class GuestImportModel(
     private suspend fun closeSession(): Unit = withContext(NonCancellable) {
         val id = _session.value ?: return@withContext
         // Cleared on main before the close, so observers of session stop seeing the id before it
-        // is closed.
-        withContext(main) { _session.value = null }
+        // is closed. Only the caller that clears it closes it.
+        if (!withContext(main) { _session.compareAndSet(id, null) }) return@withContext
         closeQuietly(id)
     }
 
