@@ -15,19 +15,19 @@ import androidx.compose.ui.unit.dp
  * every use and no new lambda is allocated on recomposition. Anything that needs a caller's value
  * or state cannot live here.
  */
-internal object `ComposableSingletons$TaiScreensKt` {
+internal object ComposableSingletonsTaiScreens {
   /**
    * Entries typed RowScope.() -> Unit fit Material3 button content slots, which lay out their
    * content in a row.
    */
-  val `lambda$-1397587803`: @Composable RowScope.() -> Unit =
+  val privacyBackLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Back",
         )
       }
 
-  val `lambda$-1276219025`: @Composable RowScope.() -> Unit =
+  val turnOnTaiLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Turn on tai",
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$TaiScreensKt` {
    * Gate points render in TaiGateCopy.ORDERED order, 14.dp apart. With an empty list only the
    * title shows.
    */
-  val `lambda$1499951296`: @Composable ColumnScope.() -> Unit =
+  val gatePoints: @Composable ColumnScope.() -> Unit =
       {
         Text(
           text = "tai is off",
@@ -52,21 +52,21 @@ internal object `ComposableSingletons$TaiScreensKt` {
         ) { TaiGateCopy.ORDERED.forEach { point -> GatePoint(point) } }
       }
 
-  val `lambda$263813839`: @Composable RowScope.() -> Unit =
+  val ledgerLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Ledger",
         )
       }
 
-  val `lambda$-1482960118`: @Composable RowScope.() -> Unit =
+  val companionLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Companion",
         )
       }
 
-  val `lambda$-1066280077`: @Composable RowScope.() -> Unit =
+  val memoryLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Memory",
@@ -77,21 +77,21 @@ internal object `ComposableSingletons$TaiScreensKt` {
    * This entry has no RowScope receiver, so it fits slots that take a plain composable lambda
    * rather than button content.
    */
-  val `lambda$-837073092`: @Composable () -> Unit =
+  val messagePrompt: @Composable () -> Unit =
       {
         Text(
           text = "Message tai…",
         )
       }
 
-  val `lambda$-2011013147`: @Composable RowScope.() -> Unit =
+  val sendLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Send",
         )
       }
 
-  val `lambda$1842211591`: @Composable RowScope.() -> Unit =
+  val digDeeperLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Dig deeper",
@@ -99,7 +99,7 @@ internal object `ComposableSingletons$TaiScreensKt` {
         )
       }
 
-  val `lambda$-980477112`: @Composable RowScope.() -> Unit =
+  val disputeLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "This answer wasn't good",
@@ -107,7 +107,7 @@ internal object `ComposableSingletons$TaiScreensKt` {
         )
       }
 
-  val `lambda$1152632149`: @Composable RowScope.() -> Unit =
+  val rememberLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Remember this",
@@ -119,7 +119,7 @@ internal object `ComposableSingletons$TaiScreensKt` {
    * The error colour marks actions that remove data. Delete and the erase entries use it, while
    * neutral labels keep the default colour.
    */
-  val `lambda$999956414`: @Composable RowScope.() -> Unit =
+  val turnDeleteLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Delete",
@@ -128,7 +128,7 @@ internal object `ComposableSingletons$TaiScreensKt` {
         )
       }
 
-  val `lambda$2101418832`: @Composable RowScope.() -> Unit =
+  val chatBackLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Back",
@@ -136,56 +136,56 @@ internal object `ComposableSingletons$TaiScreensKt` {
         )
       }
 
-  val `lambda$-2143450040`: @Composable RowScope.() -> Unit =
+  val hireLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Let tai hire",
         )
       }
 
-  val `lambda$-520713014`: @Composable RowScope.() -> Unit =
+  val hireNotNowLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Not now",
         )
       }
 
-  val `lambda$-2084740429`: @Composable RowScope.() -> Unit =
+  val sendForCheckLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Send for a check",
         )
       }
 
-  val `lambda$-462003403`: @Composable RowScope.() -> Unit =
+  val disputeNotNowLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Not now",
         )
       }
 
-  val `lambda$1660373404`: @Composable RowScope.() -> Unit =
+  val pairingBackLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Back",
         )
       }
 
-  val `lambda$1338441165`: @Composable RowScope.() -> Unit =
+  val cancelLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Cancel",
         )
       }
 
-  val `lambda$-309380896`: @Composable RowScope.() -> Unit =
+  val forgetLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Forget",
         )
       }
 
-  val `lambda$2033396853`: @Composable RowScope.() -> Unit =
+  val keepItLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Keep it",
@@ -196,14 +196,14 @@ internal object `ComposableSingletons$TaiScreensKt` {
    * This entry and the next show the same text but are separate values. Changing one leaves the
    * other as it is.
    */
-  val `lambda$-2130601445`: @Composable RowScope.() -> Unit =
+  val pairedForgetCompanionLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Forget this companion",
         )
       }
 
-  val `lambda$-1926067390`: @Composable RowScope.() -> Unit =
+  val staleForgetCompanionLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Forget this companion",
@@ -213,49 +213,49 @@ internal object `ComposableSingletons$TaiScreensKt` {
   /**
    * Like the message entry, this has no row receiver and suits a plain composable slot.
    */
-  val `lambda$1899330413`: @Composable () -> Unit =
+  val payloadPrompt: @Composable () -> Unit =
       {
         Text(
           text = "Paste the pairing payload…",
         )
       }
 
-  val `lambda$1947346187`: @Composable RowScope.() -> Unit =
+  val memoryBackLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Back",
         )
       }
 
-  val `lambda$503089495`: @Composable RowScope.() -> Unit =
+  val eraseEverythingLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Erase everything",
         )
       }
 
-  val `lambda$1424730404`: @Composable RowScope.() -> Unit =
+  val eraseBackLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Back",
         )
       }
 
-  val `lambda$-447596435`: @Composable RowScope.() -> Unit =
+  val backLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Back",
         )
       }
 
-  val `lambda$1248666464`: @Composable RowScope.() -> Unit =
+  val keepLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Keep",
         )
       }
 
-  val `lambda$1196146007`: @Composable RowScope.() -> Unit =
+  val memoryDeleteLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Delete",
@@ -263,14 +263,14 @@ internal object `ComposableSingletons$TaiScreensKt` {
         )
       }
 
-  val `lambda$-223719780`: @Composable RowScope.() -> Unit =
+  val exportMemoryLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Export memory as JSON",
         )
       }
 
-  val `lambda$-1981791799`: @Composable RowScope.() -> Unit =
+  val eraseMemoryLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Erase tai's memory…",
@@ -278,28 +278,28 @@ internal object `ComposableSingletons$TaiScreensKt` {
         )
       }
 
-  val `lambda$-674856192`: @Composable RowScope.() -> Unit =
+  val turnOffTaiLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Turn off tai",
         )
       }
 
-  val `lambda$-234253128`: @Composable RowScope.() -> Unit =
+  val saveLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Save",
         )
       }
 
-  val `lambda$-1417505183`: @Composable RowScope.() -> Unit =
+  val editBackLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Back",
         )
       }
 
-  val `lambda$293773184`: @Composable RowScope.() -> Unit =
+  val deleteFactLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           text = "Delete this fact",

@@ -13,35 +13,35 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsTaiTurnOn {
     // Secondary text button offering to pair one's own Mac.
-    internal val lambda1189324957: @Composable RowScope.() -> Unit = {
+    internal val pairOwnMacLabel: @Composable RowScope.() -> Unit = {
         Text(text = "I have my own Mac \u2014 pair it instead")
     }
 
     /**
      * Label for a button that steps back.
      */
-    internal val lambda1923558160: @Composable RowScope.() -> Unit = {
+    internal val turnOnBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Back")
     }
 
     /**
      * Label for a button that starts earning setup.
      */
-    internal val lambda1117865308: @Composable RowScope.() -> Unit = {
+    internal val setUpEarningLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Set up earning")
     }
 
     /**
      * Label for a button that retries.
      */
-    internal val lambda1501429074: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Try again")
     }
 
     /**
      * Label for a button that opens chat.
      */
-    internal val lambda2027576691: @Composable RowScope.() -> Unit = {
+    internal val startChattingLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Start chatting")
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelriren.money.taiFramedRoute
-import com.pelriren.wallet.ui.tai.`ComposableSingletons$TaiScreensKt` as S
+import com.pelriren.wallet.ui.tai.ComposableSingletonsTaiScreens as Labels
 import com.pelriren.wallet.ui.tai.wallet.WalletAnswerText
 import com.pelriren.wallet.ui.tai.wallet.WalletCaptionRow
 import com.pelriren.wallet.ui.tai.wallet.WalletLaneModel
@@ -97,11 +97,11 @@ fun TaiChatScreen(
     val itemContent = TaiChatItemContent(turns, { marketAlive && model.canDigDeeper(it) }, { it.id in tappable }, model, memory, chatScope)
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            if (onBack != null) TextButton(onClick = onBack, content = S.`lambda$2101418832`)
+            if (onBack != null) TextButton(onClick = onBack, content = Labels.chatBackLabel)
             Text("tai", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            TextButton(onClick = onLedger, content = S.`lambda$263813839`)
-            TextButton(onClick = onOpenPairing, content = S.`lambda$-1482960118`)
-            TextButton(onClick = onMemory, content = S.`lambda$-1066280077`)
+            TextButton(onClick = onLedger, content = Labels.ledgerLabel)
+            TextButton(onClick = onOpenPairing, content = Labels.companionLabel)
+            TextButton(onClick = onMemory, content = Labels.memoryLabel)
         }
         val paired = link
         if (paired != null) {
@@ -161,12 +161,12 @@ fun TaiChatScreen(
                                         Button(
                                             onClick = DisputeTapConfirmRef(model),
                                             enabled = !disputeConfirming,
-                                            content = S.`lambda$-2084740429`,
+                                            content = Labels.sendForCheckLabel,
                                         )
                                         TextButton(
                                             onClick = DisputeTapNotNowRef(model),
                                             enabled = !disputeConfirming,
-                                            content = S.`lambda$-462003403`,
+                                            content = Labels.disputeNotNowLabel,
                                         )
                                     }
                                 }
@@ -178,13 +178,13 @@ fun TaiChatScreen(
                                 value = input,
                                 onValueChange = model::setInput,
                                 modifier = Modifier.weight(1f),
-                                placeholder = S.`lambda$-837073092`,
+                                placeholder = Labels.messagePrompt,
                             )
                             Button(
                                 onClick = model::send,
                                 enabled = input.isNotBlank() && !awaiting,
                                 modifier = Modifier.padding(start = 8.dp),
-                                content = S.`lambda$-2011013147`,
+                                content = Labels.sendLabel,
                             )
                         }
                     }
@@ -203,8 +203,8 @@ private fun HireCard(budgetSat: Long, confirming: Boolean, onHire: () -> Unit, o
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(TaiHireCardStrings.sentence(budgetSat), style = MaterialTheme.typography.bodyMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onHire, enabled = !confirming, content = S.`lambda$-2143450040`)
-                TextButton(onClick = onNotNow, enabled = !confirming, content = S.`lambda$-520713014`)
+                Button(onClick = onHire, enabled = !confirming, content = Labels.hireLabel)
+                TextButton(onClick = onNotNow, enabled = !confirming, content = Labels.hireNotNowLabel)
             }
         }
     }
@@ -248,10 +248,10 @@ fun TaiTurnRow(
         }
         if (onDigDeeper != null || onDispute != null || onRemember != null || onForgetThat != null) {
             Row {
-                onDigDeeper?.let { TextButton(onClick = it, content = S.`lambda$1842211591`) }
-                onDispute?.let { TextButton(onClick = it, content = S.`lambda$-980477112`) }
-                onRemember?.let { TextButton(onClick = it, content = S.`lambda$1152632149`) }
-                onForgetThat?.let { TextButton(onClick = it, content = S.`lambda$999956414`) }
+                onDigDeeper?.let { TextButton(onClick = it, content = Labels.digDeeperLabel) }
+                onDispute?.let { TextButton(onClick = it, content = Labels.disputeLabel) }
+                onRemember?.let { TextButton(onClick = it, content = Labels.rememberLabel) }
+                onForgetThat?.let { TextButton(onClick = it, content = Labels.turnDeleteLabel) }
             }
         }
     }

@@ -31,7 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelriren.wallet.ui.i18n.L10n
-import com.pelriren.wallet.ui.tai.`ComposableSingletons$TaiScreensKt` as S
+import com.pelriren.wallet.ui.tai.ComposableSingletonsTaiScreens as Labels
 import kotlinx.coroutines.launch
 
 /**
@@ -67,7 +67,7 @@ fun TaiMemoryScreen(
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Memory", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            TextButton(onClick = onBack, content = S.`lambda$1947346187`)
+            TextButton(onClick = onBack, content = Labels.memoryBackLabel)
         }
         refusal?.let { Text(it, color = noticeOrange, style = MaterialTheme.typography.bodySmall) }
         if (exportFailed) {
@@ -90,14 +90,14 @@ fun TaiMemoryScreen(
             }
             HorizontalDivider()
         }
-        OutlinedButton(onClick = { export.launch(model.exportFileName) }, content = S.`lambda$-223719780`)
-        OutlinedButton(onClick = { erasing = true }, content = S.`lambda$-1981791799`)
+        OutlinedButton(onClick = { export.launch(model.exportFileName) }, content = Labels.exportMemoryLabel)
+        OutlinedButton(onClick = { erasing = true }, content = Labels.eraseMemoryLabel)
         TaiEraseWire.roadSentence(road)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         TaiEraseWire.hostedEraseSentence(hostedErase)?.let { (line, trouble) ->
             Text(line, color = if (trouble) noticeOrange else MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodySmall)
         }
         residue?.let { Text(it, color = noticeOrange, style = MaterialTheme.typography.bodySmall) }
-        OutlinedButton(onClick = onTurnOff, content = S.`lambda$-674856192`)
+        OutlinedButton(onClick = onTurnOff, content = Labels.turnOffTaiLabel)
     }
     if (erasing) {
         val res = context.resources
@@ -117,10 +117,10 @@ fun TaiMemoryScreen(
                         // Nothing is left to show here but the hosted answer.
                         if (road != TaiMemoryModel.EraseRoad.Hosted) onChat()
                     },
-                    content = S.`lambda$503089495`,
+                    content = Labels.eraseEverythingLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { erasing = false }, content = S.`lambda$1424730404`) },
+            dismissButton = { TextButton(onClick = { erasing = false }, content = Labels.eraseBackLabel) },
         )
     }
     editing?.let { fact ->
@@ -130,16 +130,16 @@ fun TaiMemoryScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth())
-                    TextButton(onClick = { editing = null; deleting = fact }, content = S.`lambda$293773184`)
+                    TextButton(onClick = { editing = null; deleting = fact }, content = Labels.deleteFactLabel)
                 }
             },
             confirmButton = {
                 TextButton(
                     onClick = { editing = null; scope.launch { editFact(model, fact, text) } },
-                    content = S.`lambda$-234253128`,
+                    content = Labels.saveLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { editing = null }, content = S.`lambda$-1417505183`) },
+            dismissButton = { TextButton(onClick = { editing = null }, content = Labels.editBackLabel) },
         )
     }
     deleting?.let { fact ->
@@ -149,10 +149,10 @@ fun TaiMemoryScreen(
             confirmButton = {
                 TextButton(
                     onClick = { deleting = null; scope.launch { deleteFact(model, fact) } },
-                    content = S.`lambda$1196146007`,
+                    content = Labels.memoryDeleteLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = S.`lambda$1248666464`) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = Labels.keepLabel) },
         )
     }
 }

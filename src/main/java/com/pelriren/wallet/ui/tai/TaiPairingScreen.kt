@@ -25,7 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.pelriren.wallet.ui.tai.`ComposableSingletons$TaiScreensKt` as S
+import com.pelriren.wallet.ui.tai.ComposableSingletonsTaiScreens as Labels
 import com.pelriren.wallet.ui.tai.wallet.WalletLaneModel
 import com.pelriren.wallet.ui.tai.wallet.WalletLaneSection
 import com.pelriren.wallet.ui.tai.worker.WorkerSection
@@ -64,7 +64,7 @@ fun TaiPairingScreen(
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Companion", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            if (onBack != null) TextButton(onClick = onBack, content = S.`lambda$1660373404`)
+            if (onBack != null) TextButton(onClick = onBack, content = Labels.pairingBackLabel)
         }
         val paired = link
         val waiting = pending
@@ -72,7 +72,7 @@ fun TaiPairingScreen(
             paired != null -> {
                 if (justPaired) {
                     Text(CompanionPairingModel.PAIRED_BANNER_TEXT, color = pairedGreen)
-                    if (onOpenTai != null) Button(onClick = onOpenTai, content = ComposableSingletonsTaiTurnOn.lambda2027576691)
+                    if (onOpenTai != null) Button(onClick = onOpenTai, content = ComposableSingletonsTaiTurnOn.startChattingLabel)
                 }
                 Text(TaiRouteStrip.line(paired), style = MaterialTheme.typography.bodyMedium)
                 Text(
@@ -80,7 +80,7 @@ fun TaiPairingScreen(
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                OutlinedButton(onClick = { askForget = true }, content = S.`lambda$-2130601445`)
+                OutlinedButton(onClick = { askForget = true }, content = Labels.pairedForgetCompanionLabel)
             }
             staleBond != null || bondRefusal != null -> {
                 Text(
@@ -88,7 +88,7 @@ fun TaiPairingScreen(
                     color = noticeOrange,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                OutlinedButton(onClick = { model.forgetStale() }, content = S.`lambda$-1926067390`)
+                OutlinedButton(onClick = { model.forgetStale() }, content = Labels.staleForgetCompanionLabel)
             }
             waiting != null -> ConfirmFace(
                 waiting, confirming, waitingCompanion, errorText, progressText,
@@ -99,7 +99,7 @@ fun TaiPairingScreen(
                     value = pasted,
                     onValueChange = model::setPasted,
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = S.`lambda$1899330413`,
+                    placeholder = Labels.payloadPrompt,
                     enabled = !busy,
                 )
                 Button(onClick = { model.pair() }, enabled = !busy && pasted.isNotBlank()) {
@@ -118,9 +118,9 @@ fun TaiPairingScreen(
             onDismissRequest = { askForget = false },
             title = { Text("Forget this companion?") },
             confirmButton = {
-                TextButton(onClick = { askForget = false; model.forget() }, content = S.`lambda$-309380896`)
+                TextButton(onClick = { askForget = false; model.forget() }, content = Labels.forgetLabel)
             },
-            dismissButton = { TextButton(onClick = { askForget = false }, content = S.`lambda$2033396853`) },
+            dismissButton = { TextButton(onClick = { askForget = false }, content = Labels.keepItLabel) },
         )
     }
 }
@@ -144,7 +144,7 @@ fun ConfirmFace(
         errorText?.let { Text(it, color = noticeOrange, style = MaterialTheme.typography.bodySmall) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onConfirm, enabled = !confirming) { Text(if (confirming) "Confirming…" else "It matches") }
-            TextButton(onClick = onCancel, content = S.`lambda$1338441165`)
+            TextButton(onClick = onCancel, content = Labels.cancelLabel)
         }
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelriren.money.taiFramedRoute
-import com.pelriren.wallet.ui.tai.`ComposableSingletons$TaiScreensKt` as S
+import com.pelriren.wallet.ui.tai.ComposableSingletonsTaiScreens as Labels
 
 /** The route menu: the usual order or one declared route first, and for Hekte the market model pin. */
 @Composable
@@ -39,7 +39,7 @@ fun TaiRoutePickScreen(model: TaiChatModel, onBack: () -> Unit) {
                 Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium,
             )
-            TextButton(onClick = onBack, content = S.`lambda$1660373404`)
+            TextButton(onClick = onBack, content = Labels.pairingBackLabel)
         }
         PickRow(TaiPickCopy.USUAL_ORDER_TITLE, TaiPickCopy.USUAL_ORDER_SUBTITLE, preferred == null) {
             model.setPreferredRoute(null)

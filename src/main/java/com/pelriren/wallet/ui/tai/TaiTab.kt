@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelriren.wallet.ui.settings.LegalDoc
 import com.pelriren.wallet.ui.settings.LegalDocScreen
-import com.pelriren.wallet.ui.tai.`ComposableSingletons$TaiScreensKt` as S
+import com.pelriren.wallet.ui.tai.ComposableSingletonsTaiScreens as Labels
 import com.pelriren.wallet.ui.tai.wallet.TaiLedgerModel
 import com.pelriren.wallet.ui.tai.wallet.TaiLedgerScreen
 import com.pelriren.wallet.ui.tai.wallet.WalletLaneModel
@@ -106,7 +106,7 @@ fun TaiTab(
             onOpenPrivacy = { screen = TaiScreen.PRIVACY },
         )
         TaiScreen.PRIVACY -> Column {
-            TextButton(onClick = back, content = S.`lambda$-1397587803`)
+            TextButton(onClick = back, content = Labels.privacyBackLabel)
             LegalDocScreen(LegalDoc.Privacy)
         }
     }
@@ -119,8 +119,8 @@ fun TaiGateScreen(onTurnOn: () -> Unit) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(20.dp), content = S.`lambda$1499951296`)
-        Button(onClick = onTurnOn, modifier = Modifier.fillMaxWidth(), content = S.`lambda$-1276219025`)
+        Column(verticalArrangement = Arrangement.spacedBy(20.dp), content = Labels.gatePoints)
+        Button(onClick = onTurnOn, modifier = Modifier.fillMaxWidth(), content = Labels.turnOnTaiLabel)
     }
 }
 
