@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * A single top-level instance, shared by every caller rather than rebuilt on each composition.
  */
-internal val lambda417063433: @Composable RowScope.() -> Unit = { Text("Back") }
+internal val ledgerBackLabel: @Composable RowScope.() -> Unit = { Text("Back") }

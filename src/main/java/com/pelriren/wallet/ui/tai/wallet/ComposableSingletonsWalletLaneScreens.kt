@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level label contents, created once and reused wherever these buttons are shown.
  */
-internal val lambda_148325841: @Composable RowScope.() -> Unit = { Text("Enable wallet answers") }
+internal val enableWalletAnswersLabel: @Composable RowScope.() -> Unit = { Text("Enable wallet answers") }
 
-internal val lambda_995589267: @Composable RowScope.() -> Unit = { Text("Not now") }
+internal val walletAnswersNotNowLabel: @Composable RowScope.() -> Unit = { Text("Not now") }
