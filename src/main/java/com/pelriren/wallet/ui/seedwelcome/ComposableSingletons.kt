@@ -22,15 +22,15 @@ object ComposableSingletons {
          * The long skip and continue sentences use bodySmall, so they set in smaller type than the
          * short labels.
          */
-        internal val `lambda$-1690971813`: @Composable RowScope.() -> Unit = {
+        internal val skipScanLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Skip — you can scan later from Settings", style = MaterialTheme.typography.bodySmall)
         }
 
-        internal val `lambda$-2097028161`: @Composable RowScope.() -> Unit = {
+        internal val welcomeFailedRetryLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Try the look-around again")
         }
 
-        internal val `lambda$-333018926`: @Composable RowScope.() -> Unit = {
+        internal val welcomeFailedContinueLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Continue to my wallet — scan later from Settings", style = MaterialTheme.typography.bodySmall)
         }
 
@@ -38,11 +38,11 @@ object ComposableSingletons {
          * Repeated wording is still a separate value, so rewording one copy leaves its twin
          * unchanged.
          */
-        internal val `lambda$1629966912`: @Composable RowScope.() -> Unit = {
+        internal val welcomeTimedOutRetryLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Try the look-around again")
         }
 
-        internal val `lambda$-900991149`: @Composable RowScope.() -> Unit = {
+        internal val welcomeTimedOutContinueLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Continue to my wallet — scan later from Settings", style = MaterialTheme.typography.bodySmall)
         }
 
@@ -50,46 +50,46 @@ object ComposableSingletons {
          * Only this label and "Look for its money" add 8 dp above and below, making their buttons
          * taller.
          */
-        internal val `lambda$474875095`: @Composable RowScope.() -> Unit = {
+        internal val sweepConfirmLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Confirm", modifier = Modifier.padding(vertical = 8.dp))
         }
 
-        internal val `lambda$300019841`: @Composable RowScope.() -> Unit = {
+        internal val sweepQuoteRetryLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Try again")
         }
 
-        internal val `lambda$-93516565`: @Composable RowScope.() -> Unit = {
+        internal val sweepDoneLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Done")
         }
 
-        internal val `lambda$-1753183361`: @Composable RowScope.() -> Unit = {
+        internal val sweepFailedRetryLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Try again")
         }
 
         /**
          * These hints take no RowScope, so they can fill slots that are not rows.
          */
-        internal val `lambda$-97606970`: @Composable () -> Unit = {
+        internal val keyPrompt: @Composable () -> Unit = {
             Text(text = "words · xprv · WIF · hex", fontFamily = FontFamily.Monospace)
         }
 
-        internal val `lambda$1105610901`: @Composable () -> Unit = {
+        internal val passphrasePrompt: @Composable () -> Unit = {
             Text(text = "passphrase", fontFamily = FontFamily.Monospace)
         }
 
-        internal val `lambda$-726521240`: @Composable RowScope.() -> Unit = {
+        internal val addPassphraseLabel: @Composable RowScope.() -> Unit = {
             Text(text = "These words have a passphrase (25th word)…", style = MaterialTheme.typography.bodySmall)
         }
 
-        internal val `lambda$-431324940`: @Composable RowScope.() -> Unit = {
+        internal val lookForMoneyLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Look for its money", modifier = Modifier.padding(vertical = 8.dp))
         }
 
-        internal val `lambda$-1522568411`: @Composable RowScope.() -> Unit = {
+        internal val backLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Back")
         }
 
-        internal val `lambda$-1054958085`: @Composable RowScope.() -> Unit = {
+        internal val scanAnotherLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Scan another")
         }
 
