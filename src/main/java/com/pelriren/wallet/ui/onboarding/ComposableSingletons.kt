@@ -18,11 +18,11 @@ import com.pelriren.wallet.R
  * previews. Every handler passed in the previews is a no-op.
  */
 object ComposableSingletons {
-    internal val lambda415023703: @Composable RowScope.() -> Unit = {
+    internal val createWalletLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.onboarding_create))
     }
 
-    internal val lambda239012356: @Composable RowScope.() -> Unit = {
+    internal val restoreWalletLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.onboarding_restore))
     }
 
@@ -30,14 +30,14 @@ object ComposableSingletons {
      * Sets labelSmall instead of inheriting the default style, so this label renders smaller than
      * the plain button labels.
      */
-    internal val lambda624476187: @Composable RowScope.() -> Unit = {
+    internal val legalLinkLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.onboarding_legal_link),
             style = MaterialTheme.typography.labelSmall
         )
     }
 
-    internal val lambda2029476020: @Composable RowScope.() -> Unit = {
+    internal val createdUnbackedContinueLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.backup_done_continue))
     }
 
@@ -45,14 +45,14 @@ object ComposableSingletons {
      * Uses bodySmall, which keeps this offer text between the default labels and the labelSmall
      * link in size.
      */
-    internal val lambda1519710096: @Composable RowScope.() -> Unit = {
+    internal val passphraseOfferLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.restore_passphrase_offer),
             style = MaterialTheme.typography.bodySmall
         )
     }
 
-    internal val lambda1781723947: @Composable () -> Unit = {
+    internal val welcomePreviewContent: @Composable () -> Unit = {
         WelcomeScreen({ }, { }, { })
     }
 
@@ -60,25 +60,25 @@ object ComposableSingletons {
      * A fourth argument is passed here, an error message, so this shows the failure state instead
      * of the plain welcome.
      */
-    internal val lambda1750695512: @Composable () -> Unit = {
+    internal val welcomeFailedPreviewContent: @Composable () -> Unit = {
         WelcomeScreen(
             { }, { }, { },
             "the wallet engine couldn't start: backup server unreachable"
         )
     }
 
-    internal val lambda1691613866: @Composable () -> Unit = {
+    internal val creatingPreviewContent: @Composable () -> Unit = {
         CreatingScreen(false)
     }
 
     /**
      * Same screen with its one Boolean set to true, so both values of the flag are shown.
      */
-    internal val lambda605546345: @Composable () -> Unit = {
+    internal val creatingSlowPreviewContent: @Composable () -> Unit = {
         CreatingScreen(true)
     }
 
-    internal val lambda1277469296: @Composable () -> Unit = {
+    internal val createdUnbackedPreviewContent: @Composable () -> Unit = {
         CreatedUnbackedScreen(
             "nimbus couldn't reach the backup service. Your wallet is created \u2014 backup will retry the next time nimbus opens. (EngineException.Wallet)",
             { }
@@ -88,11 +88,11 @@ object ComposableSingletons {
     /**
      * A null second argument means no error text; the handler takes two values and ignores both.
      */
-    internal val lambda1002258985: @Composable () -> Unit = {
+    internal val restorePreviewContent: @Composable () -> Unit = {
         RestoreScreen(false, null, { _, _ -> })
     }
 
-    internal val lambda535206740: @Composable () -> Unit = {
+    internal val restoreFailedPreviewContent: @Composable () -> Unit = {
         RestoreScreen(
             false,
             "that recovery phrase isn't valid \u2014 check the words and their order",
