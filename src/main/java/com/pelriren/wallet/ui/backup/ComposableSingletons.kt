@@ -22,19 +22,19 @@ object ComposableSingletons {
          * The RowScope receiver lets these fill a Row-based slot such as a button's content, and
          * the string is resolved at composition, so it follows the current locale.
          */
-        internal val lambda_776373095: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.backup_show_words)) }
-        internal val lambda_1272400208: @Composable RowScope.() -> Unit =
+        internal val showWordsLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.backup_show_words)) }
+        internal val doneContinueLabel: @Composable RowScope.() -> Unit =
             { Text(stringResource(R.string.backup_done_continue)) }
         /**
          * Callbacks in these previews are empty, so taps do nothing.
          */
-        internal val lambda_1466265567: @Composable () -> Unit = { WarningsContent(null, {}) }
+        internal val warningsPreviewContent: @Composable () -> Unit = { WarningsContent(null, {}) }
         /**
          * The inner field is read only when this lambda runs, so the order in which the pairs are
          * declared does not matter.
          */
-        internal val lambda_9628646: @Composable () -> Unit = { Surface(content = lambda_1466265567) }
-        internal val lambda_38063977: @Composable () -> Unit = {
+        internal val warningsSurfacePreview: @Composable () -> Unit = { Surface(content = warningsPreviewContent) }
+        internal val revealPreviewContent: @Composable () -> Unit = {
             RevealContent(
                 PREVIEW_ONLY_TEST_VECTOR_WORDS,
                 false,
@@ -43,11 +43,11 @@ object ComposableSingletons {
                 {},
             )
         }
-        internal val lambda_1496431004: @Composable () -> Unit = { Surface(content = lambda_38063977) }
+        internal val revealSurfacePreview: @Composable () -> Unit = { Surface(content = revealPreviewContent) }
         /**
          * Same reveal preview as above, but with no words and the boolean argument set to true.
          */
-        internal val lambda_1147972573: @Composable () -> Unit = {
+        internal val castRefusalPreviewContent: @Composable () -> Unit = {
             RevealContent(
                 emptyList(),
                 true,
@@ -56,8 +56,8 @@ object ComposableSingletons {
                 {},
             )
         }
-        internal val lambda_1932262904: @Composable () -> Unit = { Surface(content = lambda_1147972573) }
-        internal val lambda_805215660: @Composable () -> Unit = { BackupDoneScreen({}) }
-        internal val lambda_685923343: @Composable () -> Unit = { Surface(content = lambda_805215660) }
+        internal val castRefusalSurfacePreview: @Composable () -> Unit = { Surface(content = castRefusalPreviewContent) }
+        internal val donePreviewContent: @Composable () -> Unit = { BackupDoneScreen({}) }
+        internal val doneSurfacePreview: @Composable () -> Unit = { Surface(content = donePreviewContent) }
     }
 }
