@@ -18,21 +18,21 @@ object ComposableSingletonsConfirmScreen {
    * This and the next two lambdas show the same confirm_done label as separate instances, so
    * editing one leaves the others unchanged.
    */
-  internal val `lambda$742864203`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_done)) }
-  internal val `lambda$625227434`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_done)) }
-  internal val `lambda$507590665`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_done)) }
-  internal val `lambda$389953896`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_back_to_wallet)) }
-  internal val `lambda$272317127`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_try_again)) }
+  internal val succeededDoneLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_done)) }
+  internal val broadcastDoneLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_done)) }
+  internal val unverifiedDoneLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_done)) }
+  internal val backToWalletLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_back_to_wallet)) }
+  internal val tryAgainLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_try_again)) }
   /**
    * These two take no RowScope receiver, so they fit slots outside a Row, such as a text field
    * placeholder.
    */
-  internal val `lambda$_2009322175`: @Composable () -> Unit = { Text(text = stringResource(id = R.string.confirm_amount_placeholder)) }
-  internal val `lambda$1511403439`: @Composable () -> Unit = { Text(text = stringResource(id = R.string.confirm_custom_fee_placeholder)) }
-  internal val `lambda$312456368`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_back)) }
+  internal val amountPrompt: @Composable () -> Unit = { Text(text = stringResource(id = R.string.confirm_amount_placeholder)) }
+  internal val customFeePrompt: @Composable () -> Unit = { Text(text = stringResource(id = R.string.confirm_custom_fee_placeholder)) }
+  internal val backLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.confirm_back)) }
   /**
    * Only this label adds 8.dp vertical padding, which makes the slot it fills taller than the
    * others.
    */
-  internal val `lambda$26010889`: @Composable RowScope.() -> Unit = { Text(modifier = Modifier.padding(vertical = 8.dp), text = stringResource(id = R.string.confirm_button)) }
+  internal val confirmLabel: @Composable RowScope.() -> Unit = { Text(modifier = Modifier.padding(vertical = 8.dp), text = stringResource(id = R.string.confirm_button)) }
 }

@@ -18,12 +18,12 @@ object ComposableSingletonsSendScreen {
    * Each label is stored once in this object, so the same lambda instance is reused.
    * stringResource still reads the text on every composition.
    */
-  internal val `lambda$555999067`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_scan)) }
-  internal val `lambda$_809786236`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_paste)) }
-  internal val `lambda$_1447216416`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_clear)) }
+  internal val scanLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_scan)) }
+  internal val pasteLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_paste)) }
+  internal val clearLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.send_clear)) }
   /**
    * Only the review label adds 6.dp vertical padding, which makes it taller than scan, paste or
    * clear.
    */
-  internal val `lambda$_267117439`: @Composable RowScope.() -> Unit = { Text(modifier = Modifier.padding(vertical = 6.dp), text = stringResource(id = R.string.send_review)) }
+  internal val reviewLabel: @Composable RowScope.() -> Unit = { Text(modifier = Modifier.padding(vertical = 6.dp), text = stringResource(id = R.string.send_review)) }
 }

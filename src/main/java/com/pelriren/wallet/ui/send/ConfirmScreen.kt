@@ -208,7 +208,7 @@ fun ConfirmScreen(
                     color = SentGreen,
                     fontWeight = FontWeight.Medium,
                 )
-                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$742864203`)
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.succeededDoneLabel)
             }
             is ConfirmPhase.Broadcast -> {
                 Text(
@@ -218,7 +218,7 @@ fun ConfirmScreen(
                 )
                 // The transaction id can be copied from here, tapping it flashes "Copied".
                 CopyableCode(phase.txid)
-                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$625227434`)
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.broadcastDoneLabel)
             }
             is ConfirmPhase.Unverified -> {
                 Text(
@@ -227,7 +227,7 @@ fun ConfirmScreen(
                 )
                 Footnote("The transaction left this wallet but the network hasn't acknowledged it yet. Check activity shortly.")
                 CopyableCode(phase.txid)
-                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$507590665`)
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.unverifiedDoneLabel)
             }
             is ConfirmPhase.StillPending -> {
                 Text(
@@ -240,7 +240,7 @@ fun ConfirmScreen(
                     if (plan is SendPlan.Offer) "This payment hasn't settled yet — it may still complete. Check activity in a moment before trying anything else."
                     else "The network is slow right now — this payment will settle or fail safely; check activity in a moment.",
                 )
-                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.`lambda$389953896`)
+                OutlinedButton(onClick = onDone, content = ComposableSingletonsConfirmScreen.backToWalletLabel)
             }
             is ConfirmPhase.Failed -> {
                 // What happened, and that the funds are still here.
@@ -264,7 +264,7 @@ fun ConfirmScreen(
                 }
                 Footnote("Your funds are safe — nothing left your wallet.")
                 // Failed is the only outcome that offers a retry, the others lead to Done.
-                OutlinedButton(onClick = onTryAgain, content = ComposableSingletonsConfirmScreen.`lambda$272317127`)
+                OutlinedButton(onClick = onTryAgain, content = ComposableSingletonsConfirmScreen.tryAgainLabel)
             }
         }
 
@@ -386,7 +386,7 @@ private fun ReviewControls(
             value = state.amountText,
             onValueChange = onAmountChanged,
             modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletonsConfirmScreen.`lambda$_2009322175`,
+            placeholder = ComposableSingletonsConfirmScreen.amountPrompt,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
             singleLine = true,
@@ -416,7 +416,7 @@ private fun ReviewControls(
                 value = state.customFeeText,
                 onValueChange = onCustomFeeChanged,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsConfirmScreen.`lambda$1511403439`,
+                placeholder = ComposableSingletonsConfirmScreen.customFeePrompt,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                 singleLine = true,
@@ -439,7 +439,7 @@ private fun ReviewControls(
 
     // A blocked invoice gets Back only, with no note field and no Confirm.
     if (invoiceBlocked) {
-        OutlinedButton(onClick = onBack, content = ComposableSingletonsConfirmScreen.`lambda$312456368`)
+        OutlinedButton(onClick = onBack, content = ComposableSingletonsConfirmScreen.backLabel)
     } else {
         // The note, editable.
         OutlinedTextField(
@@ -452,7 +452,7 @@ private fun ReviewControls(
         // The disabled Confirm states its reason.
         state.confirmBlockedHint?.let { Footnote(it) }
         // Enabled only when canConfirm holds, and the hint above then explains why it is disabled.
-        Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth(), enabled = state.canConfirm, content = ComposableSingletonsConfirmScreen.`lambda$26010889`)
+        Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth(), enabled = state.canConfirm, content = ComposableSingletonsConfirmScreen.confirmLabel)
     }
 }
 

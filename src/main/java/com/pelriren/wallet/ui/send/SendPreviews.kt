@@ -54,13 +54,13 @@ private fun confirmState(
 @Preview(showBackground = true, name = "Empty")
 @Composable
 private fun SendEmptyPreview() {
-    MaterialTheme(content = ComposableSingletonsSendPreviews.`lambda$244365616`)
+    MaterialTheme(content = ComposableSingletonsSendPreviews.emptySurfacePreview)
 }
 
 @Preview(showBackground = true, name = "Refused")
 @Composable
 private fun SendRefusedPreview() {
-    MaterialTheme(content = ComposableSingletonsSendPreviews.`lambda$_78616781`)
+    MaterialTheme(content = ComposableSingletonsSendPreviews.refusedSurfacePreview)
 }
 
 @Preview(showBackground = true, name = "Confirm - invoice")

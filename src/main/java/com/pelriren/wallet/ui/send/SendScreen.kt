@@ -148,7 +148,7 @@ fun SendScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Both weighted buttons split the width equally, and Clear takes only its natural
             // width.
-            OutlinedButton(onClick = onScan, modifier = Modifier.weight(1f), content = ComposableSingletonsSendScreen.`lambda$555999067`)
+            OutlinedButton(onClick = onScan, modifier = Modifier.weight(1f), content = ComposableSingletonsSendScreen.scanLabel)
             // Pasting replaces the whole box rather than appending. A missing or blank clipboard
             // calls onPasteUnavailable instead.
             OutlinedButton(
@@ -157,12 +157,12 @@ fun SendScreen(
                     if (pasted != null && pasted.isNotBlank()) onPasteChanged(pasted) else onPasteUnavailable()
                 },
                 modifier = Modifier.weight(1f),
-                content = ComposableSingletonsSendScreen.`lambda$_809786236`,
+                content = ComposableSingletonsSendScreen.pasteLabel,
             )
-            if (hasContent) OutlinedButton(onClick = onClear, content = ComposableSingletonsSendScreen.`lambda$_1447216416`)
+            if (hasContent) OutlinedButton(onClick = onClear, content = ComposableSingletonsSendScreen.clearLabel)
         }
 
-        Button(onClick = onReview, modifier = Modifier.fillMaxWidth(), enabled = hasContent, content = ComposableSingletonsSendScreen.`lambda$_267117439`)
+        Button(onClick = onReview, modifier = Modifier.fillMaxWidth(), enabled = hasContent, content = ComposableSingletonsSendScreen.reviewLabel)
 
         // The route error appears below Review only while it is non-null.
         if (routeError != null) {
