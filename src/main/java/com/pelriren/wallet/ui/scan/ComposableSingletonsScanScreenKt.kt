@@ -13,7 +13,7 @@ import com.pelriren.wallet.R
 internal object ComposableSingletonsScanScreenKt {
 
   /** Label of the close text button: the close string, in white. */
-  internal val `lambda$-102666575`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.scan_close), color = Color.White)
   }
 }
