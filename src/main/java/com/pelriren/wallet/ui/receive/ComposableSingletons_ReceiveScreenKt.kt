@@ -15,7 +15,7 @@ object ComposableSingletonsReceiveScreen {
      * The RowScope receiver means these labels only run inside row content, such as a button's
      * content slot.
      */
-    internal val `lambda$_728753839`: @Composable RowScope.() -> Unit = {
+    internal val celebrationDoneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
@@ -23,43 +23,43 @@ object ComposableSingletonsReceiveScreen {
      * The labels here and at 34 and 59 all read R.string.receive_share, so changing that resource
      * changes every one of them.
      */
-    internal val `lambda$979446719`: @Composable RowScope.() -> Unit = {
+    internal val codeShareLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receive_share))
     }
 
-    internal val `lambda$954253364`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again")
     }
 
-    internal val `lambda$_1586112835`: @Composable RowScope.() -> Unit = {
+    internal val requestShareLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receive_share))
     }
 
     /**
      * Three separate lambdas render this literal, so editing one leaves the other two unchanged.
      */
-    internal val `lambda$_224282818`: @Composable RowScope.() -> Unit = {
+    internal val onchainBackToCodeLabel: @Composable RowScope.() -> Unit = {
         Text("Back to your receiving code")
     }
 
-    internal val `lambda$_1688859865`: @Composable RowScope.() -> Unit = {
+    internal val requestBackToCodeLabel: @Composable RowScope.() -> Unit = {
         Text("Back to your receiving code")
     }
 
-    internal val `lambda$_538760529`: @Composable RowScope.() -> Unit = {
+    internal val onchainInsteadLabel: @Composable RowScope.() -> Unit = {
         Text("Receive on-chain instead\u2026")
     }
 
-    internal val `lambda$_2111257854`: @Composable RowScope.() -> Unit = {
+    internal val noOpenerBackToCodeLabel: @Composable RowScope.() -> Unit = {
         Text("Back to your receiving code")
     }
 
     // Placeholder for the amount field
-    internal val `lambda$_33231681`: @Composable () -> Unit = {
+    internal val amountPrompt: @Composable () -> Unit = {
         Text("amount in sats")
     }
 
-    internal val `lambda$80345365`: @Composable RowScope.() -> Unit = {
+    internal val onchainShareLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receive_share))
     }
 }

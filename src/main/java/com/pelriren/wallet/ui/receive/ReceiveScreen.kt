@@ -151,7 +151,7 @@ fun ReceiveScreen(
             }
             onchain -> {
                 OnchainReceiveScreen(state.chainAddress, state.grouped)
-                OutlinedButton(onClick = { onchain = false }, content = Labels.`lambda$_224282818`)
+                OutlinedButton(onClick = { onchain = false }, content = Labels.onchainBackToCodeLabel)
             }
             state.requesting -> RequestPane(state, onAmountChanged, onCreateInvoice) { onRequesting(false) }
             else -> CodePane(state, onRetryMint, onRequest = { onRequesting(true) }, onOnchain = { onchain = true })
@@ -175,7 +175,7 @@ fun OnchainReceiveScreen(chainAddress: String?, grouped: Boolean) {
             QrWithMedallion(unifiedCode(chainAddress, null) ?: chainAddress)
             val block = addressBlock(chainAddress, grouped)
             Code(block.display)
-            CopyShareRow(stringResource(R.string.receive_copy_address), block.full, Labels.`lambda$80345365`)
+            CopyShareRow(stringResource(R.string.receive_copy_address), block.full, Labels.onchainShareLabel)
         }
     }
 }
@@ -197,18 +197,18 @@ private fun CodePane(state: ReceiveUiState, onRetryMint: () -> Unit, onRequest: 
     laneEducationText(state)?.let { Footnote(it) }
     if (state.offerFailed) {
         Footnote(OFFER_FAILED_SENTENCE, error = true)
-        OutlinedButton(onClick = onRetryMint, content = Labels.`lambda$954253364`)
+        OutlinedButton(onClick = onRetryMint, content = Labels.tryAgainLabel)
     } else if (note == LaneNote.Unreachable) {
         // The lane retry waits while its mint round runs.
         OutlinedButton(onClick = onRetryMint, enabled = !state.laneRetrying) {
             Text(if (state.laneRetrying) LANE_RETRYING_LABEL else TRY_AGAIN_LABEL)
         }
     }
-    if (code != null) CopyShareRow(stringResource(R.string.receive_copy), code, Labels.`lambda$979446719`)
+    if (code != null) CopyShareRow(stringResource(R.string.receive_copy), code, Labels.codeShareLabel)
     Button(onClick = onRequest, modifier = Modifier.fillMaxWidth()) {
         Text(requestButtonLabel(state.offer != null, state.hasJitLsp))
     }
-    TextButton(onClick = onOnchain, content = Labels.`lambda$_538760529`)
+    TextButton(onClick = onOnchain, content = Labels.onchainInsteadLabel)
 }
 
 /** Amount entry, then the quoted request with its clock and fee; a dead end without any lane. */
@@ -229,7 +229,7 @@ private fun RequestPane(
                 Code(shown.display)
                 CopyButton(stringResource(R.string.receive_copy_node_id), shown.full)
             }
-            OutlinedButton(onClick = onBackToCode, content = Labels.`lambda$_2111257854`)
+            OutlinedButton(onClick = onBackToCode, content = Labels.noOpenerBackToCodeLabel)
             return
         }
         quote == null -> {
@@ -237,7 +237,7 @@ private fun RequestPane(
                 value = state.amountText,
                 onValueChange = onAmountChanged,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = Labels.`lambda$_33231681`,
+                placeholder = Labels.amountPrompt,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
             )
@@ -256,11 +256,11 @@ private fun RequestPane(
                 Footnote(life.text)
                 jitFeeDisclosure(quote.quote, state.locale)?.let { Footnote(it) }
                 if (request != quote.quote.invoice) Footnote(AMOUNT_ASYMMETRY_SENTENCE)
-                CopyShareRow(stringResource(R.string.receive_copy_lightning), quote.quote.invoice, Labels.`lambda$_1586112835`, request)
+                CopyShareRow(stringResource(R.string.receive_copy_lightning), quote.quote.invoice, Labels.requestShareLabel, request)
             }
         }
     }
-    OutlinedButton(onClick = onBackToCode, content = Labels.`lambda$_1688859865`)
+    OutlinedButton(onClick = onBackToCode, content = Labels.requestBackToCodeLabel)
 }
 
 @Composable
@@ -272,7 +272,7 @@ private fun Celebration(arrival: Arrival, state: ReceiveUiState, onDone: () -> U
         color = CopiedGreen,
     )
     celebrationSkimLine(arrival.paidMsat, arrival.skimMsat, state.locale)?.let { Footnote(it) }
-    OutlinedButton(onClick = onDone, content = Labels.`lambda$_728753839`)
+    OutlinedButton(onClick = onDone, content = Labels.celebrationDoneLabel)
 }
 
 private fun laneNoteSentence(note: LaneNote): String = when (note) {
