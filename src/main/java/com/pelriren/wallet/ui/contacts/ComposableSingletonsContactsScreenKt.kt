@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * every recomposition and by every caller.
  */
 object ComposableSingletonsContactsScreen {
-  internal val `lambda$-1888976766`: @Composable LazyItemScope.() -> Unit = {
+  internal val connectionsTitle: @Composable LazyItemScope.() -> Unit = {
     val titleLarge = MaterialTheme.typography
         .titleLarge
     Text(text = "Connections",
@@ -27,7 +27,7 @@ object ComposableSingletonsContactsScreen {
    * Empty-state text. It says payments need no connection, so it must stay true that paying works
    * without one.
    */
-  internal val `lambda$995655453`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyNote: @Composable LazyItemScope.() -> Unit = {
     val bodySmall = MaterialTheme.typography
         .bodySmall
     Text(text = "no connections — and none needed; the wallet pays any code without them. Payments show up here once the wallet has recorded where they went, and you can put a name to anyone you recognise.",
@@ -38,7 +38,7 @@ object ComposableSingletonsContactsScreen {
    * This text promises that names never decide where a future payment goes. If names ever start
    * pinning a code, this wording must change with that behaviour.
    */
-  internal val `lambda$-660267527`: @Composable LazyItemScope.() -> Unit = {
+  internal val connectionsExplainer: @Composable LazyItemScope.() -> Unit = {
     val bodySmall = MaterialTheme.typography
         .bodySmall
     val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
@@ -47,23 +47,23 @@ object ComposableSingletonsContactsScreen {
         color = onSurfaceVariant, style = bodySmall)
   }
 
-  internal val `lambda$85485063`: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text(text = "‹ Connections")
   }
 
-  internal val `lambda$-1464588596`: @Composable () -> Unit = {
+  internal val nicknamePrompt: @Composable () -> Unit = {
     Text(text = "nickname — only you see it")
   }
 
-  internal val `lambda$-456183449`: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Save")
   }
 
-  internal val `lambda$238597876`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$164828292`: @Composable LazyItemScope.() -> Unit = {
+  internal val paymentsHeader: @Composable LazyItemScope.() -> Unit = {
     val labelLarge = MaterialTheme.typography
         .labelLarge
     val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
@@ -75,7 +75,7 @@ object ComposableSingletonsContactsScreen {
   /**
    * An empty Spacer with bottom padding only reserves 24dp below the last item.
    */
-  internal val `lambda$1674850117`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.padding(bottom = 24.dp))
   }
 }

@@ -263,12 +263,12 @@ private fun ContactRowItem(row: ContactRow, onSelect: (ContactRow) -> Unit) {
     }
 }
 
-@Composable private fun LazyItemScope.ContactsHeaderNote() = ComposableSingletonsContactsScreen.`lambda$-1888976766`(this)
-@Composable private fun LazyItemScope.ContactsEmptyNote() = ComposableSingletonsContactsScreen.`lambda$995655453`(this)
-@Composable private fun LazyItemScope.ContactsListTail() = ComposableSingletonsContactsScreen.`lambda$-660267527`(this)
-@Composable private fun RowScope.BackLabel() = ComposableSingletonsContactsScreen.`lambda$85485063`(this)
-@Composable private fun ContactNameLabel() = ComposableSingletonsContactsScreen.`lambda$-1464588596`()
-@Composable private fun RowScope.SaveLabel() = ComposableSingletonsContactsScreen.`lambda$-456183449`(this)
-@Composable private fun RowScope.CancelLabel() = ComposableSingletonsContactsScreen.`lambda$238597876`(this)
-@Composable private fun LazyItemScope.ContactPaymentsHeader() = ComposableSingletonsContactsScreen.`lambda$164828292`(this)
-@Composable private fun LazyItemScope.ContactsDetailTail() = ComposableSingletonsContactsScreen.`lambda$1674850117`(this)
+@Composable private fun LazyItemScope.ContactsHeaderNote() = ComposableSingletonsContactsScreen.connectionsTitle(this)
+@Composable private fun LazyItemScope.ContactsEmptyNote() = ComposableSingletonsContactsScreen.emptyNote(this)
+@Composable private fun LazyItemScope.ContactsListTail() = ComposableSingletonsContactsScreen.connectionsExplainer(this)
+@Composable private fun RowScope.BackLabel() = ComposableSingletonsContactsScreen.backLabel(this)
+@Composable private fun ContactNameLabel() = ComposableSingletonsContactsScreen.nicknamePrompt()
+@Composable private fun RowScope.SaveLabel() = ComposableSingletonsContactsScreen.saveLabel(this)
+@Composable private fun RowScope.CancelLabel() = ComposableSingletonsContactsScreen.cancelLabel(this)
+@Composable private fun LazyItemScope.ContactPaymentsHeader() = ComposableSingletonsContactsScreen.paymentsHeader(this)
+@Composable private fun LazyItemScope.ContactsDetailTail() = ComposableSingletonsContactsScreen.bottomSpacer(this)
