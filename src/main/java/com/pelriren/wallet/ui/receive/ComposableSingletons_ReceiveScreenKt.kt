@@ -20,8 +20,8 @@ object ComposableSingletonsReceiveScreen {
     }
 
     /**
-     * The labels here and at 34 and 59 all read R.string.receive_share, so changing that resource
-     * changes every one of them.
+     * This label, requestShareLabel and onchainShareLabel all read R.string.receive_share, so
+     * changing that resource changes every one of them.
      */
     internal val codeShareLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receive_share))
