@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
  */
 data class Frame(val v: Long, val sid: String, val n: Long, val ct: String) {
     fun validate(): Frame {
-        if (v != 2L) throw SessionError.Malformed
+        if (v != SessionWire.VERSION) throw SessionError.Malformed
         if (!SessionWire.sidShapeOk(sid)) throw SessionError.Malformed
         if (n < 0) throw SessionError.Malformed
         // A ct of 32 to 524320 hex chars carries 16 to 262160 bytes.
@@ -37,7 +37,7 @@ data class Frame(val v: Long, val sid: String, val n: Long, val ct: String) {
         fun parse(raw: String): Frame {
             // This allows 256 chars beyond the largest legal ct, for the other three fields and
             // the JSON punctuation.
-            if (raw.length > 524576) throw SessionError.Malformed
+            if (raw.length > SessionWire.MAX_FRAME_CHARS) throw SessionError.Malformed
             val obj = try {
                 // A top-level array or primitive becomes null here and is refused by the elvis
                 // below.

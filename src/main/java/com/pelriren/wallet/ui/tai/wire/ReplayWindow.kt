@@ -32,7 +32,7 @@ class ReplayWindow private constructor(
         val pos = hw - n
         // Example: hw 2000, n 977 gives pos 1023, the oldest tracked slot; n 976 gives pos 1024,
         // BELOW.
-        return if (pos >= 1024L) {
+        return if (pos >= SessionWire.WINDOW_BITS) {
             Verdict.BELOW
         } else if (get(pos)) {
             Verdict.REPLAY
@@ -57,7 +57,7 @@ class ReplayWindow private constructor(
             // Cloned so the receiver stays unchanged.
             val copy = bits.clone()
             val pos = hw - n
-            require(pos < 1024L) { "commit below the window is a caller error" }
+            require(pos < SessionWire.WINDOW_BITS) { "commit below the window is a caller error" }
             mark(copy, pos)
             ReplayWindow(hw = hw, bits = copy)
         }
@@ -77,7 +77,7 @@ class ReplayWindow private constructor(
 
     private fun shifted(by: Long): LongArray {
         // A jump of 1024 or more leaves no earlier mark inside the window.
-        if (by >= 1024L) return LongArray(WORDS)
+        if (by >= SessionWire.WINDOW_BITS) return LongArray(WORDS)
         val words = (by / 64).toInt()
         val shift = (by % 64).toInt()
         val result = LongArray(WORDS)
@@ -119,7 +119,7 @@ class ReplayWindow private constructor(
             bitsHex: String,
         ): ReplayWindow? {
             // A stored hw must lie in 0..4095, or the window is not restored.
-            if (hw < 0 || hw >= 4096L) return null
+            if (hw < 0 || hw >= SessionWire.REHANDSHAKE_AT_N) return null
             val decoded = SessionWire.unhex(bitsHex) ?: return null
             if (decoded.size != WORDS * 8) return null
             val b = ByteBuffer.wrap(decoded).order(ByteOrder.LITTLE_ENDIAN)

@@ -72,7 +72,7 @@ class Session private constructor(
      * 604_800 is 7 × 24 × 3600. If now is earlier than establishedAt, the age test does not fire.
      */
     fun needsRehandshake(now: Long): Boolean =
-        nextN >= 4096 || now >= establishedAt && now - establishedAt >= 604_800L
+        nextN >= SessionWire.REHANDSHAKE_AT_N || now >= establishedAt && now - establishedAt >= SessionWire.REHANDSHAKE_AGE_SECS
 
     @Throws(
         SessionError.Malformed::class,
@@ -84,20 +84,19 @@ class Session private constructor(
         if (wiped) throw SessionError.NoSession
         if (plaintext.size > 262_144) throw SessionError.Malformed
         val n = nextN
-        if (n >= 4096) throw SessionError.NeedsRehandshake
+        if (n >= SessionWire.REHANDSHAKE_AT_N) throw SessionError.NeedsRehandshake
         // Counters are reserved 64 at a time. For example, at n=64 with reserved=64, reserved=128
         // is stored before sealing. Resume restarts at reserved, so a counter is never sealed
         // twice after a crash.
         if (n >= reserved) {
             // Persist the new reservation before any ciphertext for this n is formed.
-            val add = 64L
-            val advanced = toRecord().copy(reserved = n + add)
+            val advanced = toRecord().copy(reserved = n + SessionWire.RESERVE_AHEAD)
             persistOrFailClosed(store, advanced)
-            reserved = n + add
+            reserved = n + SessionWire.RESERVE_AHEAD
         }
         // Each epoch spans 256 counters. For example, n=600 gives epoch 2, so the key ratchets
         // twice from epoch 0.
-        val targetEpoch = n / 256
+        val targetEpoch = n / SessionWire.EPOCH_FRAMES
         while (sendEpoch < targetEpoch) {
             sendKey = SessionCipher.rekey(sendKey) // loud if the primitive refuses; never skip an epoch
             sendEpoch++
@@ -106,7 +105,7 @@ class Session private constructor(
         val ct = SessionCipher.seal(sendKey, n, ad, plaintext) // loud: no unauthenticated output is formed
         // nextN advances only after a successful seal, so a failed seal leaves n unused.
         nextN = n + 1
-        return Frame(2, sid, n, SessionWire.hex(ct))
+        return Frame(SessionWire.VERSION, sid, n, SessionWire.hex(ct))
     }
 
     fun open(frame: Frame, store: SessionStore): SessionOpen {
@@ -114,13 +113,13 @@ class Session private constructor(
         frame.validate()
         if (frame.sid != sid) return SessionOpen.Discarded
         val n = frame.n
-        if (n >= 4096) return SessionOpen.Discarded
+        if (n >= SessionWire.REHANDSHAKE_AT_N) return SessionOpen.Discarded
         return when (window.check(n)) {
             ReplayWindow.Verdict.REPLAY, ReplayWindow.Verdict.BELOW -> SessionOpen.Discarded
             ReplayWindow.Verdict.FRESH_HIGH, ReplayWindow.Verdict.IN_WINDOW -> {
                 // Ladder position of the frame, walked forward through a **copy** – the session
                 // state must stay untouched until the AEAD speaks.
-                val targetEpoch = n / 256
+                val targetEpoch = n / SessionWire.EPOCH_FRAMES
                 val oldestEpoch = recvEpochs.first().first
                 val newestEpoch = recvEpochs.last().first
                 // Keys older than the three retained epochs are gone, so such a frame cannot be
@@ -149,7 +148,7 @@ class Session private constructor(
                 // Once the ladder advances, keep only the target epoch and the two before it.
                 if (targetEpoch > newestEpoch) {
                     // For example, target epoch 5 keeps epochs 3, 4 and 5.
-                    working = working.filter { it.first >= targetEpoch - 2 }
+                    working = working.filter { it.first >= targetEpoch - SessionWire.EPOCH_PAST_KEYS }
                 }
                 // Commit point: session state changes only after the record is persisted.
                 val mark = window.committed(n)
@@ -166,7 +165,7 @@ class Session private constructor(
                     // Streamed receive persists only when n reaches the current reservation or no
                     // reservation covers the window yet; the new reservation record also carries
                     // the re-derived working ladder.
-                    val reserve = minOf(maxOf(n, window.hw) + 64, 4095)
+                    val reserve = minOf(maxOf(n, window.hw) + SessionWire.RECV_RESERVE_AHEAD, 4095)
                     val persistedEpochs = working
                     // The durable record marks every counter up to reserve as already seen, with
                     // all window bits set. A resume after a crash therefore discards frames in
@@ -193,14 +192,14 @@ class Session private constructor(
      */
     @Throws(SessionError.Primitive::class)
     private fun burnForwardRecord(reserveTo: Long, acceptedEpochs: List<Pair<Long, ByteArray>>): SessionRecord {
-        val targetEpoch = reserveTo / 256
+        val targetEpoch = reserveTo / SessionWire.EPOCH_FRAMES
         val forward = mutableListOf<Pair<Long, ByteArray>>()
         var key = acceptedEpochs.last().second
         for (e in (acceptedEpochs.last().first + 1)..targetEpoch) {
             key = SessionCipher.rekey(key)
             forward += e to key
         }
-        val retained = (acceptedEpochs + forward).filter { it.first >= targetEpoch - 2 }
+        val retained = (acceptedEpochs + forward).filter { it.first >= targetEpoch - SessionWire.EPOCH_PAST_KEYS }
         val base = toRecord()
         val exhausted = base.copy(
             recvEpochs = retained.map { SessionEpochKey(it.first, SessionWire.hex(it.second)) },
@@ -275,7 +274,7 @@ class Session private constructor(
             // The upper bound 4160 admits 4095+64, the largest reservation a seal can write.
             if (record.reserved !in 0..4160) return null
             // The send epoch cannot pass the epoch of the reserved counter.
-            if (record.sendEpoch !in 0..(record.reserved / 256)) return null
+            if (record.sendEpoch !in 0..(record.reserved / SessionWire.EPOCH_FRAMES)) return null
             if (record.recvEpochs.size !in 1..3) return null
             val epochs = mutableListOf<Pair<Long, ByteArray>>()
             for (entry in record.recvEpochs) {
@@ -287,7 +286,7 @@ class Session private constructor(
             }
             val window = ReplayWindow.fromParts(record.windowHw, record.windowBits) ?: return null
             // The window's high-water epoch must have a key in the ladder.
-            if (record.windowHw / 256 > epochs.last().first) return null
+            if (record.windowHw / SessionWire.EPOCH_FRAMES > epochs.last().first) return null
             return Session(
                 sid = record.sid,
                 role = role,

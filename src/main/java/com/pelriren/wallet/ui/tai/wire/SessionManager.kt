@@ -72,8 +72,8 @@ class SessionManager(
     private fun prune(now: Long) {
         // A stamp later than now, as when the clock steps back, never expires. Stamped 100, the
         // entry is kept at 159 and wiped at 160.
-        pending.removeAll { (it.second <= now && now - it.second >= 60L).also { expired -> if (expired) it.first.wipe() } }
-        dials.removeAll { (it.second <= now && now - it.second >= 60L).also { expired -> if (expired) it.first.wipe() } }
+        pending.removeAll { (it.second <= now && now - it.second >= SessionWire.HALF_OPEN_TTL_SECS).also { expired -> if (expired) it.first.wipe() } }
+        dials.removeAll { (it.second <= now && now - it.second >= SessionWire.HALF_OPEN_TTL_SECS).also { expired -> if (expired) it.first.wipe() } }
     }
 
     // ── dial ─────────────────────────────────────────────────────────────────
@@ -102,7 +102,7 @@ class SessionManager(
             throw SessionError.Handshake
         }
         // Keeps at most two: the oldest, at index 0, is wiped before the new dial joins.
-        while (dials.size >= 2) dials.removeAt(0).first.wipe()
+        while (dials.size >= SessionWire.HALF_OPEN_MAX) dials.removeAt(0).first.wipe()
         dials.add(hs to now)
         return msg1
     }
@@ -182,7 +182,7 @@ class SessionManager(
         }
         val s = Session.fromTransport(transport, role, now)
         transport.wipe()
-        while (pending.size >= 2) pending.removeAt(0).first.wipe()
+        while (pending.size >= SessionWire.HALF_OPEN_MAX) pending.removeAt(0).first.wipe()
         pending.add(s to now)
         return msg2
     }
