@@ -1,5 +1,6 @@
 package com.pelriren.wallet.ui.tai
 
+import com.pelriren.core.CoreConstants
 import com.pelriren.money.sanitizedChatLine
 import com.pelriren.wallet.ui.tai.wire.Frame
 import com.pelriren.wallet.ui.tai.wire.SessionError
@@ -220,7 +221,7 @@ public object TaiPairingCodec {
     public fun handshakeRequestJson(message: ByteArray, kind: String = HANDSHAKE_KIND_PAIR): String =
         buildJsonObject {
             // The version is always 2, whichever kind is sent.
-            put("v", 2)
+            put("v", CoreConstants.COMPANION_HANDSHAKE_WIRE_VERSION)
             put("kind", kind)
             put("msg", SessionWire.hex(message))
         }.toString()

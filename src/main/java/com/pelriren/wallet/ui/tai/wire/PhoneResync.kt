@@ -12,7 +12,7 @@ data class PhoneResync(
 ) {
     fun encoded(): ByteArray =
         buildJsonObject {
-            put("v", 2L)
+            put("v", CompanionResync.RESYNC_VERSION)
             put("next_op_seq", nextOpSeq)
         }.toString().toByteArray(Charsets.UTF_8)
 
@@ -25,7 +25,7 @@ data class PhoneResync(
             val o = jsonObjectOrNull(String(bytes, Charsets.UTF_8)) ?: return null
             // Exact key set: missing or extra keys reject the manifest.
             if (o.keys != KEYS) return null
-            if (SessionWire.wholeNonNegative(o["v"]) != 2L) return null
+            if (SessionWire.wholeNonNegative(o["v"]) != CompanionResync.RESYNC_VERSION) return null
             // Unlike OpSeqBlob, 0 is accepted here; only non-negativity is required.
             val nextOpSeq = SessionWire.wholeNonNegative(o["next_op_seq"]) ?: return null
             return PhoneResync(nextOpSeq)
