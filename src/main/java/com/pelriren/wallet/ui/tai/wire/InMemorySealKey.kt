@@ -20,8 +20,7 @@ class InMemorySealKey : SealKeyProvider {
     var refuseWith: Throwable? = null
 
     private fun mint(): SecretKey {
-        val k = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-        return k
+        return KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
     }
 
     override fun sealKey(role: String): SecretKey {

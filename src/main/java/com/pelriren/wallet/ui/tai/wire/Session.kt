@@ -200,8 +200,7 @@ class Session private constructor(
             forward += e to key
         }
         val retained = (acceptedEpochs + forward).filter { it.first >= targetEpoch - SessionWire.EPOCH_PAST_KEYS }
-        val base = toRecord()
-        val exhausted = base.copy(
+        val exhausted = toRecord().copy(
             recvEpochs = retained.map { SessionEpochKey(it.first, SessionWire.hex(it.second)) },
             windowHw = reserveTo,
             windowBits = "ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff",
