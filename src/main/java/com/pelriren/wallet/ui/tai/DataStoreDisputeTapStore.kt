@@ -53,7 +53,7 @@ class DataStoreDisputeTapStore(
             val current = DisputeTapRecord.decodeOrNull(prefs[KEY]) ?: return@edit
             // Keep only the newest 256 tapped turn ids.
             val next = DisputeTapRecord(
-                tapped = (current.tapped + turnId).boundedTail(256),
+                tapped = (current.tapped + turnId).boundedTail(DisputeTapRecord.MAX_TAPPED),
                 pending = DisputeTapPending(turnId, expiresAtUnix),
             )
             prefs[KEY] = next.encoded()

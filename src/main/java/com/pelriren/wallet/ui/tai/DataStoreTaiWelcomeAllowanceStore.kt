@@ -33,7 +33,7 @@ class DataStoreTaiWelcomeAllowanceStore(
             val perCap = prefs[KEY_PER_ANSWER_CAP_SAT] ?: return@map null
             // Allowance must lie in 1..10,000,000. Anything outside that range discards the whole
             // row as no state.
-            if (allowance <= 0L || allowance > 10_000_000L) return@map null
+            if (allowance <= 0L || allowance > TaiWelcomeAllowance.MAX_ALLOWANCE_SAT) return@map null
             // The per-answer cap must be positive and no larger than the allowance. For example,
             // allowance 1,000 with cap 1,500 reads as null.
             if (perCap <= 0L || perCap > allowance) return@map null

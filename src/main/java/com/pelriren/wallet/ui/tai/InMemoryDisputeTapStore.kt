@@ -32,7 +32,7 @@ internal class InMemoryDisputeTapStore(
         // A new filing replaces any earlier pending entry outright, so at most one turn is pending
         // at a time.
         flow.value = DisputeTapRecord(
-            tapped = (r.tapped + turnId).boundedTail(256),
+            tapped = (r.tapped + turnId).boundedTail(DisputeTapRecord.MAX_TAPPED),
             pending = DisputeTapPending(turnId, expiresAtUnix),
         )
     }

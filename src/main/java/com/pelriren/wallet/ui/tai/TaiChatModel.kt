@@ -1814,11 +1814,11 @@ class TaiChatModel(
     private fun rollingCapped(turns: List<TaiTurn>): List<TaiTurn> {
         fun bytes(list: List<TaiTurn>) = list.sumOf { TaiMemoryModel.turnBytes(it) }
         var remaining = bytes(turns)
-        if (remaining <= 524288) return turns
+        if (remaining <= TaiMemoryModel.TRANSCRIPT_CAP_BYTES) return turns
         val deque = ArrayDeque(turns)
         // Example: turns of 300, 200 and 100 KiB total 600 KiB, so the 300 KiB turn is dropped and
         // 300 KiB remain.
-        while (remaining > 524288 && deque.size > 1) {
+        while (remaining > TaiMemoryModel.TRANSCRIPT_CAP_BYTES && deque.size > 1) {
             remaining -= TaiMemoryModel.turnBytes(deque.removeFirst())
         }
         return deque.toList()

@@ -190,14 +190,14 @@ class TaiMemoryModel internal constructor(
             _refusal.value = "a fact needs some words in it. Nothing was changed."
             return null
         }
-        if (text.length > 1000) {
+        if (text.length > TaiFactCodec.MAX_FACT_CHARS) {
             _refusal.value = "that's longer than tai keeps one fact. Shorten it and try again — nothing was changed."
             return null
         }
         val live = live()
         // The cap of 500 counts only live facts. Expired ones neither hold a slot nor survive this
         // write.
-        if (live.size >= 500) {
+        if (live.size >= TaiFactCodec.MAX_FACTS) {
             // A full store refuses; nothing is evicted to make room.
             _refusal.value = "tai is holding as many facts as it can on this phone. Delete one above to make room — nothing was changed."
             return null
@@ -215,7 +215,7 @@ class TaiMemoryModel internal constructor(
     /** Replaces a fact's text and stamps when the owner edited it; the old text is not kept. */
     suspend fun editFact(id: String, text: String) {
         // The same limits as mint. The 1000 is in UTF-16 chars, not bytes.
-        if (text.isBlank() || text.length > 1000) {
+        if (text.isBlank() || text.length > TaiFactCodec.MAX_FACT_CHARS) {
             _refusal.value = if (text.isBlank()) {
                 "a fact needs some words in it. Nothing was changed."
             } else {

@@ -13,7 +13,7 @@ internal object TaiTranscriptPruning {
         var total = turns.sumOf { TaiMemoryModel.turnBytes(it) }
         // 524288 is 512 × 1024. Three 300 KiB turns total 900 KiB, and dropping two leaves 300
         // KiB. The size check keeps the last turn.
-        while (total > 524288 && turns.size > 1) {
+        while (total > TaiMemoryModel.TRANSCRIPT_CAP_BYTES && turns.size > 1) {
             val removed = turns.removeAt(0)
             total -= TaiMemoryModel.turnBytes(removed)
             dropped = true
