@@ -314,7 +314,7 @@ class FakeTaiCompanionClient(
         val roadNow = road
         if (roadNow == null) return digDeeperScript(call)
         // Dig-deeper submits and polls use a fixed 8-second window.
-        val outcome = askRoad(roadNow, "/v1/turn/dig-deeper", body, link, 8L)
+        val outcome = askRoad(roadNow, "/v1/turn/dig-deeper", body, link, TaiDigDeeperWire.ASK_TIMEOUT_SECS)
         return TaiDigDeeperWire.submit(outcome)
     }
 
@@ -328,7 +328,7 @@ class FakeTaiCompanionClient(
         // already in digDeeperResultCalls but never reaches sealedAsks.
         val body = TaiDigDeeperWire.resultBody(escalation)
             ?: return TaiDigDeeperWire.PollVerdict.Unknown
-        val outcome = askRoad(roadNow, "/v1/turn/dig-deeper/result", body, link, 8L)
+        val outcome = askRoad(roadNow, "/v1/turn/dig-deeper/result", body, link, TaiDigDeeperWire.ASK_TIMEOUT_SECS)
         return TaiDigDeeperWire.poll(outcome)
     }
 

@@ -36,7 +36,7 @@ class RelaySealedRoad(
             TaiRelayLaw.inboxUrl(base, companionId),
             bytes.encoded(),
             postToken,
-            20L,
+            TaiRelayLaw.POST_TIMEOUT_SECS,
         )
         // A refused ask throws before any polling starts, so no budget is spent.
         if (!TaiRelayLaw.inboxAccepted(sent.body)) throw MailboxRefused("the ask")
@@ -96,6 +96,6 @@ class RelaySealedRoad(
         val spent = nowMillis() - roundStarted
         // A round that took 300 ms sleeps 700 ms, and one over a second sleeps nothing. The sleep
         // can pass the deadline, which the next check turns into Silence.
-        if (spent < 1000L) sleep(1000L - spent)
+        if (spent < TaiRelayLaw.MIN_ROUND_MILLIS) sleep(TaiRelayLaw.MIN_ROUND_MILLIS - spent)
     }
 }

@@ -17,6 +17,7 @@ import com.pelriren.wallet.ui.tai.wallet.WalletRecord
 import com.pelriren.wallet.ui.tai.wallet.WalletSealList
 import com.pelriren.wallet.ui.tai.wallet.WalletTurnCost
 import com.pelriren.wallet.ui.tai.worker.WorkerSummary
+import com.pelriren.wallet.ui.tai.worker.WorkerWire
 import java.util.ArrayList
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -1286,7 +1287,7 @@ class TaiChatModel(
      *  and records the answer; anything but a reply counts as no. */
     private suspend fun observeMarket(linkSnapshot: TaiCompanionLink) {
         val bough = when (
-            val sealed = client.askSealed("/v1/worker/summary", "{}", linkSnapshot, timeoutSecs = 8)
+            val sealed = client.askSealed(WorkerWire.SUMMARY_PATH, WorkerWire.SUMMARY_BODY, linkSnapshot, timeoutSecs = WorkerWire.SUMMARY_TIMEOUT_SECS)
         ) {
             is SealedOutcome.Reply -> WorkerSummary.parse(sealed.reply.body)?.buyerConfigured
             else -> null // no reply: treat as not configured

@@ -92,7 +92,7 @@ interface TaiCompanionClient {
         budgetSat: Long,
         link: TaiCompanionLink,
     ): TaiDigDeeperWire.SubmitVerdict = TaiDigDeeperWire.submit(
-        askSealed("/v1/turn/dig-deeper", TaiDigDeeperWire.submitBody(question, answerSoFar, budgetSat), link, 8L),
+        askSealed("/v1/turn/dig-deeper", TaiDigDeeperWire.submitBody(question, answerSoFar, budgetSat), link, TaiDigDeeperWire.ASK_TIMEOUT_SECS),
     )
 
     /**
@@ -108,7 +108,7 @@ interface TaiCompanionClient {
         val body = TaiDigDeeperWire.resultBody(escalation) ?: return TaiDigDeeperWire.PollVerdict.Unknown
         // Uses the same 8-second timeout as the submit in digDeeper. A seam that keeps the default
         // askSealed hands poll an Unreachable outcome without any network call.
-        return TaiDigDeeperWire.poll(askSealed("/v1/turn/dig-deeper/result", body, link, 8L))
+        return TaiDigDeeperWire.poll(askSealed("/v1/turn/dig-deeper/result", body, link, TaiDigDeeperWire.ASK_TIMEOUT_SECS))
     }
 
     /**
