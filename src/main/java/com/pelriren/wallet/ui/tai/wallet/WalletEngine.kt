@@ -61,14 +61,14 @@ object WalletEngine {
         if (!walletHistoryIsComplete) return refusal(draft, WalletRefusalKind.HISTORY_NOT_LOADED)
         // This runs after the capability and history checks, so those refusals keep their kind.
         // Any draft over 4096 bytes is refused before parsing.
-        if (raw.toByteArray(Charsets.UTF_8).size > 4096) return refusal(draft)
+        if (raw.toByteArray(Charsets.UTF_8).size > WalletPlan.PLAN_BYTE_CAP) return refusal(draft)
         val plan = WalletPlanParser.plan(walletJson) ?: return refusal(draft)
         if (!WalletHonesty.passesEchoRule(plan, userMessage)) return refusal(draft)
         if (!WalletHonesty.passesDigitsRule(template, userMessage)) return refusal(draft)
         // Anonymous-receive honesty: the ledger keeps no one behind incoming
         // ecash. Refused WITHOUT executing.
         if (asksAboutAnonymousReceives(plan, tables)) return refusal(draft, WalletRefusalKind.ANONYMOUS_RECEIVE)
-        if (WalletToken.spans(template).size > 32) return refusal(draft)
+        if (WalletToken.spans(template).size > WalletPlan.MAX_TOKENS) return refusal(draft)
 
         // Queries run only after every refusal check has passed.
         val store = WalletExecutor.outputs(plan, tables, calendar)

@@ -210,7 +210,7 @@ object WalletExecutor {
       val key = groupKey(group, calendar, row) ?: continue // nulls: no bucket
       buckets.getOrPut(key) { ArrayList() } += row
       // The check runs after insertion, so the 65th distinct key fails the whole step.
-      if (buckets.size > 64) return WalletOutput.InvalidStep // defensive ceiling
+      if (buckets.size > WalletGroup.MAX_GROUPS) return WalletOutput.InvalidStep // defensive ceiling
     }
     val out = ArrayList<WalletOutRow>()
     // Unranked rows are key ASC so ties stay key-ASC.

@@ -23,7 +23,7 @@ internal object WalletPlanParser {
         if (!setOf("queries", "bind").containsAll(planObj.keys)) return null
         val queries = planObj["queries"] as? JsonArray ?: return null
         val bind = planObj["bind"] as? JsonObject ?: return null
-        if (queries.isEmpty() || queries.size > 8) return null
+        if (queries.isEmpty() || queries.size > WalletPlan.MAX_QUERIES) return null
         if (bind.size > 32) return null
 
         val steps = ArrayList<WalletStep>()
@@ -206,7 +206,7 @@ internal object WalletPlanParser {
             k = if ("k" in obj) {
                 val k = obj["k"].num() ?: return null
                 // A k of 3.0 becomes 3; 2.5, 0 and 11 reject.
-                if (k != floor(k) || k < 1 || k > 10) return null
+                if (k != floor(k) || k < 1 || k > WalletRank.MAX_K) return null
                 k.toInt()
             } else {
                 1
@@ -292,7 +292,7 @@ internal object WalletPlanParser {
         if (obj.keys == setOf("last_days")) {
             val days = obj["last_days"].num() ?: return null
             // A value of 30.0 becomes LastDays(30); 0, 3661 and 7.5 reject.
-            if (days != floor(days) || days < 1 || days > 3660) return null
+            if (days != floor(days) || days < 1 || days > WalletPeriod.MAX_LAST_DAYS) return null
             return WalletPeriod.LastDays(days.toInt())
         }
         // Objects with both keys, or with no keys, match neither form and reject.
