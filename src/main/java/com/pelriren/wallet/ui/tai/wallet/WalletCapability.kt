@@ -40,7 +40,7 @@ data class WalletCapability(
     companion object {
         /** The frozen lane-1 vocabulary. Do not add ids. */
         val DECLARATION: WalletCapability = WalletCapability(
-            contract = 1,
+            contract = WalletLane.CONTRACT_VERSION,
             sources = listOf("ai_spend", "ai_income", "lsp_fees", "payments", "balance"),
             ops = listOf("sum", "count", "avg", "min", "max", "net", "rank", "group", "compare", "share"),
         )

@@ -54,7 +54,7 @@ fun WalletLaneSection(
     val deniedText by model.deniedText.collectAsStateWithLifecycle()
     // The handshake's contract number decides whether the companion
     // supports the lane; an unknown companion (no link) reads as "declared".
-    val companionDeclaresLane = link == null || link.walletLaneContract == 1
+    val companionDeclaresLane = link == null || link.walletLaneContract == WalletLane.CONTRACT_VERSION
     WalletLaneSection(
         enabled = enabled,
         confirming = confirming,
