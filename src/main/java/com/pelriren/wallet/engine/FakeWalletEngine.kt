@@ -1,5 +1,6 @@
 package com.pelriren.wallet.engine
 
+import com.pelriren.core.CoreConstants
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.delay
 
@@ -403,7 +404,7 @@ class FakeWalletEngine : WalletEngine {
         val refusal = when {
             inputCount == 0 -> "nothing to sweep \u2014 no coins were found"
             // Below the dust limit the network won't relay the output.
-            netSats < 546L -> "after the " + groupedLikeCore(feeSats) + " sat mining fee, " +
+            netSats < CoreConstants.SWEEP_DUST_SATS -> "after the " + groupedLikeCore(feeSats) + " sat mining fee, " +
                 groupedLikeCore(netSats) + " sats would remain \u2014 too small for the network to carry"
             else -> null
         }

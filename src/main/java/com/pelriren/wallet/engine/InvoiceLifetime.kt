@@ -11,7 +11,7 @@ object InvoiceLifetime {
 
     /** The lifetime in seconds: 7 days until core's figure has been adopted. */
     @Volatile
-    var seconds: Long = 604_800L
+    var seconds: Long = INVOICE_LIFE_SECONDS
         private set
 
     /** Adopt the lifetime reported by core; non-positive figures are refused. */
@@ -27,6 +27,6 @@ object InvoiceLifetime {
     /** Tests only — restores the 7-day default between cases. */
     internal fun resetForTest() {
         // 604,800 = 7 × 24 × 3600 seconds.
-        seconds = 604_800L
+        seconds = INVOICE_LIFE_SECONDS
     }
 }
