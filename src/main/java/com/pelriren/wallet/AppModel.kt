@@ -1029,9 +1029,9 @@ class AppModel internal constructor(
      */
     fun startClaimWindow(
         onOutcome: (ClaimOutcome) -> Unit,
-        hardBudgetMillis: Long = 180000L,
-        readyQuietMillis: Long = 45000L,
-        lingerMillis: Long = 8000L
+        hardBudgetMillis: Long = CLAIM_HARD_BUDGET_MILLIS,
+        readyQuietMillis: Long = CLAIM_READY_QUIET_MILLIS,
+        lingerMillis: Long = CLAIM_MPP_LINGER_MILLIS
     ): Boolean {
       // The callback is added before the check, so a caller that only extends the window still
       // receives its outcome. The launch happens outside the lock.
@@ -1065,7 +1065,7 @@ class AppModel internal constructor(
             true
         }
     }.also { first ->
-        if (first) launchClaimWindow(budgetMillis, 45000L, 8000L)
+        if (first) launchClaimWindow(budgetMillis, CLAIM_READY_QUIET_MILLIS, CLAIM_MPP_LINGER_MILLIS)
     }
 
     private fun launchClaimWindow(
@@ -1174,7 +1174,7 @@ class AppModel internal constructor(
             if (state is EngineState.NeedsSetup) return ClaimOutcome.NoWallet
             if (state !is EngineState.Failed) break
             if (triedRecovery) return ClaimOutcome.OpenFailed(state.why)
-            delay(1000L)
+            delay(CLAIM_HEAL_BACKOFF_MILLIS)
             // Best-effort single re-open, only if the engine is still failed.
             if (_engineState.value is EngineState.Failed) {
                 triedRecovery = true
