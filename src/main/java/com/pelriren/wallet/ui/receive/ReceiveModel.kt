@@ -41,7 +41,7 @@ class ReceiveModel(private val engine: WalletEngine,
                    private val jitProbe: JitProbeDecision = JitProbeDecision.Probe,
                    private val maxJitFeeSats: suspend () -> Long = { Long.MAX_VALUE },
                    private val walletLive: () -> Boolean = { true },
-                   private val gateTimeoutSeconds: Int = 15) {
+                   private val gateTimeoutSeconds: Int = EngineGates.DEFAULT_TIMEOUT_SECONDS) {
     // True while the shown address came from cache. Cleared by a successful mint or by
     // forgetWallet.
     private var chainAddressIsCached: Boolean = false

@@ -33,7 +33,7 @@ class SweepConfirmModel(
     private val verifySend: suspend () -> SpendAuth = { SpendAuth.Allowed },
     private val engineState: () -> EngineState = { EngineState.Ready },
     private val walletLive: () -> Boolean = { true },
-    private val gateTimeoutSeconds: Int = 15,
+    private val gateTimeoutSeconds: Int = EngineGates.DEFAULT_TIMEOUT_SECONDS,
 ) {
     // Replaced by the session from a successful rescan, so later quotes and the sweep use the new
     // one.

@@ -53,7 +53,7 @@ class ConfirmModel(
     private val failureReasonFor: suspend (key: String) -> String? = { null },
     /** Called after a successful or broadcast send to leave the sheet. */
     private val onFinished: () -> Unit = {},
-    private val gateTimeoutSeconds: Int = 15,
+    private val gateTimeoutSeconds: Int = EngineGates.DEFAULT_TIMEOUT_SECONDS,
     private val outcomeTimeoutSeconds: Int = OUTCOME_TIMEOUT_SECONDS,
     /** Locale for the sat count in the over-balance sentence. */
     private val locale: Locale = Locale.getDefault(),
