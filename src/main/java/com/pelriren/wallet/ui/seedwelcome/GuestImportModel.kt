@@ -273,7 +273,7 @@ class GuestImportModel(
         val reread = walk(value, reading.tag, pass, fresh)
         // Waits 90 seconds, and returns null only on timeout. The walk was started with
         // scope.async, so the timeout cancels only this await, not the walk itself.
-        val result = withTimeoutOrNull(90_000) { reread.await() }
+        val result = withTimeoutOrNull(SeedWelcomeModel.SCAN_DEADLINE_MS) { reread.await() }
             ?: run {
                 scope.launch(io) {
                     // The walk may still finish: close whatever session it lands.
