@@ -17,7 +17,7 @@ data class EnvelopeBlob(val grant: EnvelopeGrant?, val ledger: List<EnvelopeSeal
   fun encoded(): String = buildJsonObject {
     // The parser rejects any version other than 1, so changing this value needs a matching change
     // in parse.
-    put("schema_version", 1L)
+    put("schema_version", EnvelopeStore.SCHEMA_VERSION)
     grant?.let { g ->
       putJsonObject("grant") {
         put("amount_sats", g.amountSats)
@@ -64,7 +64,7 @@ data class EnvelopeBlob(val grant: EnvelopeGrant?, val ledger: List<EnvelopeSeal
     fun parse(raw: String): EnvelopeBlob? {
       val obj = parseObject(raw) ?: return null
       // A missing or different version fails the whole parse.
-      if (WireNumbers.whole(obj["schema_version"]) != 1L) return null
+      if (WireNumbers.whole(obj["schema_version"]) != EnvelopeStore.SCHEMA_VERSION) return null
 
       // A missing grant is allowed; a malformed one fails the parse.
       val grantObj = obj["grant"] as? JsonObject

@@ -18,7 +18,7 @@ data class WorkerIdentityBlob(
     val updatedTs: Long = 0,
 ) {
     fun encoded(): String = buildJsonObject {
-        put("schema_version", 1L)
+        put("schema_version", WorkerIdentityStore.SCHEMA_VERSION)
         deliveredPubkey?.let { put("delivered_pubkey", it) }
         refusalSentence?.let { put("refusal_sentence", it) }
         put("updated_ts", updatedTs)
@@ -31,7 +31,7 @@ data class WorkerIdentityBlob(
             val obj = parseObject(raw) ?: return null
             // No recovery branch: a sidecar of another version is unread,
             // not migrated.
-            if (WireNumbers.whole(obj["schema_version"]) != 1L) return null
+            if (WireNumbers.whole(obj["schema_version"]) != WorkerIdentityStore.SCHEMA_VERSION) return null
             // A malformed pubkey is treated as absent, not crashed on.
             val pubkey = WireNumbers.string(obj["delivered_pubkey"])
                 ?.takeIf { WorkerIdentityWire.isKeyHex(it) }

@@ -50,7 +50,7 @@ data class WorkerPayoutBlob(
 
     /** Encodes the blob as JSON; optional fields are written only when set. */
     fun encoded(): String = buildJsonObject {
-        put("schema_version", 1L)
+        put("schema_version", WorkerPayoutStore.SCHEMA_VERSION)
         put("notes", JsonArray(notes.map { n ->
             buildJsonObject {
                 put("payment_hash", n.paymentHash)
@@ -92,7 +92,7 @@ data class WorkerPayoutBlob(
             val obj = parseObject(raw) ?: return null
             // Only schema 1 is accepted. Any other or missing version rejects the blob.
             val schemaVersion = WireNumbers.whole(obj["schema_version"]) ?: return null
-            if (schemaVersion != 1L) return null
+            if (schemaVersion != WorkerPayoutStore.SCHEMA_VERSION) return null
 
             val notesArr = obj["notes"] as? JsonArray ?: return null
             val notes = ArrayList<WorkerPayoutNote>(notesArr.size)
