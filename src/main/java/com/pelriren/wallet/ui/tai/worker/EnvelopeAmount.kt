@@ -1,5 +1,7 @@
 package com.pelriren.wallet.ui.tai.worker
 
+import com.pelriren.money.MAX_SATS
+
 /**
  * The grant field is a whole number of sats and nothing else: not currency, not a
  * display string.
@@ -26,7 +28,7 @@ object EnvelopeAmount {
         // Interior spaces, signs, separators and non-ASCII digits are all rejected here.
         if (digits.any { it !in '0'..'9' }) return Outcome.Rejected("an allowance is a number of sats — letters and symbols can't be one")
         // Too many digits, or more than the whole supply of 2.1 × 10^15 sats, is rejected.
-        val sats = digits.takeIf { it.length <= MAX_DIGITS }?.toLongOrNull()?.takeIf { it <= 2_100_000_000_000_000L }
+        val sats = digits.takeIf { it.length <= MAX_DIGITS }?.toLongOrNull()?.takeIf { it <= MAX_SATS }
             ?: return Outcome.Rejected("that's more sats than will ever exist — nothing was granted")
         // Zero is refused: clearing an envelope is a revoke, not a grant.
         if (sats == 0L) return Outcome.Rejected("zero sats is not an envelope — revoke it instead, which needs no confirmation")

@@ -14,7 +14,7 @@ object EnvelopeUsd {
      * only then is it truncated to sats. Negative, zero or non-finite inputs give 0; a
      * product past the Long range saturates.
      */
-    fun satsForUsd(usd: Double, msatPerUsd: Double = 1_000_000.0): Long {
+    fun satsForUsd(usd: Double, msatPerUsd: Double = WorkerWire.ENVELOPE_MSAT_PER_USD): Long {
         if (!usd.isFinite() || usd <= 0.0) return 0L
         if (!msatPerUsd.isFinite() || msatPerUsd <= 0.0) return 0L
         // Example: $0.0025 × 1,000,000 = 2,500 msat, which truncates to 2 sats. The default $0.50
@@ -26,7 +26,7 @@ object EnvelopeUsd {
     }
 
     /** Dollars from a msat amount at the fixed reference rate (display only). */
-    fun usdOf(msat: Long, msatPerUsd: Double = 1_000_000.0): Double =
+    fun usdOf(msat: Long, msatPerUsd: Double = WorkerWire.ENVELOPE_MSAT_PER_USD): Double =
         if (msat <= 0L || msatPerUsd <= 0.0) 0.0 else msat / msatPerUsd
 
     /**

@@ -1,5 +1,6 @@
 package com.pelriren.wallet.ui.tai.worker
 
+import com.pelriren.money.MAX_SATS
 import com.pelriren.money.isolatedChatSpan
 import com.pelriren.wallet.ui.tai.SealedOutcome
 import com.pelriren.wallet.ui.tai.TaiCompanionLink
@@ -756,7 +757,7 @@ object WorkerWire {
         if (!pushBodySane(amountSat) || !pushBodySane(opSeq) || !pushBodySane(envelopeRemainingMsat)) return null
         // Unlike the other fields, an out-of-range floor is dropped silently and the body is still
         // built.
-        val floor = payoutFloorSat?.takeIf { it in 0..2_100_000_000_000_000L }
+        val floor = payoutFloorSat?.takeIf { it in 0..MAX_SATS }
         if (envelopeAuthority != null && (!pushBodySane(envelopeAuthority.gen) || !pushBodySane(envelopeAuthority.grantedMsat) || !pushBodySane(envelopeAuthority.spentHwMsat))) return null
 
         // The node id rides only beside an invoice. A malformed id is dropped rather than failing
@@ -780,7 +781,7 @@ object WorkerWire {
         }.toString()
     }
 
-    private fun pushBodySane(value: Long?): Boolean = value == null || value in 0..9_000_000_000_000_000L
+    private fun pushBodySane(value: Long?): Boolean = value == null || value in 0..WireNumbers.MAX_WHOLE
 
     /**
      * The verdict on one push reply. An already-executed op counts as accepted; a push that carried
