@@ -405,7 +405,7 @@ class WorkerModel(
             // different windowSecs do not extend it. A 60 s window gives 60 / 5 + 2 = 14 polls,
             // about 70 s.
             val window = windowSecs ?: waiting.windowSecs.also { windowSecs = it }
-            if (polls >= window / 5L + 2L) {
+            if (polls >= window / REBIND_POLL_EVERY_SECS + REBIND_POLL_GRACE) {
                 _rebind.value = Rebind.Expired
                 break
             }
@@ -458,14 +458,14 @@ class WorkerModel(
             when (state) {
                 is EarningOpen.Waiting -> {
                     val window = windowSecs ?: state.windowSecs.also { windowSecs = it }
-                    if (windowPolls >= window / 5L + 2L) {
+                    if (windowPolls >= window / OPEN_POLL_EVERY_SECS + OPEN_POLL_GRACE) {
                         _earningOpen.value = EarningOpen.Expired
                         break
                     }
                     windowPolls++
                 }
                 is EarningOpen.Pending -> {
-                    if (statusPolls >= 120) {
+                    if (statusPolls >= OPEN_OPENING_POLL_BOUND) {
                         // After 120 status polls, about 10 minutes, the state is kept but polling
                         // stops, so inFlight clears and a later call can start polling again.
                         _earningOpen.value = state.copy(polling = false)
@@ -474,7 +474,7 @@ class WorkerModel(
                     statusPolls++
                 }
                 is EarningOpen.Opening -> {
-                    if (statusPolls >= 120) {
+                    if (statusPolls >= OPEN_OPENING_POLL_BOUND) {
                         _earningOpen.value = state.copy(polling = false)
                         break
                     }
@@ -797,7 +797,7 @@ class WorkerModel(
             fateUnknown -> WorkerWire.heldFateUnknownSentence(grouped)
             // For example, held at 1000 and settled at 87400 gives 86400, which takes the past-day
             // sentence.
-            nowSecs - sentAt >= 86400L -> WorkerWire.heldPastDaySentence(grouped)
+            nowSecs - sentAt >= HELD_PUSH_BOUND_SECS -> WorkerWire.heldPastDaySentence(grouped)
             // A fresh unknown fate is phrased through refusalSentence("op_unresolved").
             unresolved -> WorkerWire.refusalSentence("op_unresolved", grouped)
             else -> WorkerWire.heldPushSentence(grouped)
