@@ -133,8 +133,7 @@ internal object Ed25519Curve {
     fun littleEndian(bytes: ByteArray): BigInteger {
         // Reversed because BigInteger reads big-endian; signum 1 keeps the top bit from making it
         // negative. An empty array reads as zero.
-        val big = BigInteger(1, bytes.reversedArray())
-        return big
+        return BigInteger(1, bytes.reversedArray())
     }
 
     /** The 32-byte little-endian form of a field element. */

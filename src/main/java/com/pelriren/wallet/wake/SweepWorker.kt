@@ -25,7 +25,7 @@ class SweepWorker(
                 // the next period instead of entering WorkManager backoff.
                 return ListenableWorker.Result.success()
             }
-        val result = runSweep(model as SweepDrive)
+        val result = runSweep(model)
         Log.i(TAG, "sweep: $result")
         // Every sweep result, Wedged included, is reported as success; the result is only logged.
         return ListenableWorker.Result.success()

@@ -112,7 +112,7 @@ internal object TaiTurnCodec {
     private fun encodeCost(cost: WalletTurnCost): JsonObject = buildJsonObject {
         cost.usdEstimate?.let { put("usd_estimate", it) }
         cost.paidMsat?.let { put("paid_msat", it) }
-        cost.webSearches?.let { put("web_searches", it.toLong()) }
+        cost.webSearches?.let { put("web_searches", it) }
         cost.funding?.let { put("funding", it) }
     }
 

@@ -817,8 +817,7 @@ class WorkerModel(
 
     /** The payout request amount of the loaded summary, else 0. */
     private fun knownPayoutRequestSat(): Long {
-        val cur = _state.value
-        return (cur as? State.Loaded)?.summary?.payoutRequestSat ?: 0L
+        return (_state.value as? State.Loaded)?.summary?.payoutRequestSat ?: 0L
     }
 
     /** Age after which a held push without a carried invoice is released (one day). */
