@@ -25,7 +25,7 @@ class StandInWorker(private val network: String, private val networkDir: File?, 
     var spentUsdTotal = 0.0
     var hiredMsatTotal = 0L
     var buyerConfigured = false
-    /** Jobs refused because no channel could pay for them; they stop counting once the earning channel is open. */
+    /** Jobs refused because no channel could pay for them; the count stays reported after the earning channel opens. */
     var unpayableRefusals = 0L
     /** The node payouts go to: from the pairing's identity payload, or a rebind. */
     var boundNode: String? = null
@@ -72,7 +72,7 @@ class StandInWorker(private val network: String, private val networkDir: File?, 
         "last_payout_refusal_sat" to refusal?.third, "envelope_remaining_msat" to authority.remainingMsat,
         "envelope_pushed_ts" to envelopePushedTs, "payout_bound_node_id" to boundNode, "worker_network" to network,
         "hired_msat_total" to hiredMsatTotal, "buyer_configured" to buyerConfigured,
-        "unpayable_refusals" to unpayableRefusals.takeUnless { channelOpen }, "unpayable_cause" to "no_channel".takeUnless { channelOpen },
+        "unpayable_refusals" to unpayableRefusals, "unpayable_cause" to "no_channel",
     )
 
     /** `/v1/worker/payout-invoice`: an invoice to pay, an envelope authority, or both. */
