@@ -3,6 +3,7 @@ package com.pelriren.wallet.ui.tai
 import android.hardware.biometrics.BiometricPrompt
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -103,9 +104,9 @@ class TaiWorkerTabTest {
         app.pairWith(companion, compose)
         assertEquals(nodeId(), companion.worker.boundNode)
         compose.waitWithMain { companion.worker.paidOutSat == 3_000L }
-        val before = app.model.home.balances.value!!.lightningSats
         app.start()
-        compose.waitWithMain { app.model.home.balances.value?.lightningSats == before + 3_000 }
+        // The rule's wallet holds 19,500 sats on lightning; the payout adds its 3,000 whenever it lands.
+        compose.waitWithMain { app.model.home.balances.value?.lightningSats == 22_500L }
         app.tap("Companion")
         app.shows("Paid to your wallet")
         app.shows("3,000 sats")
@@ -144,7 +145,8 @@ class TaiWorkerTabTest {
         compose.seen(WorkerWire.rebindWaitingSentence(120))
         assertEquals(former, companion.worker.boundNode)
         companion.approve()
-        compose.seen(WorkerWire.rebindDoneSentence())
+        // The refresh that follows a done rebind finds the binding sound and drops the rebind row.
+        compose.waitWithMain { compose.onAllNodes(hasTestTag("tai-worker-rebind-action")).fetchSemanticsNodes().isEmpty() }
         assertEquals(nodeId(), companion.worker.boundNode)
         compose.waitWithMain { companion.worker.paidOutSat == 3_000L }
     }
