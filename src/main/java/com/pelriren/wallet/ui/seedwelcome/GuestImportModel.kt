@@ -188,15 +188,7 @@ class GuestImportModel(
                 passphrase = pass,
                 chainHost = chainHost,
             )
-            val history = try {
-                engine.seedHistory(discovered.session)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                // The session is not stored yet, so nothing else will close it.
-                closeQuietly(discovered.session)
-                throw e
-            }
+            val history = historyOrClose(discovered.session)
             withContext(main) {
                 _session.value = discovered.session
                 _paths.value = discovered.paths
@@ -236,15 +228,7 @@ class GuestImportModel(
             // Published before the history read, so a timeout that hits while history is loading
             // can still report the discovered paths.
             landed.set(discovered)
-            val history = try {
-                engine.seedHistory(discovered.session)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                // Nothing downstream will hold this session, so it has to close here.
-                closeQuietly(discovered.session)
-                throw e
-            }
+            val history = historyOrClose(discovered.session)
             Result.success(Walked(discovered, history))
         } catch (e: CancellationException) {
             throw e
@@ -360,6 +344,19 @@ class GuestImportModel(
         // is closed. Only the caller that clears it closes it.
         if (!withContext(main) { _session.compareAndSet(id, null) }) return@withContext
         closeQuietly(id)
+    }
+
+    /**
+     * Reads a fresh discovery's history. The session is not held anywhere yet, so if the read
+     * fails it is closed here before the failure is rethrown.
+     */
+    private suspend fun historyOrClose(session: Long): List<SeedHistoryItem> = try {
+        engine.seedHistory(session)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        closeQuietly(session)
+        throw e
     }
 
     /**
