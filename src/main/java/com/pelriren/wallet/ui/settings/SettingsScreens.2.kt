@@ -38,7 +38,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -364,11 +363,7 @@ fun SettingsScreen(
     )
 
     // Version and lane, last like an app footer.
-    val context = LocalContext.current
-    val versionName = remember(context) {
-      context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
-    }
-    Footnote(buildStampLine(versionName, "sovereign"))
+    Footnote(buildStampLine(rememberInstalledVersionName(), "sovereign"))
   }
 }
 

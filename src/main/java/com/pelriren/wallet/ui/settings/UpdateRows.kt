@@ -26,6 +26,15 @@ import com.pelriren.wallet.net.UpdateVerdict
 
 const val SECTION_UPDATE = "Update"
 
+/** The version name this installed app carries in its manifest. */
+@Composable
+fun rememberInstalledVersionName(): String {
+    val context = LocalContext.current
+    return remember(context) {
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+    }
+}
+
 const val UPDATE_UNREACHABLE_LINE = "Couldn't reach pelriren's site to check for a newer version."
 
 const val UPDATE_TOR_REFUSED_LINE =
@@ -135,9 +144,7 @@ fun UpdateRows(service: UpdateService?) {
         }
     }
 
-    val installedVersionName = remember(context) {
-        context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
-    }
+    val installedVersionName = rememberInstalledVersionName()
     val line = updateLine(state.verdict, state.checking, installedVersionName)
     val colors = MaterialTheme.colorScheme
 
