@@ -102,11 +102,10 @@ class BackupModel(
         if (s.step != BackupStep.Reveal || s.words.isNotEmpty() || s.castRefusal) return
         try {
             val words = fetchWords()
-            // Casting, a hide or a change of step may have come during the fetch, so such a state
-            // is left untouched.
+            // Casting, a hide, a leave or a confirm may have come during the fetch (the last three
+            // bump the epoch), so such a state is left untouched.
             _state.update {
-                if (epoch.get() != start || it.castRefusal || it.step != BackupStep.Reveal) it
-                else it.copy(words = words, error = null)
+                if (epoch.get() != start || it.castRefusal) it else it.copy(words = words, error = null)
             }
         } catch (e: CancellationException) {
             throw e
