@@ -126,6 +126,10 @@ class TaiTabTest {
     @Test
     fun memoryIsExportedAsJsonThroughTheFilePicker() {
         memoryHoldingMiso()
+        // A document that can't be written says so.
+        app.tap("Export memory as JSON")
+        app.answerDocumentPicker(File(rule.context.cacheDir, "gone/export.json"))
+        app.shows("The export couldn't be written to that file.")
         app.tap("Export memory as JSON")
         val file = File(rule.context.cacheDir, "export.json")
         assertEquals(EXPORT_FILE_NAME, app.answerDocumentPicker(file))
@@ -134,10 +138,6 @@ class TaiTabTest {
         assertEquals(TaiMemoryModel.EXPORT_SCHEMA_VERSION, export["schemaVersion"]!!.jsonPrimitive.int)
         assertEquals("my cat is called Miso", export["facts"]!!.jsonArray.single().jsonObject["text"]!!.jsonPrimitive.content)
         assertEquals(2, export["turns"]!!.jsonArray.size)
-        // A document that can't be written says so.
-        app.tap("Export memory as JSON")
-        app.answerDocumentPicker(File(rule.context.cacheDir, "gone/export.json"))
-        app.shows("The export couldn't be written to that file.")
     }
 
     @Test
