@@ -182,7 +182,8 @@ class ReceiveFeeCapTest {
     @Test
     fun aFeeAboveTheCapIsRefused() {
         val model = compose.openReceive()
-        compose.waitWithMain(20_000) { model.receive.jitInvoice.value != null }
+        // The request door is tapped once the screen shows the lane's note and fee, so it no longer moves.
+        compose.waitWithMain(20_000) { compose.showsText(FIRST_RECEIVE_SENTENCE) && compose.showsText("currently ~500 sats") }
         compose.onNodeWithText(REQUEST).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("5000")
         compose.onNodeWithText(CREATE_INVOICE_LABEL).performScrollTo().performClick()
