@@ -18,6 +18,7 @@ import com.pelriren.wallet.AppModel
 import com.pelriren.wallet.MainActivity
 import com.pelriren.wallet.Root
 import com.pelriren.wallet.newProcess
+import com.pelriren.wallet.waitWithMain
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -33,10 +34,10 @@ class TaiTabApp(private val compose: ComposeTestRule) {
 
     fun start() {
         if (scenario != null) {
-            // The user leaves the app a moment after the last tap, and what it was writing lands.
-            compose.waitForIdle()
-            Thread.sleep(500)
-            compose.waitForIdle()
+            // The user leaves the app a moment after the last tap, and what it was writing lands: the
+            // main looper runs through that moment, as the app's sealed writes hop back to it.
+            val left = System.nanoTime() + 500_000_000L
+            compose.waitWithMain { System.nanoTime() >= left }
         }
         close()
         newProcess()
