@@ -26,7 +26,6 @@ object InvoiceLifetime {
 
     /** Tests only — restores the 7-day default between cases. */
     internal fun resetForTest() {
-        // 604,800 = 7 × 24 × 3600 seconds.
         seconds = INVOICE_LIFE_SECONDS
     }
 }
